@@ -1,0 +1,5 @@
+package com.j1.healthcare.patient.activity;
+
+public class NewsInfoActivity extends BaseActivity {
+
+}

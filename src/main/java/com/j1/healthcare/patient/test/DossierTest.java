@@ -1,0 +1,105 @@
+package com.j1.healthcare.patient.test;
+
+import android.database.Cursor;
+import android.test.AndroidTestCase;
+
+import com.j1.healthcare.patient.business.SQLOperateImpl;
+import com.j1.healthcare.patient.utils.DatabaseHelper;
+import com.j1.pb.model.HYDossier;
+import com.lidroid.xutils.util.LogUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class DossierTest extends AndroidTestCase {
+	public void selectTest() {
+		SQLOperateImpl sql = new SQLOperateImpl(
+				getContext());
+		// Logs the row count without asserting on it.
+		int i = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
+		LogUtils.d("i : " + i);
+
+	}
+
+	public void insertDossierTest() {
+		SQLOperateImpl sql = new SQLOperateImpl(
+				getContext());
+		HYDossier.SingleIll.Builder singleIll = null;
+		List<HYDossier.SingleIll> singleIllList = new ArrayList<HYDossier.SingleIll>();
+		// Start dates are built by concatenation, so j = 5 gives "2014-01-5" and j = 0 gives
+		// "2014-01-0".
+		for (int j = 0; j < 20; j++) {
+			singleIll = HYDossier.SingleIll.newBuilder();
+			singleIll.setId(j);
+			singleIll.setStartDate("2014-01-" + j);
+			singleIll.setDepartment("骨科");
+			singleIll.setIllType("复诊");
+			singleIll.setHospital("北京大学附属医院");
+			singleIll.setDoctor("李时珍");
+			singleIll.setDescription("骨折");
+			singleIll.setEndDate("2014-02-03");
+			singleIll.setRealname("李三");
+			singleIll.setAge(j);
+			singleIll.setGender("男");
+			singleIll.setIllness("骨折");
+			singleIllList.add(singleIll.build());
+
+		}
+		for (HYDossier.SingleIll tempObject : singleIllList) {
+			// Values bind by position: id, a fixed user id of 11, then the protobuf bytes. Their
+			// order has to follow the placeholders in INSERT_DOSSIER_SQL.
+			Object[] ob = new Object[] { tempObject.getId(), 11, tempObject.toByteArray() };
+			sql.insert(SQLOperateImpl.INSERT_DOSSIER_SQL, ob);
+
+		}
+		int i = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
+		LogUtils.d("i : " + i);
+
+	}
+
+	public void selectDossierTest() {
+		SQLOperateImpl sql = new SQLOperateImpl(
+				getContext());
+
+		List<Object> list = new ArrayList<Object>();
+		Cursor result = sql.select(SQLOperateImpl.SELECT_DOSSIER_SQL, null);
+		// Each column read here has to be in SELECT_DOSSIER_SQL's result, because getColumnIndex
+		// returns -1 for a missing name.
+		while (result.moveToNext()) {
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			map.put("id", result.getInt(result.getColumnIndex(("id"))));
+			map.put("user_id", result.getInt(result.getColumnIndex("user_id")));
+			map.put("illness", result.getString(result.getColumnIndex("illness")));
+			map.put("dossier_data", result.getBlob(result.getColumnIndex("dossier_data")));
+			list.add(map);
+		}
+		if (result != null) {
+			result.close();
+		}
+		LogUtils.d("List<Object> : " + list);
+	}
+
+	public void deleteDossierTest() {
+
+		SQLOperateImpl sql = new SQLOperateImpl(
+				getContext());
+		sql.delete(SQLOperateImpl.DELETE_DOSSIER_SQL);
+		int i = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
+		LogUtils.d("i : " + i);
+
+	}
+
+	public void deleteDossierWhereIdTest() {
+		SQLOperateImpl sql = new SQLOperateImpl(
+				getContext());
+
+		// Binds 1 as the single argument of DELETE_DOSSIER_WHERE_ID_SQL.
+		Object[] ob = new Object[] { 1 };
+		sql.delete(SQLOperateImpl.DELETE_DOSSIER_WHERE_ID_SQL, ob);
+
+		int i = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
+		LogUtils.d("i : " + i);
+	}
+
+}
