@@ -197,7 +197,7 @@ public class HYChatSender extends HYSender
 	 * The smaller id always comes first, so both sides get the same id. For example, (42, 7) and
 	 * (7, 42) both give "7_42".
 	 */
-	private static String getMsgId(int userId,int doctorId){
+	public static String getMsgId(int userId,int doctorId){
 		String messgeId ="";
 		if (userId > doctorId) {
 			messgeId = doctorId+"_"+userId;

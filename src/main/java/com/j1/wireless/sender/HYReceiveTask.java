@@ -75,7 +75,6 @@ public class HYReceiveTask implements Runnable {
 					if (readByte == length) {
 						return buf;
 					}
-					buf.flip();
 					LogUtils.d(String.format("SENDER readByte: %d", readByte));
 					ByteBuffer sliceBuf = readLength(length - readByte,
 							connect);
@@ -89,7 +88,7 @@ public class HYReceiveTask implements Runnable {
 										"SENDER sync ERROR read Status: 0 limit: %d, readbyte: %d",
 										sliceBuf.limit(), length - readByte));
 					}
-					buf.put(sliceBuf);
+					buf.put((ByteBuffer) sliceBuf.flip());
 					return buf;
 				} else {
 					throw new IOException(String.format(
@@ -129,13 +128,12 @@ public class HYReceiveTask implements Runnable {
 							readByte, totalLength));
 					receiveLength += readByte;
 					if (receiveLength != totalLength) {
-						byteBuffer.flip();
 						ByteBuffer buf2 = readLength(bodyLength
 								- receiveLength, sockConnect);
 						LogUtils.d(String.format(
 								"SENDER Recursion End length: %d",
 								buf2.limit()));
-						byteBuffer.put(buf2);
+						byteBuffer.put((ByteBuffer) buf2.flip());
 						receiveLength += buf2.limit();
 					}
 				} else {

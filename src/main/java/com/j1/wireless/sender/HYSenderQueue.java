@@ -53,7 +53,8 @@ public class HYSenderQueue
 
     public void cancel()
     {
-        queue.cancel();
+        shutdown();
+        queue = null;
         HYKeepAliveManager.shareInstance().cancel();
     }
 

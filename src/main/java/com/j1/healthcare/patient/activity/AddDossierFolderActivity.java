@@ -464,20 +464,20 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 					// 添加mPickMenu item
 					setPickAlumbItems(1);
 					// 显示menu
-					pickMenu.showAtLocation(findViewById(R.id.ll_main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				} else {
 					// 显示大图
 					viewPicturePos = position;
 					setPickAlumbItems(2);
 					pickMenu.setImageView(quickImgUrl.get(position));
-					pickMenu.showAtLocation(findViewById(R.id.ll_main_layout), Gravity.CENTER, 0, 0);
+					pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout), Gravity.CENTER, 0, 0);
 				}
 			} else {
 				// 显示大图
 				viewPicturePos = position;
 				setPickAlumbItems(2);
 				pickMenu.setImageView(quickImgUrl.get(position));
-				pickMenu.showAtLocation(findViewById(R.id.ll_main_layout), Gravity.CENTER, 0, 0);
+				pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout), Gravity.CENTER, 0, 0);
 			}
 		}
 	}

@@ -434,14 +434,14 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             setPickAlumbItems(1);
-            pickMenu.showAtLocation(findViewById(R.id.ll_main_layout),
+            pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else {
             // Remembered so the delete button in the preview removes this entry.
             viewPicturePos = position;
             setPickAlumbItems(2);
             pickMenu.setImageView(quickImgUrl.get(position));
-            pickMenu.showAtLocation(findViewById(R.id.ll_main_layout),
+            pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout),
                     Gravity.CENTER, 0, 0);
         }
     }

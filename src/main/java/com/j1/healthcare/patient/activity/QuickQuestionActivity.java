@@ -170,13 +170,13 @@ public class QuickQuestionActivity extends BaseActivity {
 			viewPicturePos = position;
 			setPickAlumbItems(2);
 			pickMenu.setImageView(quickImgUrl.get(position));
-			pickMenu.showAtLocation(findViewById(R.id.ll_main_layout),
+			pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout),
 					Gravity.CENTER, 0, 0);
 		} else {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			setPickAlumbItems(1);
-			pickMenu.showAtLocation(findViewById(R.id.ll_main_layout),
+			pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 	}

@@ -1,15 +1,27 @@
 package com.j1.healthcare.patient.test;
 
-import android.test.AndroidTestCase;
+import android.content.Context;
 
 import com.j1.healthcare.patient.business.SQLOperateImpl;
+import com.j1.healthcare.patient.utils.DatabaseHelper;
 import com.j1.pb.model.HYDoctor;
 import com.lidroid.xutils.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DoctorTest extends AndroidTestCase {
+import org.junit.Assert;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DoctorTest {
+	private Context getContext() {
+		return RuntimeEnvironment.getApplication();
+	}
+
 	public void selectTest() {
 		// Only constructs the helper; no query runs.
 		new SQLOperateImpl(
@@ -17,8 +29,9 @@ public class DoctorTest extends AndroidTestCase {
 
 	}
 
+	@Test
 	public void insertTest() {
-		new SQLOperateImpl(
+		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
 		// The variable is named online but holds the offline status, and every doctor gets it.
 		HYDoctor.loginStatus online = HYDoctor.loginStatus.offline;
@@ -50,12 +63,13 @@ public class DoctorTest extends AndroidTestCase {
 			doctorBuilder1.setConsultAmount(21);
 			doctorList.add(doctorBuilder1.build());
 		}
-		// Only logs once per doctor; this loop writes nothing to the database.
+		// Writes each doctor as HYDoctorSender does: id, the protobuf bytes, the relation type.
 		for (HYDoctor.Doctor tempObject : doctorList) {
-
+			sql.insert(SQLOperateImpl.INSERT_DOCTOR_SQL, new Object[] { tempObject.getId(), tempObject.toByteArray(), tempObject.getRelationType() });
 			LogUtils.d("插入成功");
 
 		}
+		Assert.assertEquals(20, sql.getCount(DatabaseHelper.TABLE_DOCTOR));
 
 	}
 

@@ -1,9 +1,10 @@
 package com.j1.healthcare.patient.test;
 
+import android.content.Context;
 import android.database.Cursor;
-import android.test.AndroidTestCase;
 
 import com.j1.healthcare.patient.business.SQLOperateImpl;
+import com.j1.healthcare.patient.utils.Constants;
 import com.j1.healthcare.patient.utils.DatabaseHelper;
 import com.j1.pb.model.HYDossier;
 import com.lidroid.xutils.util.LogUtils;
@@ -12,16 +13,30 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class DossierTest extends AndroidTestCase {
+import org.junit.Assert;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DossierTest {
+	private Context getContext() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	@Test
 	public void selectTest() {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
 		// Logs the row count without asserting on it.
 		int i = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
 		LogUtils.d("i : " + i);
+		Assert.assertEquals(1, i);
 
 	}
 
+	@Test
 	public void insertDossierTest() {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
@@ -55,10 +70,12 @@ public class DossierTest extends AndroidTestCase {
 		}
 		int i = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
 		LogUtils.d("i : " + i);
+		Assert.assertEquals(21, i);
 
 	}
 
-	public void selectDossierTest() {
+	@Test
+	public void selectDossierTest() throws Exception {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
 
@@ -68,18 +85,22 @@ public class DossierTest extends AndroidTestCase {
 		// returns -1 for a missing name.
 		while (result.moveToNext()) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("id", result.getInt(result.getColumnIndex(("id"))));
+			map.put("id", result.getInt(result.getColumnIndex(("dossier_id"))));
 			map.put("user_id", result.getInt(result.getColumnIndex("user_id")));
-			map.put("illness", result.getString(result.getColumnIndex("illness")));
-			map.put("dossier_data", result.getBlob(result.getColumnIndex("dossier_data")));
+			map.put("illness", HYDossier.SingleIll.parseFrom(result.getBlob(result.getColumnIndex("dossier"))).getIllness());
 			list.add(map);
 		}
 		if (result != null) {
 			result.close();
 		}
 		LogUtils.d("List<Object> : " + list);
+		Assert.assertEquals(1, list.size());
+		HashMap<?, ?> seed = (HashMap<?, ?>) list.get(0);
+		Assert.assertEquals(Constants.CASE_ID, seed.get("id"));
+		Assert.assertEquals("脚踝扭伤，久站痛感会越来越强烈", seed.get("illness"));
 	}
 
+	@Test
 	public void deleteDossierTest() {
 
 		SQLOperateImpl sql = new SQLOperateImpl(
@@ -87,9 +108,11 @@ public class DossierTest extends AndroidTestCase {
 		sql.delete(SQLOperateImpl.DELETE_DOSSIER_SQL);
 		int i = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
 		LogUtils.d("i : " + i);
+		Assert.assertEquals(0, i);
 
 	}
 
+	@Test
 	public void deleteDossierWhereIdTest() {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
@@ -100,6 +123,8 @@ public class DossierTest extends AndroidTestCase {
 
 		int i = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
 		LogUtils.d("i : " + i);
+		// Only dossier 1 goes; the seeded example dossier stays.
+		Assert.assertEquals(1, i);
 	}
 
 }

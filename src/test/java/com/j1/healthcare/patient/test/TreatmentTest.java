@@ -1,9 +1,10 @@
 package com.j1.healthcare.patient.test;
 
+import android.content.Context;
 import android.database.Cursor;
-import android.test.AndroidTestCase;
 
 import com.j1.healthcare.patient.business.SQLOperateImpl;
+import com.j1.healthcare.patient.utils.Constants;
 import com.j1.healthcare.patient.utils.DatabaseHelper;
 import com.j1.pb.model.HYDossier;
 import com.lidroid.xutils.util.LogUtils;
@@ -12,14 +13,28 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class TreatmentTest extends AndroidTestCase {
+import org.junit.Assert;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TreatmentTest {
+	private Context getContext() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	@Test
 	public void selectTest() {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
 		int i = sql.getCount(DatabaseHelper.TABLE_TREATMENT);
 		LogUtils.d("i : " + i);
+		Assert.assertEquals(1, i);
 	}
 
+	@Test
 	public void insertTreatmentTest() {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
@@ -56,8 +71,10 @@ public class TreatmentTest extends AndroidTestCase {
 			Object[] ob = new Object[] { tempObject.getId(), 11, tempObject.toByteArray() };
 			sql.insert(SQLOperateImpl.INSERT_TREATMENT_SQL, ob);
 		}
+		Assert.assertEquals(21, sql.getCount(DatabaseHelper.TABLE_TREATMENT));
 	}
 
+	@Test
 	public void selectTreatmentTest() {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
@@ -68,29 +85,34 @@ public class TreatmentTest extends AndroidTestCase {
 		// getColumnIndex return -1.
 		while (result.moveToNext()) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("id", result.getInt(result.getColumnIndex(("id"))));
+			map.put("id", result.getInt(result.getColumnIndex(("treatment_id"))));
 			map.put("dossier_id", result.getInt(result.getColumnIndex("dossier_id")));
-			map.put("treatment_data", result.getBlob(result.getColumnIndex("treatment_data")));
+			map.put("treatment_data", result.getBlob(result.getColumnIndex("treatment")));
 			list.add(map);
 		}
 		if (result != null) {
 			result.close();
 		}
 		LogUtils.d("List<Object> : " + list);
+		Assert.assertEquals(1, list.size());
+		Assert.assertEquals(Constants.CASE_ID, ((HashMap<?, ?>) list.get(0)).get("id"));
 	}
 
+	@Test
 	public void deleteTreatmentTest() {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
 
 
 
-		// One bound argument, 1, for the placeholder in DELETE_TREATMENT_SQL.
+		// One bound argument, 1, for the placeholder in DELETE_TREATMENT_WHERE_ID_SQL.
 		Object[] ob = new Object[] { 1 };
-		sql.delete(SQLOperateImpl.DELETE_TREATMENT_SQL, ob);
+		sql.delete(SQLOperateImpl.DELETE_TREATMENT_WHERE_ID_SQL, ob);
 
 		int i = sql.getCount(DatabaseHelper.TABLE_TREATMENT);
 		LogUtils.d("i : " + i);
+		// Only treatment 1 goes; the seeded example treatment stays.
+		Assert.assertEquals(1, i);
 
 
 	}

@@ -1,0 +1,9 @@
+package com.j1.wireless.viewcache;
+
+import com.j1.pb.model.HYDoctor;
+
+public class HYWaitDocWithIdCacheBean extends HYViewCacheBean {
+
+	public HYDoctor.Doctor doctor;
+	public int queueCount;
+}

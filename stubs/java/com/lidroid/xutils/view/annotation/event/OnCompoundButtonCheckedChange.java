@@ -1,0 +1,13 @@
+// Stands in for xUtils 2.x @OnCompoundButtonCheckedChange: ViewUtils.inject makes the method the CompoundButton.OnCheckedChangeListener of the views with these ids.
+package com.lidroid.xutils.view.annotation.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface OnCompoundButtonCheckedChange {
+	int[] value();
+}
