@@ -4,6 +4,8 @@ package standin;
 
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.Message;
+import com.j1.pb.model.HYHome;
+import com.j1.pb.model.HYQuestion;
 import com.j1.pb.model.HYSystem;
 import com.j1.pb.model.HYUser;
 import com.j1.pb.service.mapping.ServiceCodeMapping;
@@ -37,6 +39,8 @@ public class StandInServer {
 		on(HYUser.RegisterStop3Request.class, AccountHandlers::setPassword);
 		on(HYUser.LoginRequest.class, AccountHandlers::login);
 		on(HYUser.UserDetailRequest.class, AccountHandlers::userDetail);
+		on(HYHome.HomeBannerRequest.class, HomeHandlers::homeBanner);
+		on(HYQuestion.GetDepartmentRequest.class, HomeHandlers::department);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -50,6 +50,10 @@ public class StandInState {
 		for (String[] f : records("user")) {
 			addUser(Integer.parseInt(f[0]), f[1], MD5Utils.Md5(f[2]), f[3], f[4], Integer.parseInt(f[5]));
 		}
+		// file|name
+		for (String[] f : records("file")) {
+			files.put(f[0], Files.readAllBytes(data.resolveSibling(f[0])));
+		}
 	}
 
 	/** The data file's records of one type, in file order. */

@@ -15,6 +15,7 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** For tests: the stand-in server in the test's JVM, and waiting for replies on the main looper. */
@@ -43,11 +44,11 @@ public class TestServer {
 		StandInServer.stop();
 	}
 
-	/** Idles the main looper until the condition holds; fails after 20 s. */
+	/** Runs the main looper, its clock keeping pace with real time, until the condition holds; fails after 20 s. */
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -1,0 +1,65 @@
+package com.j1.healthcare.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.j1.healthcare.patient.activity.DoctorActivity;
+import com.j1.healthcare.patient.activity.GuideActivity;
+import com.j1.healthcare.patient.activity.HomePageActivity;
+import com.j1.healthcare.patient.activity.MainActivity;
+import com.j1.healthcare.patient.activity.MyCenterActivity;
+import com.j1.healthcare.patient.activity.QuestionAnswerActivity;
+import com.j1.healthcare.patient.activity.WelcomeActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.TestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		TestServer.start();
+	}
+
+	@AfterClass
+	public static void stop() {
+		TestServer.stop();
+	}
+
+	/** A first run goes from the splash to the guide, whose start button opens the home page; a second run skips the guide. */
+	@Test
+	public void guideOnlyOnTheFirstRun() throws Exception {
+		List<Activity> first = new ArrayList<Activity>();
+		AppRun.start(first::add).finish();
+		assertEquals(2, first.size());
+		assertTrue(first.get(0) instanceof WelcomeActivity);
+		assertTrue(first.get(1) instanceof GuideActivity);
+
+		List<Activity> second = new ArrayList<Activity>();
+		AppRun.start(second::add);
+		assertEquals(1, second.size());
+	}
+
+	@Test
+	public void eachTabOpensItsScreen() throws Exception {
+		HomePageActivity home = AppRun.start();
+		assertTrue(AppRun.tab(home) instanceof MainActivity);
+		home.findViewById(R.id.ll_online_question).performClick();
+		assertTrue(AppRun.tab(home) instanceof DoctorActivity);
+		home.findViewById(R.id.ll_quick_question).performClick();
+		assertTrue(AppRun.tab(home) instanceof QuestionAnswerActivity);
+		home.findViewById(R.id.ll_my).performClick();
+		assertTrue(AppRun.tab(home) instanceof MyCenterActivity);
+	}
+}
