@@ -4,9 +4,14 @@ package standin;
 
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.Message;
+import com.j1.pb.model.HYBaike;
+import com.j1.pb.model.HYChat;
+import com.j1.pb.model.HYDoctor;
+import com.j1.pb.model.HYDossier;
 import com.j1.pb.model.HYHome;
 import com.j1.pb.model.HYQuestion;
 import com.j1.pb.model.HYSystem;
+import com.j1.pb.model.HYTrade;
 import com.j1.pb.model.HYUser;
 import com.j1.pb.service.mapping.ServiceCodeMapping;
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +46,32 @@ public class StandInServer {
 		on(HYUser.UserDetailRequest.class, AccountHandlers::userDetail);
 		on(HYHome.HomeBannerRequest.class, HomeHandlers::homeBanner);
 		on(HYQuestion.GetDepartmentRequest.class, HomeHandlers::department);
+		on(HYHome.NewsRequest.class, HomeHandlers::news);
+		on(HYHome.ScanRequest.class, HomeHandlers::scan);
+		on(HYHome.GetHomePageResponse.class, HomeHandlers::homePageAnswer);
+		on(HYBaike.HealthBaikeRequest.class, BaikeHandlers::healthBaike);
+		on(HYBaike.IllnessCheckRequest.class, BaikeHandlers::illnessCheck);
+		on(HYBaike.SearchRemindRequest.class, BaikeHandlers::searchRemind);
+		on(HYBaike.SearchBaikeRequest.class, BaikeHandlers::searchBaike);
+		on(HYBaike.DrugSecurityRequest.class, BaikeHandlers::drugSecurity);
+		on(HYQuestion.AllQuestionRequest.class, QuestionHandlers::allQuestion);
+		on(HYQuestion.PostQuestionRequest.class, QuestionHandlers::postQuestion);
+		on(HYQuestion.GetMyQuestionRequest.class, QuestionHandlers::myQuestion);
+		on(HYQuestion.GetQuestionDetailRequest.class, QuestionHandlers::questionDetail);
+		on(HYQuestion.PostAnswerRequest.class, QuestionHandlers::postAnswer);
+		on(HYDossier.IllHistoryRequest.class, DossierHandlers::illHistory);
+		on(HYDossier.RemoveIllHistoryRequest.class, DossierHandlers::removeIll);
+		on(HYDossier.SingleIllDetailRequest.class, DossierHandlers::illDetail);
+		on(HYDossier.AddIllRequest.class, DossierHandlers::addIll);
+		on(HYDoctor.AllDocRequest.class, DoctorHandlers::allDoc);
+		on(HYDoctor.GetDoctorInfoRequest.class, DoctorHandlers::doctorInfo);
+		on(HYDoctor.PrivateDocRequest.class, DoctorHandlers::privateDoc);
+		on(HYChat.ChatVerifyRequest.class, ChatHandlers::chatVerify);
+		on(HYChat.SendMsgRequest.class, ChatHandlers::sendMsg);
+		on(HYChat.ChatRecordRequest.class, ChatHandlers::chatRecord);
+		on(HYChat.DocWithIDRequest.class, ChatHandlers::docWithId);
+		on(HYChat.ShakeRequest.class, ChatHandlers::shake);
+		on(HYTrade.AllMyConsultOrdersRequest.class, ChatHandlers::consultOrders);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -422,7 +422,7 @@ public class HYHomeSender extends HYSender {
 
                     cacheBean.news.addAll(0, response.getNewsList());
 
-                    saveNewsToDb(response.getNewsList());
+                    saveNewsToDb(cacheBean.news);
                     return true;
                 }
 
@@ -443,8 +443,7 @@ public class HYHomeSender extends HYSender {
     }
 
     /**
-     * The whole news table is deleted first, so only the days from this response stay cached, not
-     * everything held in cacheBean.news.
+     * The whole news table is deleted first, then the given days are cached in their order.
      */
     private static void saveNewsToDb(List<HYHome.NewsByDay> newsByDays) {
         if (sqlOperation != null && newsByDays != null) {

@@ -227,6 +227,10 @@ public class HYQuestionSender extends HYSender {
 									.delete(sqlOperation.DELETE_MYQUESTION_SQL);
 						}
 					} else {
+						// a first page replaces what another screen's refresh of this shared list added
+						if (!myQuesRequest.hasStartId()) {
+							cacheBean.myQuestionList.clear();
+						}
 						cacheBean.myQuestionList.addAll(myQuesResponse
 								.getQuestionList());
 						saveMyQuestionToDb(cacheBean.myQuestionList);

@@ -295,14 +295,14 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
         HYSenderResultModel resultModel = HYDossierSender.senderAddIll(cacheBean);
         HYSenderManager.senderService(resultModel, new HYViewSenderCallback() {
             
-            // On success, listeners of "action.add.new.course" are told to refresh, and the detail
-            // screen is opened. Failure only logs, and the user stays on the form.
+            // On success, listeners of "action.add.new.course" are told to refresh, and the form
+            // closes onto the detail screen that opened it, which is one of them. Failure only logs,
+            // and the user stays on the form.
             @Override
             public void success(HYResponseModel responseModel) {
                 sendAddNewCourseBroadcast();
                 LogUtils.d("responseModel = " + responseModel.isSuccess);
-                intent = new Intent(AddNewCourseActivity.this, DossierDetailActivity.class);
-                startActivity(intent);
+                finish();
             }
             
             @Override

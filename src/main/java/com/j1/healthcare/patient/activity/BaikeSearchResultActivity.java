@@ -152,7 +152,7 @@ public class BaikeSearchResultActivity extends BaseActivity {
         HYSenderManager.senderService(resultModel, new HYViewSenderCallback() {
             @Override
             public void success(HYResponseModel responseModel) {
-
+                llEmptyResult.setVisibility(View.GONE);
                 // Each section is shown only when it has rows. Whichever section has data makes
                 // the scroll view visible.
                 if (searchBaikeCacheBean.drugList.isEmpty()) {

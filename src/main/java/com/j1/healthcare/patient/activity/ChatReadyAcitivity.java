@@ -75,9 +75,11 @@ public class ChatReadyAcitivity extends BaseActivity {
     public void buttonClick(View v) {
         switch (v.getId()) {
         case R.id.btn_chat_start:
-            // Opens the chat without passing the doctor, and this screen stays on the back stack.
+            // Opens the chat with the doctor (and the chat's extras) this screen was given, in its place.
             Intent intent = new Intent(mContext, ChattingActivity.class);
+            intent.putExtras(getIntent());
             startActivity(intent);
+            finish();
             break;
 
         default:

@@ -1,17 +1,38 @@
 package com.j1.healthcare.patient.activity;
 
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.j1.healthcare.patient.R;
 import com.j1.healthcare.patient.adapter.ChatMsgViewAdapter;
+import com.j1.healthcare.patient.business.SQLOperateImpl;
+import com.j1.healthcare.patient.utils.AudioHttpUtils;
+import com.j1.healthcare.patient.utils.Constants;
 import com.j1.healthcare.patient.utils.DateFormatUtils;
+import com.j1.healthcare.patient.utils.ImgHttpUtils;
 import com.j1.healthcare.patient.utils.StringUtils;
 import com.j1.healthcare.patient.view.ActionBar;
+import com.j1.healthcare.patient.view.BonusDialog;
+import com.j1.healthcare.patient.view.PickPhotoMenu;
 import com.j1.pb.model.HYChat.MessageInfo;
 import com.j1.pb.model.HYChat.MessageRecord;
 import com.j1.pb.model.HYChat.MsgType;
@@ -24,17 +45,30 @@ import com.j1.wireless.sender.HYSenderManager;
 import com.j1.wireless.sender.HYSenderResultModel;
 import com.j1.wireless.sender.HYViewSenderCallback;
 import com.j1.wireless.viewcache.HYMsgCacheBean;
+import com.j1.wireless.viewcache.HYShakeCacheBean;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
+import com.j1.wireless.viewcache.HYWaitDocWithIdCacheBean;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 聊天界面. It is opened either for a conversation (msgid, title, iconurl, orderid, optionally a
  * systemMessage shown after the history) or for a doctor (doctor, doctorname, orderid). It shows the
- * history, sends text and adds the messages the server pushes for this conversation.
+ * cached records, then the history, sends text, pictures and voice, and adds the messages the server
+ * pushes for this conversation. While other patients wait for the doctor it gives way to the waiting
+ * room; a shake of the phone asks for a bonus.
  */
 public class ChattingActivity extends BaseActivity {
+
+	private static final int TAKE_PHOTO_CODE = 1;
+	private static final int PICK_CODE = 2;
+	/** 摇一摇: an acceleration above this on any axis (gravity is about 9.8) */
+	private static final float SHAKE_VALUE = 19;
 
 	@ViewInject(R.id.ab_title)
 	private ActionBar titleBar;
@@ -42,11 +76,22 @@ public class ChattingActivity extends BaseActivity {
 	private ListView listView;
 	@ViewInject(R.id.et_sendmessage)
 	private EditText etSendMessage;
+	@ViewInject(R.id.btn_rcd)
+	private Button btnRecord;
 
 	private Context mContext;
 	private HYMsgCacheBean msgCacheBean;
+	/** The rows shown: the cached records until the history has come, then msgCacheBean.msgList. */
+	private List<MessageRecord> msgList = new ArrayList<MessageRecord>();
 	private ChatMsgViewAdapter adapter;
 	private MessageRecord systemMessage;
+	private PickPhotoMenu pickMenu;
+	private String photoPath;
+	private MediaRecorder recorder;
+	private String audioPath;
+	private SensorManager sensorManager;
+	private HYShakeCacheBean shakeCacheBean = new HYShakeCacheBean();
+	private boolean isShaking = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,23 +102,33 @@ public class ChattingActivity extends BaseActivity {
 		initCacheBean();
 
 		titleBar.setTitle(msgCacheBean.toUserTitle);
-		titleBar.setConfirmVisible(View.GONE);
+		titleBar.setConfirmText("设置");
 		titleBar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (v.getId() == R.id.ib_back) {
 					finish();
+				} else if (v.getId() == R.id.bt_ab_confirm) {
+					// 更多设置: the chat records page and the complaint page need msgId and userId
+					Intent intent = new Intent(mContext, ChatSettingActivity.class);
+					intent.putExtra("msgId", msgCacheBean.msgId);
+					intent.putExtra("userId", msgCacheBean.userId);
+					startActivity(intent);
 				}
 			}
 		});
 
-		adapter = new ChatMsgViewAdapter(mContext, msgCacheBean.msgList, msgCacheBean.toId);
+		adapter = new ChatMsgViewAdapter(mContext, msgList, msgCacheBean.toId);
 		HYUser.User user = HYUserSessionCacheBean.shareInstance().user;
 		adapter.setIconUrl(user != null ? user.getImageUrl() : null, msgCacheBean.toUserIcon);
 		listView.setAdapter(adapter);
+		btnRecord.setOnTouchListener(recordListener);
+		sensorManager = (SensorManager) getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
 
+		loadCachedRecord();
 		loadChatRecord();
 		receiveMsg();
+		waitDoctor();
 	}
 
 	private void initCacheBean() {
@@ -134,6 +189,28 @@ public class ChattingActivity extends BaseActivity {
 	}
 
 	/**
+	 * 先显示缓存的聊天记录 (HYChatSender keeps the first page of each conversation).
+	 */
+	private void loadCachedRecord() {
+		if (msgCacheBean.msgId == null) {
+			return;
+		}
+		Cursor cursor = new SQLOperateImpl(mContext).select(SQLOperateImpl.SELECT_MYCHATRECORD,
+				new String[] { String.valueOf(msgCacheBean.userId), msgCacheBean.msgId });
+		while (cursor != null && cursor.moveToNext()) {
+			try {
+				msgList.add(MessageRecord.parseFrom(cursor.getBlob(cursor.getColumnIndexOrThrow("msgrecord"))));
+			} catch (InvalidProtocolBufferException e) {
+				e.printStackTrace();
+			}
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		adapter.notifyDataSetChanged();
+	}
+
+	/**
 	 * 读取聊天记录: the newest page, then the system message if one came with the intent.
 	 */
 	private void loadChatRecord() {
@@ -151,7 +228,10 @@ public class ChattingActivity extends BaseActivity {
 
 			@Override
 			public void failure(HYResponseModel responseModel) {
-				Toast.makeText(mContext, responseModel.errorInfo, Toast.LENGTH_LONG).show();
+				// without the history the cached records stay
+				if (msgCacheBean.msgList.isEmpty()) {
+					msgCacheBean.msgList.addAll(msgList);
+				}
 				showSystemMessage();
 			}
 		}, this);
@@ -166,6 +246,8 @@ public class ChattingActivity extends BaseActivity {
 	}
 
 	private void showNewest() {
+		msgList.clear();
+		msgList.addAll(msgCacheBean.msgList);
 		adapter.notifyDataSetChanged();
 		listView.setSelection(adapter.getCount() - 1);
 	}
@@ -176,7 +258,16 @@ public class ChattingActivity extends BaseActivity {
 	@OnClick(R.id.btn_send)
 	public void sendClick(View v) {
 		String text = etSendMessage.getText().toString();
-		if (StringUtils.isBlank(text) || msgCacheBean.msgId == null) {
+		if (!StringUtils.isBlank(text)) {
+			sendMessage(MsgType.text, text);
+		}
+	}
+
+	/**
+	 * 发送消息: text, or the address of an uploaded picture or voice.
+	 */
+	private void sendMessage(final MsgType msgType, String value) {
+		if (msgCacheBean.msgId == null) {
 			return;
 		}
 		MessageInfo.Builder builder = MessageInfo.newBuilder();
@@ -185,8 +276,8 @@ public class ChattingActivity extends BaseActivity {
 			builder.setOrderId(msgCacheBean.orderId);
 		}
 		builder.setCreateDate(DateFormatUtils.getCurrentDateTime());
-		builder.setMsgType(MsgType.text);
-		builder.setMsgValue(text);
+		builder.setMsgType(msgType);
+		builder.setMsgValue(value);
 		final MessageInfo msg = builder.build();
 		msgCacheBean.sendMsg = msg;
 		HYSenderResultModel resultModel = HYChatSender.sendMsg(msgCacheBean);
@@ -194,7 +285,9 @@ public class ChattingActivity extends BaseActivity {
 			@Override
 			public void success(HYResponseModel responseModel) {
 				msgCacheBean.msgList.add(MessageRecord.newBuilder().setMsg(msg).setToId(msgCacheBean.toId).build());
-				etSendMessage.setText("");
+				if (msgType == MsgType.text) {
+					etSendMessage.setText("");
+				}
 				showNewest();
 			}
 
@@ -203,6 +296,135 @@ public class ChattingActivity extends BaseActivity {
 				Toast.makeText(mContext, R.string.chat_send_error, Toast.LENGTH_LONG).show();
 			}
 		}, this);
+	}
+
+	/**
+	 * 发送图片: take a photo or pick one from the album.
+	 */
+	@OnClick(R.id.btn_select_photo)
+	public void photoClick(View v) {
+		if (pickMenu == null) {
+			pickMenu = new PickPhotoMenu(this);
+			pickMenu.getBitmapUtils(getApplicationContext());
+		}
+		pickMenu.setDisplayStyle(PickPhotoMenu.MENU);
+		pickMenu.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (v.getId() == R.id.bt_take_photo) {
+					takePicture();
+				} else if (v.getId() == R.id.bt_pick_photo) {
+					Intent intent = new Intent(mContext, PickPictureActivity.class);
+					// one picture a message: the album lets 9 minus this many be picked
+					intent.putExtra("selected_pic", 8);
+					startActivityForResult(intent, PICK_CODE);
+				}
+				pickMenu.dismiss();
+			}
+		});
+		pickMenu.showAtLocation(listView, Gravity.BOTTOM, 0, 0);
+	}
+
+	private void takePicture() {
+		File folder = new File(Environment.getExternalStorageDirectory(), Constants.APP_PICTURE_FOLDER);
+		folder.mkdirs();
+		// the camera app writes the photo to this path
+		photoPath = folder.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpeg";
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
+		startActivityForResult(intent, TAKE_PHOTO_CODE);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK) {
+			return;
+		}
+		List<String> paths = new ArrayList<String>();
+		if (requestCode == TAKE_PHOTO_CODE) {
+			paths.add(photoPath);
+		} else if (requestCode == PICK_CODE && data != null && data.getStringArrayListExtra("selected_path") != null) {
+			paths.addAll(data.getStringArrayListExtra("selected_path"));
+		}
+		ImgHttpUtils.setUpdateImageResultListener(new ImgHttpUtils.IUploadImageResult() {
+			@Override
+			public void uploadResult(int code, String result) {
+				if (code == SUCCESS) {
+					// the addresses of the uploaded pictures, in order, comma separated
+					for (String url : result.split(",")) {
+						sendMessage(MsgType.image, url);
+					}
+				} else {
+					Toast.makeText(mContext, R.string.chat_send_error, Toast.LENGTH_LONG).show();
+				}
+			}
+		});
+		ImgHttpUtils.setImageToServer(paths, mContext);
+	}
+
+	/**
+	 * 按住说话: recording runs while the button is held; on release the voice is uploaded and sent.
+	 */
+	private View.OnTouchListener recordListener = new View.OnTouchListener() {
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				startRecord();
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				stopRecord();
+			}
+			return false;
+		}
+	};
+
+	private void startRecord() {
+		File folder = new File(Environment.getExternalStorageDirectory(), Constants.CHAT_AUDIO_FILE_PATH);
+		folder.mkdirs();
+		File audio = new File(folder, "chat.amr");
+		audio.delete();
+		audioPath = audio.getAbsolutePath();
+		recorder = new MediaRecorder();
+		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+		recorder.setOutputFile(audioPath);
+		try {
+			recorder.prepare();
+			recorder.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+			recorder.release();
+			recorder = null;
+		}
+	}
+
+	private void stopRecord() {
+		if (recorder == null) {
+			return;
+		}
+		try {
+			recorder.stop();
+		} catch (RuntimeException e) {
+			// released at once: nothing was recorded
+		}
+		recorder.release();
+		recorder = null;
+		if (!new File(audioPath).exists()) {
+			Toast.makeText(mContext, "录音时间太短", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		AudioHttpUtils.setUpdateAudioResultListener(new AudioHttpUtils.IUploadAudioResult() {
+			@Override
+			public void uploadResult(int status, String result) {
+				if (status == SUCCESS) {
+					sendMessage(MsgType.voice, result);
+				} else {
+					Toast.makeText(mContext, R.string.chat_send_error, Toast.LENGTH_LONG).show();
+				}
+			}
+		});
+		AudioHttpUtils.setAudioToServer(audioPath, mContext);
 	}
 
 	/**
@@ -222,9 +444,95 @@ public class ChattingActivity extends BaseActivity {
 		}, this);
 	}
 
+	/**
+	 * 等待医生: while patients before this one wait for the doctor, the waiting room takes this
+	 * screen's place.
+	 */
+	private void waitDoctor() {
+		if (msgCacheBean.toId == -1) {
+			return;
+		}
+		final HYWaitDocWithIdCacheBean waitCacheBean = new HYWaitDocWithIdCacheBean();
+		HYSenderResultModel resultModel = HYChatSender.sendWaitDocWithId(waitCacheBean, msgCacheBean.toId);
+		resultModel.isShowError = false;
+		HYSenderManager.senderService(resultModel, new HYViewSenderCallback() {
+			@Override
+			public void success(HYResponseModel responseModel) {
+				if (waitCacheBean.queueCount > 0) {
+					Intent intent = new Intent(mContext, ChatReadyAcitivity.class);
+					intent.putExtras(getIntent());
+					intent.putExtra("doctor", waitCacheBean.doctor);
+					startActivity(intent);
+					finish();
+				}
+			}
+
+			@Override
+			public void failure(HYResponseModel responseModel) {
+			}
+		}, this);
+	}
+
+	private SensorEventListener shakeListener = new SensorEventListener() {
+		@Override
+		public void onSensorChanged(SensorEvent event) {
+			for (float value : event.values) {
+				if (Math.abs(value) > SHAKE_VALUE) {
+					shake();
+					return;
+				}
+			}
+		}
+
+		@Override
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
+		}
+	};
+
+	/**
+	 * 摇一摇: the server's bonus shows in the bonus dialog (one request at a time).
+	 */
+	private void shake() {
+		if (isShaking) {
+			return;
+		}
+		isShaking = true;
+		HYSenderResultModel resultModel = HYChatSender.sendShake(shakeCacheBean);
+		HYSenderManager.senderService(resultModel, new HYViewSenderCallback() {
+			@Override
+			public void success(HYResponseModel responseModel) {
+				isShaking = false;
+				BonusDialog dialog = new BonusDialog(mContext, R.style.MyDialog, true);
+				((TextView) dialog.findViewById(R.id.tv_bouns_price)).setText(shakeCacheBean.bonus);
+				dialog.show();
+			}
+
+			@Override
+			public void failure(HYResponseModel responseModel) {
+				isShaking = false;
+			}
+		}, this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		if (accelerometer != null) {
+			sensorManager.registerListener(shakeListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		sensorManager.unregisterListener(shakeListener);
+		super.onPause();
+	}
+
 	@Override
 	protected void onDestroy() {
 		HYSenderManager.cancelAllReceiveAndRequest(this);
+		adapter.stopPlayer();
 		super.onDestroy();
 	}
 }

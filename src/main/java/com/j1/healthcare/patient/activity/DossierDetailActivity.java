@@ -117,7 +117,6 @@ public class DossierDetailActivity extends BaseActivity implements
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(true);
 		listView.setListViewListener(this);
-		listView.startPullRefresh();
 		listView.setAdapter(adapter);
 		// The illness whose id equals Constants.CASE_ID gets neither the recovery button nor the
 		// recovery time.
@@ -343,6 +342,8 @@ public class DossierDetailActivity extends BaseActivity implements
 			DossierDetailActivity.this.treatments.clear();
 			DossierDetailActivity.this.treatments.addAll(result);
 			DossierDetailActivity.this.adapter.notifyDataSetChanged();
+			// the server's courses follow the cached ones, so a late cache never covers them
+			DossierDetailActivity.this.listView.startPullRefresh();
 		}
 	}
 

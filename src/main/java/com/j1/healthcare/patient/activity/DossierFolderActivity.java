@@ -194,7 +194,6 @@ public class DossierFolderActivity extends BaseActivity implements PullUpDownLis
         listView.setPullLoadEnable(true);
         listView.setPullRefreshEnable(true);
         listView.setListViewListener(this);
-        listView.startPullRefresh();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(mFolderListViewListener);
         listView.setOnItemLongClickListener(mFolderListViewLongListener);
@@ -381,6 +380,8 @@ public class DossierFolderActivity extends BaseActivity implements PullUpDownLis
            illList.clear();
            illList.addAll(result);
            adapter.notifyDataSetChanged();
+           // the server's records follow the cached ones, so a late cache never covers them
+           listView.startPullRefresh();
        }
    }
 }

@@ -263,7 +263,7 @@ public class HomePageActivity extends ActivityGroup {
         HYSenderManager.receiveService(forceOfflineModel, new HYReceiveCallback() {
             @Override
             public void success() {
-                Toast.makeText(HomePageActivity.this, "当前被强制退出", 30);
+                Toast.makeText(HomePageActivity.this, "当前被强制退出", Toast.LENGTH_LONG).show();
                 // Logs out before broadcasting, so receivers of the logout action see the session
                 // already cleared.
                 HYUserSessionCacheBean.shareInstance().logout();

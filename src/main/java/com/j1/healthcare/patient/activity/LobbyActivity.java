@@ -250,13 +250,12 @@ public class LobbyActivity extends BaseActivity {
 	private void sendChatVerify(final HomeSession session) {
 		int doctorId = getToId(session.getMsgId());
 		if (doctorId >= 0) {
-			HYGetOrderIdCacheBean orderCacheBean = new HYGetOrderIdCacheBean();
+			final HYGetOrderIdCacheBean orderCacheBean = new HYGetOrderIdCacheBean();
 			orderCacheBean.title = session.getTitle();
 			orderCacheBean.icon = session.getIconUrl();
 
 			HYSenderResultModel senderResultModel = HYChatSender.chatVerify(orderCacheBean, HYUserSessionCacheBean.shareInstance().user.getId(), doctorId);
 			senderResultModel.isShowLoadding = true;
-			final int orderId = orderCacheBean.orderId;
 			HYSenderManager.senderService(senderResultModel, new HYViewSenderCallback() {
 
 				@Override
@@ -266,7 +265,7 @@ public class LobbyActivity extends BaseActivity {
 					Bundle bundle = new Bundle();
 					bundle.putString("msgid", session.getMsgId());
 					bundle.putString("title", session.getTitle());
-					bundle.putInt("orderid", orderId);
+					bundle.putInt("orderid", orderCacheBean.orderId);
 					bundle.putString("iconurl", session.getIconUrl());
 					intent.putExtras(bundle);
 					startActivity(intent);

@@ -29,6 +29,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.bitmap.BitmapCommonUtils;
 import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -74,6 +75,12 @@ public class MallActivity extends BaseActivity {
 
 		if (bundle != null) {
 			h5Request = (H5Request) bundle.getSerializable("h5Request");
+			// j1wireless://mall (scheme_config.xml) hands no h5Request: the mall's index page
+			if (h5Request == null) {
+				h5Request = new H5Request();
+				h5Request.setTitle("商城");
+				h5Request.setUrl(Constants.MALL_INDEX_URL);
+			}
 
 			if (h5Request != null) {
 				if(HYUserSessionCacheBean.shareInstance().token !=null){
@@ -107,7 +114,6 @@ public class MallActivity extends BaseActivity {
 		if (h5Request != null) {
 			actionBar.setTitle(h5Request.getTitle());
 			actionBar.setBackVisible(View.GONE);
-			initWebView(h5Request.getUrl());
 		}
 	}
 
@@ -119,6 +125,12 @@ public class MallActivity extends BaseActivity {
 		// 添加javascript接口
 		hywirelessInstance = new hywireless();
 		webView.addJavascriptInterface(hywirelessInstance, "hywireless");
+	}
+
+	// the right button that the page's setRightButtonItem titles
+	@OnClick(R.id.bt_ab_confirm)
+	public void buttonClick(View view) {
+		rightButtonAction();
 	}
 
 	private void rightButtonAction() {
@@ -418,7 +430,7 @@ public class MallActivity extends BaseActivity {
 		 */
 		@UIMainThread
 		public void removeRightButtonItem(JSONObject jsonObject) {
-			actionBar.removeAllViews();
+			actionBar.setConfirmVisible(View.GONE);
 		}
 
 		/**
@@ -480,7 +492,7 @@ public class MallActivity extends BaseActivity {
 		 * 加载框
 		 */
 		@UIMainThread
-		void showLoadding(JSONObject jsonObject) throws JSONException {
+		public void showLoadding(JSONObject jsonObject) throws JSONException {
 
 			String title = "提示";
 			String message = "正在加载中...";

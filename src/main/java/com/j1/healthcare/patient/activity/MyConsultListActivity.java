@@ -62,6 +62,8 @@ public class MyConsultListActivity extends BaseActivity implements
 
 	private boolean isReceiverBroad = false;
 
+	private View headerView;
+
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
@@ -329,8 +331,11 @@ public class MyConsultListActivity extends BaseActivity implements
 							.getSerializable("flag")));
 
 					LogUtils.v("sessionList size= " + sessionList.size());
-					View headerView = LayoutInflater.from(mContext).inflate(
-							R.layout.empty_data_view, null);
+					// One empty view for the screen, so that the one added is the one removed.
+					if (headerView == null) {
+						headerView = LayoutInflater.from(mContext).inflate(
+								R.layout.empty_data_view, null);
+					}
 					TextView emptyTv = (TextView) headerView
 							.findViewById(R.id.tv_empty);
 					emptyTv.setText("您还没有咨询过医生");

@@ -144,10 +144,11 @@ public class MyDoctorActivity extends BaseActivity implements PullUpDownListView
 									.addAll(HYUserSessionCacheBean
 											.shareInstance().myDoctorList);
 							myDoctorAdapter.notifyDataSetChanged();
-							// A non-empty result enables pull-load. An empty one adds emptyView
-							// unless two headers are already present.
+							// A non-empty result enables pull-load and removes emptyView. An empty one
+							// adds emptyView unless two headers are already present.
 							if (listDoctor != null && listDoctor.size() > 0) {
 								listView.setPullLoadEnable(true);
+								listView.removeHeaderView(emptyView);
 							} else {
 								if (listDoctor.size() > 0) {
 									listView.removeHeaderView(emptyView);

@@ -99,6 +99,8 @@ public class MyQuestionListActivity extends BaseActivity implements PullUpDownLi
 				questionList.clear();
 				questionList.addAll(questionContainer);
 				refreshQuestions();
+				// the server's questions follow the cached ones, so a late cache never covers them
+				questionLv.startPullRefresh();
 				break;
 			default:
 				break;
@@ -155,7 +157,6 @@ public class MyQuestionListActivity extends BaseActivity implements PullUpDownLi
 		questionLv.setPullLoadEnable(true);
 		questionLv.setPullRefreshEnable(true);
 		questionLv.setListViewListener(this);
-		questionLv.startPullRefresh();
 		quesAdapter = new QuesAnswerAdapter(mContext, questionList);
 		questionLv.setAdapter(quesAdapter);
 	}
@@ -209,7 +210,7 @@ public class MyQuestionListActivity extends BaseActivity implements PullUpDownLi
 		if (question != null) {
 			Intent intent = new Intent(mContext, QuestionDetailActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("id", question.getId());
+			bundle.putString("questionId", question.getId());
 			bundle.putSerializable("singlequestion", question);
 			intent.putExtras(bundle);
 			startActivity(intent);

@@ -112,6 +112,8 @@ public class PasswordSettingActivity extends BaseActivity implements OnClickList
 				Editor editor = preferences.edit();
 				editor.putString("phone", phoneNumber);
 				editor.putString("md5password", MD5Utils.Md5(password));
+				// the key the session is restored by at the next start, as LoginActivity writes it
+				editor.putInt("id", HYUserSessionCacheBean.shareInstance().user.getId());
 				editor.commit();
 				AlertDialog.Builder sucessDialogBuilder = new AlertDialog.Builder(mContext);
 				sucessDialogBuilder.setTitle("注册成功");

@@ -163,6 +163,7 @@ public class PickPictureActivity extends BaseActivity implements PickPicPhotoAda
 		pickPhotoAdapter.getBitmapUtils(getApplicationContext());
 		pickPhotoAdapter.setPhotoData(pickData);
 		pickPhotoAdapter.setPhotoStatus(pickStatus);
+		pickPhotoAdapter.setAllPhotoData(pickAllData);
 		pickPhotoAdapter.setPickNumListener(this);
 		photoGv.setAdapter(pickPhotoAdapter);
 		photoGv.setNumColumns(NUMCOLUMS);

@@ -144,7 +144,6 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 		questionLv.setPullLoadEnable(false);
 		questionLv.setPullRefreshEnable(true);
 		questionLv.setListViewListener(this);
-		questionLv.startPullRefresh();
 		quesAdapter = new QuesAnswerAdapter(mContext,questionList);
 		questionLv.setAdapter(quesAdapter);
 	}
@@ -234,7 +233,7 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 		if(question != null){
 			Intent intent = new Intent(mContext, QuestionDetailActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("questionid", question.getId());
+			bundle.putString("questionId", question.getId());
 			bundle.putSerializable("singlequestion", question);
 			intent.putExtras(bundle);
 			startActivity(intent);
@@ -371,6 +370,8 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 				questionList.addAll(questionContainer);
 				quesAdapter.notifyDataSetChanged();
 				setKnowDoctorInfo(knowDoctor);
+				// the server's questions follow the cached ones, so a late cache never covers them
+				questionLv.startPullRefresh();
 				break;
 			}
 		}

@@ -148,7 +148,6 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
         listQuesLv.setPullLoadEnable(false);
         listQuesLv.setPullRefreshEnable(true);
         listQuesLv.setListViewListener(this);
-        listQuesLv.startPullRefresh();
         detailAdapter = new QuestionDetailLvAdapter(this, answerList, preQuestion);
         listQuesLv.setAdapter(detailAdapter);
         askBtLayou.setOnClickListener(clickListener);
@@ -209,9 +208,11 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
             imgUrl = sQuestion.getQuestionImg();
             if(StringUtils.isNotBlank(imgUrl)) {
                 // One URL string yields two lists: 140 by 140 entries for the grid and a 0, 0
-                // variant kept as the large paths. Both replace the lists created in onCreate.
-                imgPaths = ImgHttpUtils.getImgListFromServerUrl(imgUrl, 140, 140);
-                imgBigPaths = ImgHttpUtils.getImgListFromServerUrl(imgUrl, 0, 0);
+                // variant kept as the large paths. Both fill the lists the grid's adapter holds.
+                imgPaths.clear();
+                imgPaths.addAll(ImgHttpUtils.getImgListFromServerUrl(imgUrl, 140, 140));
+                imgBigPaths.clear();
+                imgBigPaths.addAll(ImgHttpUtils.getImgListFromServerUrl(imgUrl, 0, 0));
             }
         }
     }
@@ -283,6 +284,7 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
                 preQuestion = cacheBean.singleQuestion;
                 detailAdapter.setQuestionDetail(preQuestion);
                 getQuestionDetailData(cacheBean.singleQuestion);
+                detailImgAdapter.notifyDataSetChanged();
                 setQuestionDetail();
                 refreshQuestionDetail();
             }
@@ -308,8 +310,11 @@ public class QuestionDetailActivity extends BaseActivity implements PullUpDownLi
                     answerList.addAll(answerContainer);
                     setEmptyView();
                     detailAdapter.notifyDataSetChanged();
+                    // the server's answers follow the cached ones, so a late cache never covers them
+                    listQuesLv.startPullRefresh();
                     break;
                 case ERROR:
+                    listQuesLv.startPullRefresh();
                     break;
             }
         }

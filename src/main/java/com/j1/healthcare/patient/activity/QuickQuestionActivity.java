@@ -209,7 +209,8 @@ public class QuickQuestionActivity extends BaseActivity {
 					String detail = diseaseDetail.getText().toString();
 					String department = departmentResult.getText().toString();
 					String sex = sexResult.getText().toString();
-					int age = 0;
+					// -1 stands for no age, since the age dialog accepts 0
+					int age = -1;
 					if (StringUtils
 							.isNotBlank(ageResult.getText().toString().trim())) {
 						// ageResult is only filled from the age dialog, whose input accepts digits
@@ -222,7 +223,7 @@ public class QuickQuestionActivity extends BaseActivity {
 					} else if (StringUtils.isBlank(department.trim())) {
 						showSelectDialogList(STYLE_WARNING_DEPARTMENT);
 						return;
-					} else if (age == 0) {
+					} else if (age == -1) {
 						showSelectDialogList(STYLE_WARNING_AGE);
 						return;
 					} else if (StringUtils.isBlank(sex.trim())) {

@@ -136,6 +136,8 @@ public class ReminderManangerActivity extends BaseActivity {
             HYUserSessionCacheBean.shareInstance().myNoteList.clear();
             // 提醒类型的消息
             addNoteHomesession(String.valueOf(4));
+            // 服务费申请: the adapter's "go" button opens their chat
+            addNoteHomesession(String.valueOf(5));
             Message msg = new Message();
             msg.what = UPDATE;
             updateHandler.sendMessage(msg);

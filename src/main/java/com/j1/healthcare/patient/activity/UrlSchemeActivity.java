@@ -116,8 +116,9 @@ public class UrlSchemeActivity extends BaseActivity {
                     bundle.putBoolean("showBackButton", true);
                     for (NameValuePair nv : parametersList) {
                         if (StringUtils.isNotBlank(nv.getValue())) {
-                            LogUtils.d("NameValuePair:" + nv.getName() + "--" + URLDecoder.decode(nv.getValue(), "UTF-8"));
-                            bundle.putString(nv.getName(), URLDecoder.decode(nv.getValue(), "UTF-8"));
+                            // URLEncodedUtils.parse has decoded the value already
+                            LogUtils.d("NameValuePair:" + nv.getName() + "--" + nv.getValue());
+                            bundle.putString(nv.getName(), nv.getValue());
                         }
                     }
                     intent.putExtras(bundle);

@@ -119,7 +119,10 @@ public class WebViewActivity extends android.app.Activity {
     public void setActionBar(H5Request h5Request) {
         if (h5Request != null) {
             actionBar.setTitle(h5Request.getTitle());
-            initWebView(h5Request.getUrl());
+            // onCreate loads the page; only the flag set to false hides the bar
+            if (Boolean.FALSE.equals(h5Request.getIsShowActionBar())) {
+                actionBar.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -499,7 +502,7 @@ public class WebViewActivity extends android.app.Activity {
         }
 
         @UIMainThread
-        void showLoadding(JSONObject para) throws JSONException {
+        public void showLoadding(JSONObject para) throws JSONException {
             String title = "提示";
             String message = "正在加载中...";
             String cancelmessage = null;

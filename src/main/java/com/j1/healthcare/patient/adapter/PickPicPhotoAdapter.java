@@ -24,6 +24,8 @@ import java.util.Iterator;
 
 public class PickPicPhotoAdapter extends BaseAdapter {
     private ArrayList<PhotoThumbnail> photoList;
+    // every photo of the gallery, in the order of the status list
+    private ArrayList<PhotoThumbnail> allPhotoList;
     private LayoutInflater inflater;
     private BitmapUtils bitmapUtils;
     private ArrayList<Boolean> phoStatusList;
@@ -58,6 +60,10 @@ public class PickPicPhotoAdapter extends BaseAdapter {
 
     public void setPhotoStatus(ArrayList<Boolean> phoStatusList) {
         this.phoStatusList = phoStatusList;
+    }
+
+    public void setAllPhotoData(ArrayList<PhotoThumbnail> allPhotoList) {
+        this.allPhotoList = allPhotoList;
     }
 
     /**
@@ -98,6 +104,8 @@ public class PickPicPhotoAdapter extends BaseAdapter {
             photoHolder = (PhotoHolder)convertView.getTag();
         }
         final PhotoThumbnail photoThumb = photoList.get(position);
+        // the grid shows one album; its photo's status and pick are kept by its index in the whole gallery
+        final int index = allPhotoList.indexOf(photoThumb);
         // The placeholder is set first so a recycled cell does not show the previous photo while
         // the new one loads.
         photoHolder.photoTumb.setImageResource(R.drawable.add_picture);
@@ -117,17 +125,17 @@ public class PickPicPhotoAdapter extends BaseAdapter {
                     public void onCheckedChanged(CompoundButton buttonView,
                             boolean isChecked) {
                         // 将当前点击位置修改状态
-                        phoStatusList.set(position, isChecked);
+                        phoStatusList.set(index, isChecked);
                         String curPhoPath = photoThumb.getPhotoPath();
                         if (isChecked) {
-                            // Selections are keyed by position, so the same path at two positions
+                            // Selections are keyed by gallery index, so the same path at two indexes
                             // counts as two picks.
-                            selPhoPathMap.put(position, curPhoPath);
+                            selPhoPathMap.put(index, curPhoPath);
                         } else {
-                            // Removal is by position. It happens only if this path is stored under
+                            // Removal is by gallery index. It happens only if this path is stored under
                             // some key.
                             if (selPhoPathMap.containsValue(curPhoPath)) {
-                                selPhoPathMap.remove(position);
+                                selPhoPathMap.remove(index);
                             }
                         }
                         // The count is always the map size, so toggling the same box twice leaves
@@ -141,7 +149,7 @@ public class PickPicPhotoAdapter extends BaseAdapter {
                 
         // A null or empty status list shows every cell unchecked.
         if (phoStatusList != null && phoStatusList.size() != 0) {
-            boolean isPhoChecked = phoStatusList.get(position);
+            boolean isPhoChecked = phoStatusList.get(index);
             photoHolder.checkStatus.setChecked(isPhoChecked);
         }else{
             photoHolder.checkStatus.setChecked(false);

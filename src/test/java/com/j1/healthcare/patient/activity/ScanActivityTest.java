@@ -2,46 +2,102 @@ package com.j1.healthcare.patient.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
+import com.j1.healthcare.patient.AppRun;
+import com.j1.healthcare.patient.R;
+import com.j1.healthcare.patient.model.H5Request;
 
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
+import standin.TestServer;
 
+/** Scanning a barcode from the hall (issue 7); the test hands the scan screen the camera's preview frames. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
 
-	/**
-	 * A preview frame without a barcode leaves the scan going; one with a barcode opens the scan
-	 * result with it as "barCode".
-	 */
-	@Test
-	public void aFrameWithABarcodeOpensTheScanResult() {
-		ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
-		int width = 320, height = 120;
-		byte[] frame = new byte[width * height * 3 / 2];
-		Arrays.fill(frame, (byte) 255);
-		activity.decodeFrame(frame, width, height);
-		assertNull(shadowOf(activity).getNextStartedActivity());
+	private static final int WIDTH = 320, HEIGHT = 120;
 
-		BitMatrix barcode = new Code128Writer().encode("6901234567892", BarcodeFormat.CODE_128, width, height);
-		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < width; x++) {
-				frame[y * width + x] = barcode.get(x, y) ? 0 : (byte) 255;
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		TestServer.stop();
+	}
+
+	@Test
+	public void aScannedCodeOpensItsPage() throws Exception {
+		ScanActivity scan = open();
+		// a frame without a barcode leaves the scan going
+		byte[] blank = new byte[WIDTH * HEIGHT * 3 / 2];
+		Arrays.fill(blank, (byte) 255);
+		scan.decodeFrame(blank, WIDTH, HEIGHT);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+		scan.decodeFrame(frame("6901234567892"), WIDTH, HEIGHT);
+		ScanResultActivity result = AppRun.next(ScanResultActivity.class);
+		Intent page = AccountTest.started();
+		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("http://mobile-web.example/baike/drug/1.html", ((H5Request) page.getSerializableExtra("h5Request")).getUrl());
+		assertTrue(scan.isFinishing() && result.isFinishing());
+	}
+
+	@Test
+	public void anUnknownCodeGetsTheSorryScreenWhichScansAgain() throws Exception {
+		open().decodeFrame(frame("1234567890"), WIDTH, HEIGHT);
+		ScanResultActivity result = AppRun.next(ScanResultActivity.class);
+		TestServer.idleUntil(() -> result.findViewById(R.id.btn_scan_again).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, result.findViewById(R.id.tv_empty_sorry).getVisibility());
+		AppRun.click(result, "重新扫描");
+		AppRun.next(ScanActivity.class);
+		assertTrue(result.isFinishing());
+	}
+
+	/** The server's refusal of a code (no scan yields a blank one) replaces the sorry text. */
+	@Test
+	public void aBlankCodeShowsTheServersMessage() throws Exception {
+		AppRun.start();
+		ScanResultActivity result = Robolectric.buildActivity(ScanResultActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ScanResultActivity.class).putExtra("barCode", " ")).setup().get();
+		TextView sorry = result.findViewById(R.id.tv_empty_sorry);
+		TestServer.idleUntil(() -> sorry.getVisibility() == View.VISIBLE);
+		assertEquals("条码为空，请重新扫描", sorry.getText().toString());
+	}
+
+	static ScanActivity open() throws Exception {
+		AppRun.tab(AppRun.start()).findViewById(R.id.rl_scan).performClick();
+		return AppRun.next(ScanActivity.class);
+	}
+
+	/** A preview frame (its luminance plane first) holding the code as a barcode. */
+	static byte[] frame(String code) {
+		byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
+		Arrays.fill(frame, (byte) 255);
+		BitMatrix barcode = new Code128Writer().encode(code, BarcodeFormat.CODE_128, WIDTH, HEIGHT);
+		for (int y = 0; y < HEIGHT; y++) {
+			for (int x = 0; x < WIDTH; x++) {
+				frame[y * WIDTH + x] = barcode.get(x, y) ? 0 : (byte) 255;
 			}
 		}
-		activity.decodeFrame(frame, width, height);
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ScanResultActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("6901234567892", started.getStringExtra("barCode"));
+		return frame;
 	}
 }

@@ -1,0 +1,205 @@
+package com.j1.healthcare.patient.activity;
+
+import static com.j1.healthcare.patient.activity.AccountTest.SEED_MOBILE;
+import static com.j1.healthcare.patient.activity.AccountTest.SEED_PASSWORD;
+import static com.j1.healthcare.patient.activity.AccountTest.link;
+import static com.j1.healthcare.patient.activity.AccountTest.loadedUrl;
+import static com.j1.healthcare.patient.activity.AccountTest.text;
+import static com.j1.healthcare.patient.activity.AccountTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.j1.healthcare.patient.AppRun;
+import com.j1.healthcare.patient.R;
+import com.j1.healthcare.patient.utils.Constants;
+import com.j1.pb.model.HYUser;
+import com.j1.wireless.viewcache.HYUserSessionCacheBean;
+
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInState;
+import standin.TestServer;
+
+/**
+ * Web pages, the mall and j1wireless links from the app's start (issue 13). The pages are not rebuilt: the
+ * results are the URLs the WebViews are given and what the code does with the page's links and bridge calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+
+	private static StandInState server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = TestServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		TestServer.stop();
+	}
+
+	@Test
+	public void pageGetsTheTokenAndItsLinksGoToTheirApps() throws Exception {
+		HomePageActivity home = AppRun.start();
+		AccountTest.logIn(home);
+		WebViewActivity about = aboutPage(home);
+		assertEquals("http://app.healthvendor.example/native/about.html?token=" + HYUserSessionCacheBean.shareInstance().token,
+				loadedUrl(about));
+		// its caller asks for no title bar
+		assertEquals(View.GONE, about.findViewById(R.id.ab_title).getVisibility());
+		for (String url : new String[] { "tel:4008000000", "mailto:help@mobile-web.example", "geo:31.2,121.5" }) {
+			link(about, url);
+			Intent intent = AccountTest.started();
+			assertEquals(Intent.ACTION_VIEW, intent.getAction());
+			assertEquals(url, intent.getDataString());
+		}
+		link(about, "j1wireless://doctor");
+		AppRun.next(UrlSchemeActivity.class);
+		link(about, "http://app.healthvendor.example/native/team.html");
+		assertEquals("http://app.healthvendor.example/native/team.html", loadedUrl(about));
+	}
+
+	@Test
+	public void pageBridgeCalls() throws Exception {
+		MyCenterActivity centre = AccountTest.logIn(AppRun.start());
+		String token = HYUserSessionCacheBean.shareInstance().token;
+		centre.findViewById(R.id.rl_patient_info).performClick();
+		WebViewActivity profile = AppRun.next(WebViewActivity.class);
+		// the profile page changes the name on the server, then has the app reload the user
+		HYUser.User user = server.users.get(SEED_MOBILE);
+		server.users.put(SEED_MOBILE, user.toBuilder().setRealname("李四").build());
+		bridge(profile, "reloadUser", "{}");
+		TestServer.idleUntil(() -> "李四".equals(text(centre, R.id.tv_patient_name)));
+
+		bridge(profile, "openWebView", "{\"url\":\"http://app.pharmacy.example/native/address.html\"}");
+		WebViewActivity address = AppRun.next(WebViewActivity.class);
+		assertEquals("http://app.pharmacy.example/native/address.html?token=" + token, loadedUrl(address));
+		bridge(address, "setTitle", "{\"title\":\"收货地址\"}");
+		bridge(address, "setRightButtonItem", "{\"title\":\"保存\",\"id\":\"save\"}");
+		assertEquals("收货地址\n保存\n", AppRun.text(address.findViewById(R.id.ab_title)));
+		AppRun.click(address, "保存");
+		assertEquals("javascript: HYWirelessTriggerCallback(\"save\", {});", loadedUrl(address));
+		bridge(address, "getToken", "{\"id\":7}");
+		assertEquals("javascript: HYWirelessTriggerCallback(7, {\"token\":\"" + token + "\"});", loadedUrl(address));
+		bridge(address, "showLoadding", "{\"id\":8,\"message\":\"正在保存...\"}");
+		assertEquals("正在保存...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void pageOpensLoginAndHearsTheToken() throws Exception {
+		HomePageActivity home = AppRun.start();
+		AccountTest.loggedOut();
+		WebViewActivity about = aboutPage(home);
+		assertEquals("http://app.healthvendor.example/native/about.html", loadedUrl(about));
+		bridge(about, "openLoginView", "{}");
+		logInOn(AppRun.next(LoginActivity.class));
+		String callback = "javascript: HYWirelessTriggerCallback(\"openLoginView\", {\"token\":\"%s\"});";
+		TestServer.idleUntil(() -> String.format(callback, HYUserSessionCacheBean.shareInstance().token).equals(loadedUrl(about)));
+	}
+
+	@Test
+	public void mallFromItsLink() throws Exception {
+		MyCenterActivity centre = AccountTest.logIn(AppRun.start());
+		String token = HYUserSessionCacheBean.shareInstance().token;
+		centre.findViewById(R.id.rl_mall).performClick();
+		WebViewActivity orders = AppRun.next(WebViewActivity.class);
+		assertEquals("http://app.pharmacy.example/mall/orderlist.html?token=" + token, loadedUrl(orders));
+		// the orders page links to the mall
+		link(orders, "j1wireless://mall");
+		AppRun.next(UrlSchemeActivity.class);
+		MallActivity mall = AppRun.next(MallActivity.class);
+		assertEquals(Constants.MALL_INDEX_URL + "?token=" + token, loadedUrl(mall));
+		assertEquals("商城", text(mall, R.id.tv_ab_title));
+
+		bridge(mall, "setRightButtonItem", "{\"title\":\"购物车\",\"id\":3}");
+		AppRun.click(mall, "购物车");
+		assertEquals("javascript: HYWirelessTriggerCallback(3, {});", loadedUrl(mall));
+		bridge(mall, "createCustomButton", "{\"id\":4,\"title\":\"结算\",\"frame\":{\"x\":0,\"y\":300,\"width\":200,\"height\":80}}");
+		AppRun.click(mall, "结算");
+		assertEquals("javascript: HYWirelessTriggerCallback(4, {});", loadedUrl(mall));
+		bridge(mall, "showLoadding", "{\"id\":5,\"message\":\"正在下单...\"}");
+		assertEquals("正在下单...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		bridge(mall, "removeRightButtonItem", "{}");
+		assertEquals("商城\n", AppRun.text(mall.findViewById(R.id.ab_title)));
+	}
+
+	@Test
+	public void linkOpensItsScreenWithTheParams() throws Exception {
+		HomePageActivity home = AppRun.start();
+		AccountTest.loggedOut();
+		String target = "http://mobile-web.example/native/news.html?q=1%2B1";
+		link(aboutPage(home), "j1wireless://WebView?targetUrl=" + URLEncoder.encode(target, "UTF-8") + "&from=about");
+		AppRun.next(UrlSchemeActivity.class);
+		WebViewActivity page = AppRun.next(WebViewActivity.class);
+		assertTrue(page.getIntent().getBooleanExtra("showBackButton", false));
+		assertEquals("about", page.getIntent().getStringExtra("from"));
+		assertEquals(target, loadedUrl(page));
+	}
+
+	@Test
+	public void linkThatNeedsLoginGoesThroughLogin() throws Exception {
+		HomePageActivity home = AppRun.start();
+		AccountTest.loggedOut();
+		link(aboutPage(home), "j1wireless://myquestion");
+		AppRun.next(UrlSchemeActivity.class);
+		LoginActivity login = AppRun.next(LoginActivity.class);
+		assertEquals("j1wireless://myquestion", login.getIntent().getStringExtra("reDirection"));
+		logInOn(login);
+		AppRun.next(UrlSchemeActivity.class);
+		AppRun.next(MyQuestionListActivity.class);
+	}
+
+	@Test
+	public void unknownOrMalformedLinkShowsNotFound() throws Exception {
+		WebViewActivity about = aboutPage(AppRun.start());
+		for (String url : new String[] { "j1wireless://nowhere?a=1", "j1wireless://my question" }) {
+			link(about, url);
+			UrlSchemeActivity scheme = AppRun.next(UrlSchemeActivity.class);
+			assertTrue(scheme.isFinishing());
+			assertEquals(scheme.getString(R.string.scheme_url_not_found), ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		}
+	}
+
+	/** My centre → settings → about: a page that needs no login. */
+	private static WebViewActivity aboutPage(HomePageActivity home) throws Exception {
+		AccountTest.myCentre(home).findViewById(R.id.rl_setting).performClick();
+		AppRun.next(SettingActivity.class).findViewById(R.id.rl_about).performClick();
+		return AppRun.next(WebViewActivity.class);
+	}
+
+	private static void logInOn(LoginActivity login) throws InterruptedException {
+		type(login, R.id.et_phone_number, SEED_MOBILE);
+		type(login, R.id.et_password, SEED_PASSWORD);
+		login.findViewById(R.id.btn_login).performClick();
+		TestServer.idleUntil(login::isFinishing);
+	}
+
+	/** The page calls hywireless.action(name, json), as its script does. */
+	private static void bridge(Activity screen, String action, String json) throws Exception {
+		WebView view = screen.findViewById(screen instanceof MallActivity ? R.id.wb_mall : R.id.wb_web);
+		Object hywireless = shadowOf(view).getJavascriptInterface("hywireless");
+		Method call = hywireless.getClass().getMethod("action", String.class, String.class);
+		call.setAccessible(true);
+		call.invoke(hywireless, action, json);
+	}
+}
