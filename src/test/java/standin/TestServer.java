@@ -10,6 +10,9 @@ import com.j1.wireless.Business.HYBusiness;
 import com.j1.wireless.Business.HYRequestEntity;
 import com.j1.wireless.sender.HYSender;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import java.io.DataInputStream;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -18,8 +21,23 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** For tests: the stand-in server in the test's JVM, and waiting for replies on the main looper. */
+/**
+ * For tests: the stand-in server in the test's JVM, and waiting for replies on the main looper. A test class
+ * that extends it has the server running while its tests run.
+ */
 public class TestServer {
+
+	protected static StandInState server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		stop();
+	}
 
 	/** Starts the server (waiting while another test run holds its ports) and sets the socket host as WelcomeActivity does. */
 	public static StandInState start() throws Exception {

@@ -40,9 +40,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,26 +49,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInState;
 import standin.TestServer;
 
 /** Issue 11: case records: the list, a new record, a record's courses and recovery, a new course; from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class CaseRecordsTest {
+public class CaseRecordsTest extends TestServer {
 
 	private static final String PASSWORD = "123456";
-	private static StandInState server;
 	private static int users;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = TestServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestServer.stop();
-	}
 
 	@Before
 	public void loggedOut() {

@@ -53,9 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,26 +63,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInState;
 import standin.TestServer;
 
 /** Issue 9: questions and answers with pictures, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class QuestionsTest {
+public class QuestionsTest extends TestServer {
 
 	private static final String PASSWORD = "123456";
-	private static StandInState server;
 	private static int users;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = TestServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestServer.stop();
-	}
 
 	@Before
 	public void loggedOut() {
@@ -321,9 +307,9 @@ public class QuestionsTest {
 		QuickQuestionActivity quick = quickQuestion(home);
 		fill(quick, "夜里总是咳醒", "33");
 		AppRun.click(quick, "提交");
-		// the post opens a new list too; its refresh, sent last, is answered last
+		// the post opens a new list too; both lists refresh, each showing the question once
 		ListView added = AppRun.next(MyQuestionListActivity.class).findViewById(R.id.lv_question);
-		TestServer.idleUntil(() -> rows(added).getCount() > 0);
+		TestServer.idleUntil(() -> rows(added).getCount() > 0 && rows(list).getCount() > 0);
 		assertEquals(1, rows(added).getCount());
 		assertEquals(1, rows(list).getCount());
 		assertEquals("夜里总是咳醒", row(list, 0).getQuestionInfo());

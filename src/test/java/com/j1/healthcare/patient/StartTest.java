@@ -13,8 +13,6 @@ import com.j1.healthcare.patient.activity.MyCenterActivity;
 import com.j1.healthcare.patient.activity.QuestionAnswerActivity;
 import com.j1.healthcare.patient.activity.WelcomeActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +23,7 @@ import java.util.List;
 import standin.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		TestServer.start();
-	}
-
-	@AfterClass
-	public static void stop() {
-		TestServer.stop();
-	}
+public class StartTest extends TestServer {
 
 	/** A first run goes from the splash to the guide, whose start button opens the home page; a second run skips the guide. */
 	@Test

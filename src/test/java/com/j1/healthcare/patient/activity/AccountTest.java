@@ -28,8 +28,6 @@ import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
 import java.util.Random;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,28 +35,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInState;
 import standin.TestServer;
 
 /** The account screens from the app's start against the stand-in server (issue 6). */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends TestServer {
 
 	/** The user of stubs/data/catalogue.txt. */
 	static final String SEED_MOBILE = "13800000000";
 	static final String SEED_PASSWORD = "123456";
 
-	static StandInState server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = TestServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestServer.stop();
-	}
 
 	@Test
 	public void registerInThreeSteps() throws Exception {

@@ -23,32 +23,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInState;
 import standin.TestServer;
 
 /** The health encyclopedia from the hall: its home, search, illnesses and drugs (issue 12). */
 @RunWith(RobolectricTestRunner.class)
-public class BaikeHomeActivityTest {
+public class BaikeHomeActivityTest extends TestServer {
 
-	static StandInState server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = TestServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestServer.stop();
-	}
 
 	@Test
 	public void theHomeShowsTheEntryCountAndOpensBothSections() throws Exception {

@@ -37,9 +37,7 @@ import com.j1.pb.model.HYUser;
 import com.j1.wireless.sender.HYChatSender;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,24 +57,12 @@ import java.util.List;
 import java.util.Map;
 
 import standin.HomeHandlers;
-import standin.StandInState;
 import standin.TestServer;
 
 /** Chats with the doctors of stubs/data/catalogue.txt, the doctor's side played by its client (another connection). */
 @RunWith(RobolectricTestRunner.class)
-public class ChattingTest {
+public class ChattingTest extends TestServer {
 
-	private static StandInState server;
-
-	@BeforeClass
-	public static void server() throws Exception {
-		server = TestServer.start();
-	}
-
-	@AfterClass
-	public static void stop() {
-		TestServer.stop();
-	}
 
 	@Before
 	public void loggedOut() {

@@ -23,33 +23,19 @@ import com.j1.pb.model.HYHome;
 import com.j1.pb.model.HYUser;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.HomeHandlers;
-import standin.StandInState;
 import standin.TestServer;
 
 /** My consults, the free consult choice, consult orders and reminders. */
 @RunWith(RobolectricTestRunner.class)
-public class ConsultsTest {
+public class ConsultsTest extends TestServer {
 
-	private static StandInState server;
-
-	@BeforeClass
-	public static void server() throws Exception {
-		server = TestServer.start();
-	}
-
-	@AfterClass
-	public static void stop() {
-		TestServer.stop();
-	}
 
 	@Before
 	public void loggedOut() {

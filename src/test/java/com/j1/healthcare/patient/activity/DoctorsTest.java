@@ -25,9 +25,7 @@ import com.j1.pb.model.HYUser;
 import com.j1.util.MD5Utils;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +40,8 @@ import standin.TestServer;
 
 /** The doctors of the consult tab (stubs/data/catalogue.txt: twelve doctors, two in 北京, one 内科 there). */
 @RunWith(RobolectricTestRunner.class)
-public class DoctorsTest {
+public class DoctorsTest extends TestServer {
 
-	private static StandInState server;
-
-	@BeforeClass
-	public static void server() throws Exception {
-		server = TestServer.start();
-	}
-
-	@AfterClass
-	public static void stop() {
-		TestServer.stop();
-	}
 
 	@Before
 	public void loggedOut() {

@@ -20,8 +20,6 @@ import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,24 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.HomeHandlers;
 import standin.StandInServer;
-import standin.StandInState;
 import standin.TestServer;
 
 /** The home page: its tabs, the Back exit and the pushes it registers for (issue 7). */
 @RunWith(RobolectricTestRunner.class)
-public class HomePageActivityTest {
+public class HomePageActivityTest extends TestServer {
 
-	static StandInState server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = TestServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestServer.stop();
-	}
 
 	@Test
 	public void tabsChangeTheirIconsAndTheStartLoadsTheDepartmentsAndTheVerifyPush() throws Exception {

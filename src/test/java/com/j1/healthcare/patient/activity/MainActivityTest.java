@@ -21,8 +21,6 @@ import com.j1.healthcare.patient.view.AdvertView;
 import com.j1.pb.model.HYHome;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,24 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.HomeHandlers;
-import standin.StandInState;
 import standin.TestServer;
 
 /** The hall tab and the lobby: banner, sections, unread sessions (issue 7). */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends TestServer {
 
-	static StandInState server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = TestServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestServer.stop();
-	}
 
 	@Test
 	public void theBannerPagesByItselfAndOpensItsTargets() throws Exception {

@@ -16,31 +16,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInState;
 import standin.TestServer;
 
 /** Health news by day from the hall (issue 7). */
 @RunWith(RobolectricTestRunner.class)
-public class NewsListActivityTest {
+public class NewsListActivityTest extends TestServer {
 
-	static StandInState server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = TestServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestServer.stop();
-	}
 
 	@Test
 	public void newsByDayPagesByPullAndShowsTheCachedDaysFirst() throws Exception {

@@ -18,8 +18,6 @@ import com.j1.healthcare.patient.model.H5Request;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +28,9 @@ import standin.TestServer;
 
 /** Scanning a barcode from the hall (issue 7); the test hands the scan screen the camera's preview frames. */
 @RunWith(RobolectricTestRunner.class)
-public class ScanActivityTest {
+public class ScanActivityTest extends TestServer {
 
 	private static final int WIDTH = 320, HEIGHT = 120;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TestServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestServer.stop();
-	}
 
 	@Test
 	public void aScannedCodeOpensItsPage() throws Exception {

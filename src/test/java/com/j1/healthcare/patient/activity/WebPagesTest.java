@@ -26,8 +26,6 @@ import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInState;
 import standin.TestServer;
 
 /**
@@ -43,19 +40,8 @@ import standin.TestServer;
  * results are the URLs the WebViews are given and what the code does with the page's links and bridge calls.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebPagesTest {
+public class WebPagesTest extends TestServer {
 
-	private static StandInState server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = TestServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestServer.stop();
-	}
 
 	@Test
 	public void pageGetsTheTokenAndItsLinksGoToTheirApps() throws Exception {
