@@ -35,6 +35,7 @@ import com.j1.pb.model.HYHome;
 import com.j1.pb.model.HYQuestion;
 import com.j1.pb.model.HYUser;
 import com.j1.wireless.sender.HYChatSender;
+import com.j1.wireless.sender.network.HYConnectPool;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
 import org.junit.Before;
@@ -220,6 +221,8 @@ public class ChattingTest extends TestServer {
 
 		TestServer.stop();
 		try {
+			// the app has seen its connections closed, so the request finds no server
+			TestServer.idleUntil(() -> HYConnectPool.shareInstance().getAllIdleConnect().isEmpty());
 			hall.findViewById(R.id.rl_j1_doctor).performClick();
 			ChattingActivity chat = AppRun.next(ChattingActivity.class);
 			TestServer.idleUntil(() -> "连接服务器失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
