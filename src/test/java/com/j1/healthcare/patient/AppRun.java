@@ -6,9 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -127,5 +134,31 @@ public final class AppRun {
 				collect(((ViewGroup) view).getChildAt(i), text);
 			}
 		}
+	}
+
+	/** The pop-up window shown last (a menu). */
+	public static PopupWindow menu() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** A finger taps the item's view. */
+	public static void tap(AdapterView<?> view, int position) throws Exception {
+		TestServer.idleUntil(() -> view.getChildCount() > position - view.getFirstVisiblePosition());
+		view.performItemClick(view.getChildAt(position - view.getFirstVisiblePosition()), position, view.getItemIdAtPosition(position));
+	}
+
+	/** A list's own rows, without the headers and footers. */
+	public static ListAdapter rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** A finger drags the list down from its top and lets go. */
+	public static void pull(ListView list) {
+		long time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 60; y <= 810; y += 50) {
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 50, 810, 0));
 	}
 }

@@ -1,5 +1,9 @@
 package com.j1.healthcare.patient;
 
+import static com.j1.healthcare.patient.AppRun.menu;
+import static com.j1.healthcare.patient.AppRun.pull;
+import static com.j1.healthcare.patient.AppRun.rows;
+import static com.j1.healthcare.patient.AppRun.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,16 +14,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.j1.healthcare.patient.activity.AddDossierFolderActivity;
@@ -340,31 +338,7 @@ public class CaseRecordsTest extends TestServer {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static PopupWindow menu() {
-		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	/** A finger taps the item's view. */
-	private static void tap(AdapterView<?> view, int position) throws Exception {
-		TestServer.idleUntil(() -> view.getChildCount() > position - view.getFirstVisiblePosition());
-		view.performItemClick(view.getChildAt(position - view.getFirstVisiblePosition()), position, view.getItemIdAtPosition(position));
-	}
-
-	private static ListAdapter rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-	}
-
 	private static HYDossier.SingleIll ill(ListView list, int i) {
 		return (HYDossier.SingleIll) rows(list).getItem(i);
-	}
-
-	/** A finger drags the list down from its top and lets go. */
-	private static void pull(ListView list) {
-		long time = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 60; y <= 810; y += 50) {
-			list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 50, 810, 0));
 	}
 }

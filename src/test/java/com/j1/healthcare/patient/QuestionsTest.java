@@ -1,5 +1,9 @@
 package com.j1.healthcare.patient;
 
+import static com.j1.healthcare.patient.AppRun.menu;
+import static com.j1.healthcare.patient.AppRun.pull;
+import static com.j1.healthcare.patient.AppRun.rows;
+import static com.j1.healthcare.patient.AppRun.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,18 +16,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -399,10 +398,6 @@ public class QuestionsTest extends TestServer {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private static PopupWindow menu() {
-		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
 	private static GridView grid(Activity screen) {
 		return screen.findViewById(R.id.gv_disease_img);
 	}
@@ -415,12 +410,6 @@ public class QuestionsTest extends TestServer {
 		}
 		paths.remove(String.valueOf(R.drawable.add_picture));
 		return paths;
-	}
-
-	/** A finger taps the item's view. */
-	private static void tap(AdapterView<?> view, int position) throws Exception {
-		TestServer.idleUntil(() -> view.getChildCount() > position - view.getFirstVisiblePosition());
-		view.performItemClick(view.getChildAt(position - view.getFirstVisiblePosition()), position, view.getItemIdAtPosition(position));
 	}
 
 	private static GridView openAlbum(PickPictureActivity pick, String name) throws Exception {
@@ -443,21 +432,7 @@ public class QuestionsTest extends TestServer {
 		checkBox(photos, position).performClick();
 	}
 
-	private static ListAdapter rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-	}
-
 	private static HYQuestion.SingleQuestion row(ListView list, int i) {
 		return (HYQuestion.SingleQuestion) rows(list).getItem(i);
-	}
-
-	/** A finger drags the list down from its top and lets go. */
-	private static void pull(ListView list) {
-		long time = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 60; y <= 810; y += 50) {
-			list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 50, 810, 0));
 	}
 }
