@@ -76,7 +76,7 @@ class AccountHandlers {
 		return HYUser.UserDetailResponse.newBuilder().setStatus(0).setUser(user).build();
 	}
 
-	/** Logs the user in on this connection; the connections where the user was logged in before are forced offline. */
+	/** Logs the user in on this connection and its device; the connections and devices where the user was before are forced offline. */
 	private static String signIn(Session session, HYUser.User user) {
 		StandInState state = StandInServer.state();
 		for (Session other : StandInServer.sessions) {
@@ -86,6 +86,10 @@ class AccountHandlers {
 			}
 		}
 		state.tokens.values().removeIf(id -> id == user.getId());
+		state.deviceUsers.values().removeIf(id -> id == user.getId());
+		if (session.deviceUuid != null) {
+			state.deviceUsers.put(session.deviceUuid, user.getId());
+		}
 		String token = UUID.randomUUID().toString().replace("-", "");
 		state.tokens.put(token, user.getId());
 		session.userId = user.getId();

@@ -33,6 +33,8 @@ public class StandInState {
 	public final Set<String> verifiedMobiles = ConcurrentHashMap.newKeySet();
 	/** Login tokens: token to user id. */
 	public final Map<String, Integer> tokens = new ConcurrentHashMap<String, Integer>();
+	/** The user each device (its uuid from the handshake) is logged in as, set by login and registration. */
+	public final Map<String, Integer> deviceUsers = new ConcurrentHashMap<String, Integer>();
 	/** Uploaded files by name (UploadFiles). */
 	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 

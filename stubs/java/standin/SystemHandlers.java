@@ -13,9 +13,10 @@ class SystemHandlers {
 		return request;
 	}
 
-	/** Answers, then pushes VerifyResponse with the connection's device token. */
+	/** Answers, then pushes VerifyResponse with the connection's device token; the connection has its device's user. */
 	static GeneratedMessage deviceInfo(Session session, HYSystem.deviceInfoRequest request) {
 		session.deviceUuid = request.getUuid();
+		session.userId = StandInServer.state().deviceUsers.getOrDefault(request.getUuid(), -1);
 		session.deviceToken = UUID.randomUUID().toString();
 		StandInServer.log("device " + request.getUuid() + " version " + request.getAppVersion() + " channel " + request.getChannel());
 		session.reply(HYSystem.deviceInfoResponse.getDefaultInstance());

@@ -22,7 +22,13 @@ import android.widget.TextView;
 import com.j1.healthcare.patient.activity.GuideActivity;
 import com.j1.healthcare.patient.activity.HomePageActivity;
 import com.j1.healthcare.patient.activity.WelcomeActivity;
+import com.j1.healthcare.patient.utils.Constants;
+import com.j1.wireless.Business.HYBusinessController;
+import com.j1.wireless.sender.HYKeepAliveManager;
+import com.j1.wireless.sender.network.HYConnectPool;
+import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
+import java.lang.reflect.Field;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
@@ -65,6 +71,24 @@ public final class AppRun {
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(name);
 		assertTrue(name, type.isAssignableFrom(screen));
 		return (T) Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/**
+	 * The app's process ends and a new one starts, as the system does: the app's singletons and statics fresh, its
+	 * preferences and database kept, the application created again.
+	 */
+	public static void newProcess() throws Exception {
+		HYKeepAliveManager.shareInstance().close();
+		for (Class<?> type : new Class<?>[] { HYKeepAliveManager.class, HYConnectPool.class, HYBusinessController.class,
+				HYUserSessionCacheBean.class }) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		Constants.SOCKET_SERVER_HOST = null;
+		Constants.DEVICE_UUID = "";
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		RuntimeEnvironment.getApplication().onCreate();
 	}
 
 	/**

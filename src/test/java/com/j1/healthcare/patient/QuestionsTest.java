@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.j1.healthcare.patient.activity.BigPictureActivity;
 import com.j1.healthcare.patient.activity.ChattingActivity;
+import com.j1.healthcare.patient.activity.DoctorProfileActivity;
 import com.j1.healthcare.patient.activity.HomePageActivity;
 import com.j1.healthcare.patient.activity.LoginActivity;
 import com.j1.healthcare.patient.activity.MyQuestionListActivity;
@@ -315,6 +316,44 @@ public class QuestionsTest extends TestServer {
 		try (Cursor cached = new SQLOperateImpl(open).select(SQLOperateImpl.SELECT_MYQUESTION_SQL, null)) {
 			assertEquals(1, cached.getCount());
 		}
+	}
+
+	/** The user logged in before the app's process ended is logged in at the next start, and asks as that user. */
+	@Test
+	public void aNewProcessAsksAsTheUserLoggedInBefore() throws Exception {
+		String mobile = newUser();
+		myQuestions(AppRun.start(), mobile).finish();
+		String token = HYUserSessionCacheBean.shareInstance().token;
+		AppRun.newProcess();
+		HomePageActivity home = AppRun.start();
+		assertEquals(token, HYUserSessionCacheBean.shareInstance().token);
+		home.findViewById(R.id.ll_my).performClick();
+		assertEquals(mobile, ((TextView) AppRun.tab(home).findViewById(R.id.tv_patient_phone)).getText().toString());
+		QuickQuestionActivity quick = quickQuestion(home);
+		fill(quick, "腰疼一周", "45");
+		AppRun.click(quick, "提交");
+		ListView list = AppRun.next(MyQuestionListActivity.class).findViewById(R.id.lv_question);
+		TestServer.idleUntil(() -> rows(list).getCount() == 1);
+		assertEquals(server.users.get(mobile).getId(), (int) server.askers.get(row(list, 0).getId()));
+	}
+
+	/** In a new process, links alone (no launcher) reach the server and the session: a doctor's profile, my questions. */
+	@Test
+	public void linksAloneInANewProcess() throws Exception {
+		String mobile = newUser();
+		question("50", server.users.get(mobile).getId(), "");
+		myQuestions(AppRun.start(), mobile).finish();
+		AppRun.newProcess();
+		Activity profile = link("j1wireless://DoctorProfile?doctor_id=101", DoctorProfileActivity.class);
+		TestServer.idleUntil(() -> AppRun.text(profile.getWindow().getDecorView()).matches("(?s).*李明\n.*北京协和医院\n.*"));
+		ListView list = link("j1wireless://myquestion", MyQuestionListActivity.class).findViewById(R.id.lv_question);
+		TestServer.idleUntil(() -> rows(list).getCount() == 1);
+		assertEquals("50", row(list, 0).getId());
+	}
+
+	private static <T extends Activity> T link(String url, Class<T> screen) throws Exception {
+		Robolectric.buildActivity(UrlSchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
+		return AppRun.next(screen);
 	}
 
 	private static void question(String id, int asker, String pictures) {

@@ -10,6 +10,7 @@ import com.j1.healthcare.patient.R;
 import com.j1.healthcare.patient.model.UrlScheme;
 import com.j1.healthcare.patient.utils.StringUtils;
 import com.j1.healthcare.patient.utils.XmlUtils;
+import com.j1.wireless.sender.HYKeepAliveManager;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 import com.lidroid.xutils.util.LogUtils;
 
@@ -57,6 +58,8 @@ public class UrlSchemeActivity extends BaseActivity {
 
         setContentView(R.layout.activity_welcome);
         mContext = this;
+        // A process that a link starts has no home page, which starts the reader of the replies
+        HYKeepAliveManager.shareInstance();
 
         // 获取Url Scheme的Uri
         Intent intent = getIntent();

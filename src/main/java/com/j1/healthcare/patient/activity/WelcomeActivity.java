@@ -60,7 +60,7 @@ public class WelcomeActivity extends Activity {
         ViewUtils.inject(this);
         initView();
 
-        getDeviceInfo();
+        getDeviceInfo(mContext);
         HYUserSessionCacheBean.shareInstance().initDataFromDb();
 
     }
@@ -68,9 +68,9 @@ public class WelcomeActivity extends Activity {
     /**
      * Fills the shared Constants with the channel code from the manifest meta key, the device UUID
      * and the app version code. If the app's own package cannot be found, the version code falls
-     * back to 0.
+     * back to 0. ApplicationController calls it too, for a process that a link starts.
      */
-    private void getDeviceInfo() {
+    public static void getDeviceInfo(Context mContext) {
         Constants.CHANNEL_CODE = CommonUtils.getMetaValue(mContext,CHANNEL_KYE);
 
         DeviceUuidFactory deviceUuidFactory = new DeviceUuidFactory(mContext);
@@ -80,7 +80,7 @@ public class WelcomeActivity extends Activity {
 
         PackageInfo pinfo;
         try {
-            pinfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            pinfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
             Constants.APP_VERSION_CODE = pinfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Constants.APP_VERSION_CODE = 0;

@@ -202,19 +202,6 @@ public class AccountTest extends TestServer {
 	}
 
 	@Test
-	public void newStartIsLoggedIn() throws Exception {
-		logIn(AppRun.start());
-		HYUserSessionCacheBean session = HYUserSessionCacheBean.shareInstance();
-		String token = session.token;
-		// as a new process: the session is empty until the start reads it back
-		session.token = null;
-		session.user = null;
-		MyCenterActivity centre = myCentre(AppRun.start());
-		assertEquals(token, session.token);
-		assertEquals(SEED_MOBILE, text(centre, R.id.tv_patient_phone));
-	}
-
-	@Test
 	public void termsOfServiceShowTheirText() throws Exception {
 		HomePageActivity home = AppRun.start();
 		loggedOut();
