@@ -1,7 +1,9 @@
 // Stand-in server (see StandInServer): questions and answers. All questions (keyword, paging by start id),
-// posting one, my questions, a question with its answers, and a doctor's answer (sent by a doctor's client).
+// posting one, my questions, a question with its answers, and a doctor's answer (sent by a doctor's client), pushed
+// to the asker.
 package standin;
 
+import com.j1.pb.model.HYHome;
 import com.j1.pb.model.HYQuestion;
 
 import java.text.SimpleDateFormat;
@@ -69,7 +71,10 @@ class QuestionHandlers {
 				.addAllAnswer(answers(question.getId())).build();
 	}
 
-	/** A doctor's answer: stored with the time it came, it counts in the question and shows in its detail. */
+	/**
+	 * A doctor's answer: stored with the time it came, it counts in the question and shows in its detail; the asker, if
+	 * online, is pushed a question home session for it.
+	 */
 	static HYQuestion.PostAnswerResponse postAnswer(Session session, HYQuestion.PostAnswerRequest request) {
 		HYQuestion.PostAnswerResponse.Builder response = HYQuestion.PostAnswerResponse.newBuilder();
 		if (find(request.getQuestionId()) == null) {
@@ -78,7 +83,11 @@ class QuestionHandlers {
 		if (request.getAnswer().getContent().trim().isEmpty() || request.getAnswer().getDoctor().getId() <= 0) {
 			return response.setStatus(-1).setMsg("请填写回答").build();
 		}
-		answers(request.getQuestionId()).add(request.getAnswer().toBuilder().setCreateDate(now()).build());
+		HYQuestion.SingleAnswer answer = request.getAnswer().toBuilder().setCreateDate(now()).build();
+		answers(request.getQuestionId()).add(answer);
+		HomeHandlers.pushHomeSessions(StandInServer.state().askers.get(request.getQuestionId()), HYHome.HomeSession.newBuilder()
+				.setMsgId(request.getQuestionId()).setAction(HYHome.HomeSessionType.Question).setTitle(answer.getDoctor().getRealname())
+				.setIconUrl(answer.getDoctor().getImageUrl()).setContent(answer.getContent()).setTimeStamp(answer.getCreateDate()).build());
 		return response.setStatus(0).build();
 	}
 

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.j1.healthcare.patient.activity.BigPictureActivity;
 import com.j1.healthcare.patient.activity.ChattingActivity;
+import com.j1.healthcare.patient.activity.ChattingTest;
 import com.j1.healthcare.patient.activity.DoctorProfileActivity;
 import com.j1.healthcare.patient.activity.HomePageActivity;
 import com.j1.healthcare.patient.activity.LoginActivity;
@@ -143,6 +144,13 @@ public class QuestionsTest extends TestServer {
 		assertTrue(Arrays.equals(Files.readAllBytes(sent.toPath()), new URL(posted.getQuestionImg()).openStream().readAllBytes()));
 		ListView all = questionsTab(home).findViewById(R.id.lv_question);
 		TestServer.idleUntil(() -> rows(all).getCount() > 0 && row(all, 0).getId().equals(posted.getId()));
+
+		// a doctor's answer raises the hall's question badge
+		answer(posted.getId(), "注意饮食");
+		TestServer.idleUntil(() -> server.homeSessionsStored.contains(posted.getId()));
+		home.findViewById(R.id.ll_home).performClick();
+		TextView badge = AppRun.tab(home).findViewById(R.id.tv_question);
+		TestServer.idleUntil(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"));
 	}
 
 	/** Job 2's checks, in the code's order, each with its warning; the age dialog takes 0 to 120. */
@@ -254,7 +262,10 @@ public class QuestionsTest extends TestServer {
 		TestServer.idleUntil(() -> pictures.getChildCount() == 1);
 	}
 
-	/** Job 6: a doctor's client answers my question: my questions and its detail show the answer, and the doctor is one I know. */
+	/**
+	 * Job 6: a doctor's client answers my question: my questions and its detail show the answer, and the doctor is one I
+	 * know, whose chat opens with its earlier messages.
+	 */
 	@Test
 	public void aDoctorsAnswerReachesThePatient() throws Exception {
 		HomePageActivity home = AppRun.start();
@@ -279,8 +290,9 @@ public class QuestionsTest extends TestServer {
 		View known = tab.findViewById(R.id.rl_know);
 		TestServer.idleUntil(known::isShown);
 		assertEquals("20.0元/次", ((TextView) tab.findViewById(R.id.tv_price)).getText().toString());
+		ChattingTest.doctorSays(102, server.users.get(mobile), "胃好些了吗？");
 		known.performClick();
-		ChattingActivity chat = AppRun.next(ChattingActivity.class);
+		ChattingActivity chat = ChattingTest.chatShows("王芳", "胃好些了吗？");
 		assertEquals(102, ((HYDoctor.Doctor) chat.getIntent().getSerializableExtra("doctor")).getId());
 	}
 
@@ -321,6 +333,8 @@ public class QuestionsTest extends TestServer {
 	/** The user logged in before the app's process ended is logged in at the next start, and asks as that user. */
 	@Test
 	public void aNewProcessAsksAsTheUserLoggedInBefore() throws Exception {
+		// this device's own process: an earlier test's connection is another device's
+		AppRun.newProcess();
 		String mobile = newUser();
 		myQuestions(AppRun.start(), mobile).finish();
 		String token = HYUserSessionCacheBean.shareInstance().token;

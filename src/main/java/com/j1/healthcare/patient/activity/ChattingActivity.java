@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -33,6 +32,7 @@ import com.j1.healthcare.patient.utils.StringUtils;
 import com.j1.healthcare.patient.view.ActionBar;
 import com.j1.healthcare.patient.view.BonusDialog;
 import com.j1.healthcare.patient.view.PickPhotoMenu;
+import com.j1.healthcare.patient.view.PullUpDownListView;
 import com.j1.pb.model.HYChat.MessageInfo;
 import com.j1.pb.model.HYChat.MessageRecord;
 import com.j1.pb.model.HYChat.MsgType;
@@ -61,9 +61,9 @@ import java.util.List;
  * systemMessage shown after the history) or for a doctor (doctor, doctorname, orderid). It shows the
  * cached records, then the history, sends text, pictures and voice, and adds the messages the server
  * pushes for this conversation. While other patients wait for the doctor it gives way to the waiting
- * room; a shake of the phone asks for a bonus.
+ * room; a shake of the phone asks for a bonus. A pull on the list shows the page of messages before them.
  */
-public class ChattingActivity extends BaseActivity {
+public class ChattingActivity extends BaseActivity implements PullUpDownListView.IListViewListener {
 
 	private static final int TAKE_PHOTO_CODE = 1;
 	private static final int PICK_CODE = 2;
@@ -73,7 +73,7 @@ public class ChattingActivity extends BaseActivity {
 	@ViewInject(R.id.ab_title)
 	private ActionBar titleBar;
 	@ViewInject(R.id.listview)
-	private ListView listView;
+	private PullUpDownListView listView;
 	@ViewInject(R.id.et_sendmessage)
 	private EditText etSendMessage;
 	@ViewInject(R.id.btn_rcd)
@@ -122,6 +122,7 @@ public class ChattingActivity extends BaseActivity {
 		HYUser.User user = HYUserSessionCacheBean.shareInstance().user;
 		adapter.setIconUrl(user != null ? user.getImageUrl() : null, msgCacheBean.toUserIcon);
 		listView.setAdapter(adapter);
+		listView.setListViewListener(this);
 		btnRecord.setOnTouchListener(recordListener);
 		sensorManager = (SensorManager) getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
 
@@ -218,9 +219,7 @@ public class ChattingActivity extends BaseActivity {
 			showSystemMessage();
 			return;
 		}
-		HYSenderResultModel resultModel = HYChatSender.sendChatRecord(msgCacheBean, msgCacheBean.userId, msgCacheBean.toId,
-				msgCacheBean.msgId, msgCacheBean.orderId);
-		HYSenderManager.senderService(resultModel, new HYViewSenderCallback() {
+		sendChatRecord(new HYViewSenderCallback() {
 			@Override
 			public void success(HYResponseModel responseModel) {
 				showSystemMessage();
@@ -234,7 +233,39 @@ public class ChattingActivity extends BaseActivity {
 				}
 				showSystemMessage();
 			}
-		}, this);
+		});
+	}
+
+	/**
+	 * 下拉: the page before the oldest message shown, above it ("数据已经加载完毕." when there is none).
+	 */
+	@Override
+	public void onRefresh() {
+		sendChatRecord(new HYViewSenderCallback() {
+			@Override
+			public void success(HYResponseModel responseModel) {
+				listView.stopRefresh();
+				msgList.clear();
+				msgList.addAll(msgCacheBean.msgList);
+				adapter.notifyDataSetChanged();
+			}
+
+			@Override
+			public void failure(HYResponseModel responseModel) {
+				listView.stopRefresh();
+				Toast.makeText(mContext, responseModel.errorInfo, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	@Override
+	public void onLoadMore() {
+	}
+
+	/** The page of the conversation before msgCacheBean.msgList's first message (the newest page for none). */
+	private void sendChatRecord(HYViewSenderCallback callback) {
+		HYSenderManager.senderService(HYChatSender.sendChatRecord(msgCacheBean, msgCacheBean.userId, msgCacheBean.toId,
+				msgCacheBean.msgId, msgCacheBean.orderId), callback, this);
 	}
 
 	private void showSystemMessage() {
@@ -249,7 +280,7 @@ public class ChattingActivity extends BaseActivity {
 		msgList.clear();
 		msgList.addAll(msgCacheBean.msgList);
 		adapter.notifyDataSetChanged();
-		listView.setSelection(adapter.getCount() - 1);
+		listView.setSelection(listView.getHeaderViewsCount() + adapter.getCount() - 1);
 	}
 
 	/**

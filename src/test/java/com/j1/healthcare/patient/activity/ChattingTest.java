@@ -30,9 +30,7 @@ import com.j1.healthcare.patient.business.SQLOperateImpl;
 import com.j1.healthcare.patient.model.H5Request;
 import com.j1.healthcare.patient.view.BonusDialog;
 import com.j1.pb.model.HYChat;
-import com.j1.pb.model.HYDoctor;
 import com.j1.pb.model.HYHome;
-import com.j1.pb.model.HYQuestion;
 import com.j1.pb.model.HYUser;
 import com.j1.wireless.sender.HYChatSender;
 import com.j1.wireless.sender.network.HYConnectPool;
@@ -73,7 +71,7 @@ public class ChattingTest extends TestServer {
 	}
 
 	/** The doctor's client sends the user a text in their conversation. */
-	static void doctorSays(int doctorId, HYUser.User user, String text) throws Exception {
+	public static void doctorSays(int doctorId, HYUser.User user, String text) throws Exception {
 		HYChat.MessageInfo msg = HYChat.MessageInfo.newBuilder().setMsgId(HYChatSender.getMsgId(user.getId(), doctorId))
 				.setMsgType(HYChat.MsgType.text).setMsgValue(text).build();
 		HYChat.SendMsgResponse sent = (HYChat.SendMsgResponse) TestServer.otherDevice(
@@ -82,7 +80,7 @@ public class ChattingTest extends TestServer {
 	}
 
 	/** The chat the app opens next, once its title is the first text and its messages show all the others. */
-	static ChattingActivity chatShows(String title, String... texts) throws Exception {
+	public static ChattingActivity chatShows(String title, String... texts) throws Exception {
 		ChattingActivity chat = AppRun.next(ChattingActivity.class);
 		assertTrue(text(chat).startsWith(title + "\n"));
 		TestServer.idleUntil(() -> {
@@ -154,8 +152,9 @@ public class ChattingTest extends TestServer {
 		HomePageActivity home = AppRun.start();
 		MainActivity hall = (MainActivity) AppRun.tab(home);
 		logInFromHall(hall, user);
+		assertEquals("", HomePageActivityTest.badge(hall, R.id.tv_talk_call));
 		doctorSays(104, user, "您好，请描述一下症状");
-		TestServer.idleUntil(() -> hall.findViewById(R.id.tv_talk_call).getVisibility() == View.VISIBLE);
+		TestServer.idleUntil(() -> HomePageActivityTest.badge(hall, R.id.tv_talk_call).equals("1"));
 		hall.findViewById(R.id.rl_talk_call).performClick();
 		chatShows("刘洋", "您好，请描述一下症状").finish();
 
@@ -188,24 +187,6 @@ public class ChattingTest extends TestServer {
 
 		hallAgain.findViewById(R.id.rl_j1_doctor).performClick();
 		chatShows("康源医生");
-	}
-
-	/** The doctor who answered the user's question (the questions tab's "know doctor") opens the chat too. */
-	@Test
-	public void theDoctorWhoAnsweredAQuestionOpensTheChat() throws Exception {
-		HYUser.User user = newUser(server);
-		String question = "q" + user.getId();
-		server.questions.add(HYQuestion.SingleQuestion.newBuilder().setId(question).setQuestionInfo("胃疼怎么办").setDepartment("内科").build());
-		server.askers.put(question, user.getId());
-		TestServer.otherDevice(HYQuestion.PostAnswerRequest.newBuilder().setQuestionId(question).setAnswer(HYQuestion.SingleAnswer
-				.newBuilder().setDoctor(HYDoctor.Doctor.newBuilder().setId(101).setRealname("李明")).setContent("少食多餐")).build());
-		doctorSays(101, user, "胃疼好些了吗？");
-		HomePageActivity home = AppRun.start();
-		logInFromHall((MainActivity) AppRun.tab(home), user);
-		QuestionAnswerActivity questions = (QuestionAnswerActivity) tab(home, R.id.ll_quick_question);
-		TestServer.idleUntil(() -> questions.findViewById(R.id.rl_know).getVisibility() == View.VISIBLE);
-		questions.findViewById(R.id.rl_know).performClick();
-		chatShows("李明", "胃疼好些了吗？");
 	}
 
 	/** With the server away, the J1 doctor's chat shows the records cached when it was last opened. */
@@ -276,6 +257,24 @@ public class ChattingTest extends TestServer {
 		assertEquals(110, stored(user, 110).get(0).getToId());
 	}
 
+	/** A conversation longer than a page shows its newest page; a pull on the list shows the page before, above it. */
+	@Test
+	public void aPullShowsTheEarlierMessages() throws Exception {
+		HYUser.User user = newUser(server);
+		for (int i = 1; i <= 15; i++) {
+			doctorSays(103, user, "第" + i + "条");
+		}
+		ListView list = list(chatWith(user, "张伟"));
+		TestServer.idleUntil(() -> AppRun.rows(list).getCount() == 10 && AppRun.text(list).contains("第15条"));
+		assertTrue(AppRun.text(AppRun.rows(list).getView(0, null, list)).contains("第6条"));
+		list.setSelection(0);
+		TestServer.idleUntil(() -> AppRun.text(list).contains("第6条"));
+		AppRun.pull(list);
+		TestServer.idleUntil(() -> AppRun.rows(list).getCount() == 15 && AppRun.text(list).contains("第1条"));
+		assertTrue(AppRun.text(AppRun.rows(list).getView(0, null, list)).contains("第1条"));
+		assertTrue(AppRun.text(AppRun.rows(list).getView(5, null, list)).contains("第6条"));
+	}
+
 	/** A message pushed for the open conversation shows in it; one for another goes to the hall's badge instead. */
 	@Test
 	public void receiveOnlyThisConversationsMessages() throws Exception {
@@ -335,7 +334,7 @@ public class ChattingTest extends TestServer {
 		menu.getContentView().findViewById(R.id.bt_take_photo).performClick();
 		Pictures.camera(chat);
 		// shown as a picture
-		TestServer.idleUntil(() -> list(chat).getAdapter().getCount() == 1 && list(chat).getAdapter().getView(0, null, list(chat))
+		TestServer.idleUntil(() -> AppRun.rows(list(chat)).getCount() == 1 && AppRun.rows(list(chat)).getView(0, null, list(chat))
 				.findViewById(R.id.iv_chatcontent).getVisibility() == View.VISIBLE);
 		HYChat.MessageInfo picture = stored(user, 107).get(0).getMsg();
 		assertEquals(HYChat.MsgType.image, picture.getMsgType());
@@ -346,7 +345,7 @@ public class ChattingTest extends TestServer {
 		byte[] voice = "#!AMR\n voice".getBytes("UTF-8");
 		Files.write(new File(Environment.getExternalStorageDirectory(), "J1/Record/chat.amr").toPath(), voice);
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 5, 5, 0));
-		TestServer.idleUntil(() -> stored(user, 107).size() == 2 && list(chat).getAdapter().getCount() == 2);
+		TestServer.idleUntil(() -> stored(user, 107).size() == 2 && AppRun.rows(list(chat)).getCount() == 2);
 		HYChat.MessageInfo sent = stored(user, 107).get(1).getMsg();
 		assertEquals(HYChat.MsgType.voice, sent.getMsgType());
 		assertArrayEquals(voice, server.files.get(sent.getMsgValue().substring(sent.getMsgValue().lastIndexOf('/') + 1)));
@@ -356,7 +355,7 @@ public class ChattingTest extends TestServer {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(1000, 0);
 		});
-		list(chat).getAdapter().getView(1, null, list(chat)).findViewById(R.id.tv_chatcontent).performClick();
+		AppRun.rows(list(chat)).getView(1, null, list(chat)).findViewById(R.id.tv_chatcontent).performClick();
 		assertEquals(Arrays.asList(DataSource.toDataSource(sent.getMsgValue())), played);
 	}
 

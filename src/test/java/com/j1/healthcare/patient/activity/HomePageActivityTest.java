@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import com.j1.healthcare.patient.AppRun;
 import com.j1.healthcare.patient.R;
-import com.j1.pb.model.HYChat;
 import com.j1.pb.model.HYHome;
-import com.j1.pb.model.HYUser;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
 import java.time.Duration;
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.HomeHandlers;
-import standin.StandInServer;
 import standin.TestServer;
 
 /** The home page: its tabs, the Back exit and the pushes it registers for (issue 7). */
@@ -70,7 +67,7 @@ public class HomePageActivityTest extends TestServer {
 	}
 
 	@Test
-	public void pushedSessionsAndMessagesAreStoredAnsweredAndCountedInTheHall() throws Exception {
+	public void pushedSessionsAreStoredAnsweredAndCountedInTheHall() throws Exception {
 		HomePageActivity home = AppRun.start();
 		AccountTest.loggedOut();
 		MainActivity hall = (MainActivity) AppRun.tab(home);
@@ -80,17 +77,6 @@ public class HomePageActivityTest extends TestServer {
 				.setTitle("健康资讯").setContent("秋季流感高发").build());
 		TestServer.idleUntil(() -> badge(hall, R.id.tv_health_news).equals("1"));
 		TestServer.idleUntil(() -> server.homeSessionsStored.contains(ids));
-
-		AccountTest.logIn(home);
-		home.findViewById(R.id.ll_home).performClick();
-		MainActivity hallLoggedIn = (MainActivity) AppRun.tab(home);
-		assertEquals("", badge(hallLoggedIn, R.id.tv_talk_call));
-		// a doctor's message to the user
-		int user = HYUserSessionCacheBean.shareInstance().user.getId();
-		StandInServer.push(user, HYChat.SendMsgRequest.newBuilder().setFromId(101).setToId(user).setMsg(HYChat.MessageInfo.newBuilder()
-				.setMsgId(user + "_101").setMsgType(HYChat.MsgType.text).setMsgValue("您好，请问哪里不舒服？").setCreateDate("2026-11-06 10:00:00")
-				.setFromUser(HYUser.User.newBuilder().setId(101).setRealname("李明"))).build());
-		TestServer.idleUntil(() -> badge(hallLoggedIn, R.id.tv_talk_call).equals("1"));
 	}
 
 	private static void icons(HomePageActivity home, int hall, int consult, int questions, int my) {
