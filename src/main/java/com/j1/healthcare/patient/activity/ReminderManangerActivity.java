@@ -152,8 +152,11 @@ public class ReminderManangerActivity extends BaseActivity {
      * already added stay.
      */
     private void addNoteHomesession(String messageType) {
-        Cursor cursor = sqlOperate.select(SQLOperateImpl.SELECT_HOME_WITH_TYPE_SQL, new String[] {
-            messageType
+        int userId = -1;
+        if (HYUserSessionCacheBean.shareInstance().user != null)
+            userId = HYUserSessionCacheBean.shareInstance().user.getId();
+        Cursor cursor = sqlOperate.select(SQLOperateImpl.SELECT_HOME_WITH_TYPE_USER_SQL, new String[] {
+            messageType, String.valueOf(userId)
         });
         while (cursor != null && cursor.moveToNext()) {
             // This throws IllegalArgumentException if the query result has no "homesession"

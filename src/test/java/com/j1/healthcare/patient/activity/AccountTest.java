@@ -22,6 +22,7 @@ import com.j1.healthcare.patient.AppRun;
 import com.j1.healthcare.patient.R;
 import com.j1.healthcare.patient.business.SQLOperateImpl;
 import com.j1.healthcare.patient.model.H5Request;
+import com.j1.pb.model.HYHome;
 import com.j1.pb.model.HYUser;
 import com.j1.util.MD5Utils;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.HomeHandlers;
 import standin.TestServer;
 
 /** The account screens from the app's start against the stand-in server (issue 6). */
@@ -226,6 +228,25 @@ public class AccountTest extends TestServer {
 		AppRun.next(UrlSchemeActivity.class);
 		AgreementActivity terms = AppRun.next(AgreementActivity.class);
 		assertTrue(AppRun.text(terms.getWindow().getDecorView()).startsWith("服务条款\n本协议是您与"));
+	}
+
+	/** After a log-out the next account's reminders are its own. */
+	@Test
+	public void nextAccountSeesOnlyItsReminders() throws Exception {
+		MyCenterActivity centre = logIn(AppRun.start());
+		String first = HomeHandlers.pushHomeSessions(server.users.get(SEED_MOBILE).getId(),
+				MainActivityTest.session("r1", HYHome.HomeSessionType.Reminder, "请按时服药", "1"));
+		TestServer.idleUntil(() -> server.homeSessionsStored.contains(first));
+		loggedOut();
+		HYUser.User other = DoctorsTest.newUser(server);
+		centre.findViewById(R.id.rl_notifications).performClick();
+		DoctorsTest.logIn(other);
+		String second = HomeHandlers.pushHomeSessions(other.getId(), MainActivityTest.session("r2", HYHome.HomeSessionType.Reminder, "复诊提醒", "2"));
+		TestServer.idleUntil(() -> server.homeSessionsStored.contains(second));
+		centre.findViewById(R.id.rl_notifications).performClick();
+		ReminderManangerActivity reminders = AppRun.next(ReminderManangerActivity.class);
+		TestServer.idleUntil(() -> DoctorsTest.text(reminders).contains("复诊提醒"));
+		assertFalse(DoctorsTest.text(reminders).contains("请按时服药"));
 	}
 
 	/** The my centre tab. */
