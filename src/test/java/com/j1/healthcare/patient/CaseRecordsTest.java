@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -99,7 +101,7 @@ public class CaseRecordsTest extends TestServer {
 		AppRun.next(AddDossierFolderActivity.class);
 	}
 
-	/** Job 2: a new record with a photo (uploaded first) and a drug; the list that opened the form shows it. */
+	/** Job 2: a new record with a photo (uploaded first) and two drugs; the list that opened the form shows it; a second 发布 sends them once. */
 	@Test
 	public void createARecord() throws Exception {
 		HYUser.User user = newUser("女", 28);
@@ -127,6 +129,11 @@ public class CaseRecordsTest extends TestServer {
 		fill(form, R.id.ed_medicine_name, "布洛芬");
 		fill(form, R.id.et_medicine_price, "25");
 		fill(form, R.id.et_medicine_dosage, "2");
+		form.findViewById(R.id.b_abb_medicine).performClick();
+		View second = ((ViewGroup) form.findViewById(R.id.ll_layout)).getChildAt(1);
+		((EditText) second.findViewById(R.id.ed_medicine_name)).setText("维生素C");
+		((EditText) second.findViewById(R.id.et_medicine_price)).setText("5");
+		((EditText) second.findViewById(R.id.et_medicine_dosage)).setText("1");
 		AppRun.click(form, "发布");
 
 		AppRun.next(DossierFolderActivity.class);
@@ -139,6 +146,10 @@ public class CaseRecordsTest extends TestServer {
 		assertEquals("布洛芬 25 2", course.getDrugList(0).getName() + " " + course.getDrugList(0).getPrice() + " " + course.getDrugList(0).getAmount());
 		File sent = new File(Environment.getExternalStorageDirectory(), "J1/Photo_Cache/" + new File(shot).getName());
 		assertTrue(Arrays.equals(Files.readAllBytes(sent.toPath()), new URL(course.getImages()).openStream().readAllBytes()));
+		// back on the form, a second 发布 sends its two drugs once
+		AppRun.click(form, "发布");
+		AppRun.next(DossierFolderActivity.class);
+		assertEquals(2, server.courses.get(server.ills.get(user.getId()).get(1).getId()).get(0).getDrugListCount());
 	}
 
 	/** Job 2's checks in the code's order, each with its message; a started drug row must be complete. */

@@ -346,6 +346,7 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 											if (bol) {
 												// getValue has just rebuilt cacheBeansList, so it
 												// holds only complete drug rows.
+												addIllCacheBean.drugList.clear();
 												if (cacheBeansList.size() > 0) {
 													addIllCacheBean.drugList.addAll(cacheBeansList);
 												}

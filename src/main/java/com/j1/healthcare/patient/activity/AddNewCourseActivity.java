@@ -367,6 +367,7 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
         // getValue rebuilds cacheBeansList from the drug rows and reports whether every started
         // row is complete.
         if (getValue()) {
+            addIllCacheBean.drugList.clear();
             if (cacheBeansList.size() > 0) {
                 addIllCacheBean.drugList.addAll(cacheBeansList);
             }
