@@ -119,10 +119,6 @@ public class WebViewActivity extends android.app.Activity {
     public void setActionBar(H5Request h5Request) {
         if (h5Request != null) {
             actionBar.setTitle(h5Request.getTitle());
-            // onCreate loads the page; only the flag set to false hides the bar
-            if (Boolean.FALSE.equals(h5Request.getIsShowActionBar())) {
-                actionBar.setVisibility(View.GONE);
-            }
         }
     }
 

@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.j1.healthcare.patient.AppRun;
@@ -50,8 +49,8 @@ public class WebPagesTest extends TestServer {
 		WebViewActivity about = aboutPage(home);
 		assertEquals("http://app.healthvendor.example/native/about.html?token=" + HYUserSessionCacheBean.shareInstance().token,
 				loadedUrl(about));
-		// its caller asks for no title bar
-		assertEquals(View.GONE, about.findViewById(R.id.ab_title).getVisibility());
+		assertEquals("关于\n", AppRun.text(about.findViewById(R.id.ab_title)));
+		assertTrue(about.findViewById(R.id.ib_back).isShown());
 		for (String url : new String[] { "tel:4008000000", "mailto:help@mobile-web.example", "geo:31.2,121.5" }) {
 			link(about, url);
 			Intent intent = AccountTest.started();
