@@ -468,6 +468,7 @@ public class MallActivity extends BaseActivity {
 				throws JSONException {
 
 			actionBar.setConfirmText(jsonObject.getString("title"));
+			actionBar.setConfirmVisible(View.VISIBLE);
 			actionMessageId = jsonObject.getString("id");
 		}
 

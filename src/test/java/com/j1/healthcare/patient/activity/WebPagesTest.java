@@ -125,6 +125,8 @@ public class WebPagesTest extends TestServer {
 		assertEquals("正在下单...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		bridge(mall, "removeRightButtonItem", "{}");
 		assertEquals("商城\n", AppRun.text(mall.findViewById(R.id.ab_title)));
+		bridge(mall, "setRightButtonItem", "{\"title\":\"购物车\",\"id\":3}");
+		assertEquals("商城\n购物车\n", AppRun.text(mall.findViewById(R.id.ab_title)));
 	}
 
 	@Test
