@@ -34,18 +34,22 @@ public class Start {
 	public void start() throws Exception {
 		TestServer.start();
 		try {
-			HomePageActivity home = AppRun.start(screen -> show(screen));
-			Activity hall = AppRun.tab(home);
-			// the banner's first picture, from the stand-in server, comes with the banner's first turn
-			ImageView banner = hall.findViewById(R.id.iv_recommend_advert);
-			TestServer.idleUntil(() -> banner.getDrawable() instanceof BitmapDrawable);
-			show(home);
-			home.finish();
+			showHall(AppRun.start(screen -> show(screen))).finish();
 			System.out.println("== a second start");
-			show(AppRun.start(screen -> show(screen)));
+			showHall(AppRun.start(screen -> show(screen)));
 		} finally {
 			TestServer.stop();
 		}
+	}
+
+	/** The home page with its hall tab shown, once the banner's first picture is in. */
+	private static HomePageActivity showHall(HomePageActivity home) throws Exception {
+		Activity hall = AppRun.tab(home);
+		// the banner's first picture, from the stand-in server, comes with the banner's first turn
+		ImageView banner = hall.findViewById(R.id.iv_recommend_advert);
+		TestServer.idleUntil(() -> banner.getDrawable() instanceof BitmapDrawable);
+		show(home);
+		return home;
 	}
 
 	private static int shown;
