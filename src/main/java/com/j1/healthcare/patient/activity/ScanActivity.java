@@ -102,7 +102,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 	 * Decodes one preview frame (YUV, its luminance plane first). Without a barcode in it, the
 	 * camera is asked for the next frame.
 	 */
-	public void decodeFrame(byte[] data, int width, int height) {
+	private void decodeFrame(byte[] data, int width, int height) {
 		Result result = null;
 		try {
 			result = reader.decode(new BinaryBitmap(new HybridBinarizer(

@@ -1,11 +1,15 @@
 package com.j1.healthcare.patient.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.TestServer;
 
@@ -35,13 +40,13 @@ public class ScanActivityTest extends TestServer {
 	@Test
 	public void aScannedCodeOpensItsPage() throws Exception {
 		ScanActivity scan = open();
-		// a frame without a barcode leaves the scan going
+		// a frame without a barcode leaves the scan going: the camera is asked for the next frame, which preview checks
 		byte[] blank = new byte[WIDTH * HEIGHT * 3 / 2];
 		Arrays.fill(blank, (byte) 255);
-		scan.decodeFrame(blank, WIDTH, HEIGHT);
+		preview(scan, blank);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
-		scan.decodeFrame(frame("6901234567892"), WIDTH, HEIGHT);
+		preview(scan, frame("6901234567892"));
 		ScanResultActivity result = AppRun.next(ScanResultActivity.class);
 		Intent page = AccountTest.started();
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
@@ -51,7 +56,7 @@ public class ScanActivityTest extends TestServer {
 
 	@Test
 	public void anUnknownCodeGetsTheSorryScreenWhichScansAgain() throws Exception {
-		open().decodeFrame(frame("1234567890"), WIDTH, HEIGHT);
+		preview(open(), frame("1234567890"));
 		ScanResultActivity result = AppRun.next(ScanResultActivity.class);
 		TestServer.idleUntil(() -> result.findViewById(R.id.btn_scan_again).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, result.findViewById(R.id.tv_empty_sorry).getVisibility());
@@ -71,9 +76,30 @@ public class ScanActivityTest extends TestServer {
 		assertEquals("条码为空，请重新扫描", sorry.getText().toString());
 	}
 
+	/** The scan screen from the hall, its preview's surface created, so that it opens the camera. */
 	static ScanActivity open() throws Exception {
 		AppRun.tab(AppRun.start()).findViewById(R.id.rl_scan).performClick();
-		return AppRun.next(ScanActivity.class);
+		ScanActivity scan = AppRun.next(ScanActivity.class);
+		SurfaceView preview = scan.findViewById(R.id.preview_view);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		return scan;
+	}
+
+	/**
+	 * The camera the screen opened hands a frame of WIDTH x HEIGHT to the one-shot preview callback it was given,
+	 * which it forgets as it does so.
+	 */
+	private static void preview(ScanActivity scan, byte[] frame) {
+		Camera camera = ReflectionHelpers.getField(scan, "camera");
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.setPreviewSize(WIDTH, HEIGHT);
+		camera.setParameters(parameters);
+		Camera.PreviewCallback asked = ReflectionHelpers.getField(shadowOf(camera), "previewCallback");
+		assertNotNull("the camera was not asked for a frame", asked);
+		camera.setOneShotPreviewCallback(null);
+		asked.onPreviewFrame(frame, camera);
 	}
 
 	/** A preview frame (its luminance plane first) holding the code as a barcode. */
