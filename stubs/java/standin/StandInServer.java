@@ -1,5 +1,9 @@
-// Stands in for the app's server, which cannot be had: the socket protocol of PROTOCOL.md on
-// 127.0.0.1:443 and the upload/file service (UploadFiles) on 127.0.0.1:80, with its state in memory.
+// Stands in for the app's server, which cannot be had: the app's socket protocol on 127.0.0.1:443
+// and the upload/file service (UploadFiles) on 127.0.0.1:80, with its state in memory.
+// Each frame, either way, is a 16-byte header of four big-endian ints (serviceCode, token, bodyLength,
+// 0 reserved), then bodyLength bytes of the protobuf body, AES/ECB/PKCS5Padding-encrypted with
+// HYBusiness's key except for KeepLiveRequest 3408 and forceOfflineRequest 3421 (HYRequestEntity.data(),
+// HYBusiness.cipher, ServiceCodeMapping.isDecode).
 package standin;
 
 import com.google.protobuf.GeneratedMessage;
