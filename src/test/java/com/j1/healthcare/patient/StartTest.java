@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.j1.healthcare.patient.activity.DoctorActivity;
 import com.j1.healthcare.patient.activity.GuideActivity;
-import com.j1.healthcare.patient.activity.HomePageActivity;
-import com.j1.healthcare.patient.activity.MainActivity;
-import com.j1.healthcare.patient.activity.MyCenterActivity;
-import com.j1.healthcare.patient.activity.QuestionAnswerActivity;
 import com.j1.healthcare.patient.activity.WelcomeActivity;
 
 import org.junit.Test;
@@ -37,17 +32,5 @@ public class StartTest extends TestServer {
 		List<Activity> second = new ArrayList<Activity>();
 		AppRun.start(second::add);
 		assertEquals(1, second.size());
-	}
-
-	@Test
-	public void eachTabOpensItsScreen() throws Exception {
-		HomePageActivity home = AppRun.start();
-		assertTrue(AppRun.tab(home) instanceof MainActivity);
-		home.findViewById(R.id.ll_online_question).performClick();
-		assertTrue(AppRun.tab(home) instanceof DoctorActivity);
-		home.findViewById(R.id.ll_quick_question).performClick();
-		assertTrue(AppRun.tab(home) instanceof QuestionAnswerActivity);
-		home.findViewById(R.id.ll_my).performClick();
-		assertTrue(AppRun.tab(home) instanceof MyCenterActivity);
 	}
 }

@@ -38,12 +38,16 @@ public class HomePageActivityTest extends TestServer {
 	public void tabsChangeTheirIconsAndTheStartLoadsTheDepartmentsAndTheVerifyPush() throws Exception {
 		HomePageActivity home = AppRun.start();
 		icons(home, R.drawable.menu_hall_choose, R.drawable.menu_talk_normal, R.drawable.menu_ask_normal, R.drawable.nav_menu_my_n);
+		assertTrue(AppRun.tab(home) instanceof MainActivity);
 		home.findViewById(R.id.ll_online_question).performClick();
 		icons(home, R.drawable.menu_hall_normal, R.drawable.menu_talk_choose, R.drawable.menu_ask_normal, R.drawable.nav_menu_my_n);
+		assertTrue(AppRun.tab(home) instanceof DoctorActivity);
 		home.findViewById(R.id.ll_quick_question).performClick();
 		icons(home, R.drawable.menu_hall_normal, R.drawable.menu_talk_normal, R.drawable.menu_ask_choose, R.drawable.nav_menu_my_n);
+		assertTrue(AppRun.tab(home) instanceof QuestionAnswerActivity);
 		home.findViewById(R.id.ll_my).performClick();
 		icons(home, R.drawable.menu_hall_normal, R.drawable.menu_talk_normal, R.drawable.menu_ask_normal, R.drawable.nav_menu_my_p);
+		assertTrue(AppRun.tab(home) instanceof MyCenterActivity);
 		home.findViewById(R.id.ll_home).performClick();
 		icons(home, R.drawable.menu_hall_choose, R.drawable.menu_talk_normal, R.drawable.menu_ask_normal, R.drawable.nav_menu_my_n);
 		// the forms' department choices
