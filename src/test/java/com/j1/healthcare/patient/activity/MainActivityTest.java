@@ -85,18 +85,20 @@ public class MainActivityTest extends TestServer {
 	}
 
 	@Test
-	public void unreadSessionsCountUntilOpenedAndAnOnlineDoctorShowsAStrip() throws Exception {
+	public void theLobbyListsRecentSessionsAndOpensEachAsItsTypeSays() throws Exception {
 		HomePageActivity home = AppRun.start();
 		AccountTest.logIn(home);
 		int user = HYUserSessionCacheBean.shareInstance().user.getId();
-		String ids = HomeHandlers.pushHomeSessions(user, session("42", HYHome.HomeSessionType.Question, "我的提问", ""),
-				session(user + "_101", HYHome.HomeSessionType.ServiceFee, "李明", "88"));
+		String ids = HomeHandlers.pushHomeSessions(user, session(user + "_101", HYHome.HomeSessionType.Consult, "李明", ""),
+				session("42", HYHome.HomeSessionType.Question, "我的提问", ""), session("1", HYHome.HomeSessionType.Notice, "康源医生", ""),
+				session(user + "_102", HYHome.HomeSessionType.ServiceFee, "王芳", "88"),
+				session("7", HYHome.HomeSessionType.Reminder, "用药提醒", ""));
 		TestServer.idleUntil(() -> server.homeSessionsStored.contains(ids));
 		home.findViewById(R.id.ll_home).performClick();
 		MainActivity hall = (MainActivity) AppRun.tab(home);
 		TestServer.idleUntil(() -> badge(hall, R.id.tv_question).equals("1"));
 		assertEquals(View.VISIBLE, hall.findViewById(R.id.rl_reminder).getVisibility());
-		assertEquals("您咨询的李明医生现在在线", ((TextView) hall.findViewById(R.id.tv_reminder_text)).getText().toString());
+		assertEquals("您咨询的王芳医生现在在线", ((TextView) hall.findViewById(R.id.tv_reminder_text)).getText().toString());
 		hall.findViewById(R.id.iv_delete_detail).performClick();
 		assertEquals(View.GONE, hall.findViewById(R.id.rl_reminder).getVisibility());
 
@@ -109,20 +111,8 @@ public class MainActivityTest extends TestServer {
 		MainActivity again = (MainActivity) AppRun.tab(home);
 		TestServer.idleUntil(() -> again.findViewById(R.id.rl_reminder).getVisibility() == View.VISIBLE);
 		assertEquals("", badge(again, R.id.tv_question));
-	}
 
-	@Test
-	public void theLobbyListsRecentSessionsAndOpensEachAsItsTypeSays() throws Exception {
-		HomePageActivity home = AppRun.start();
-		AccountTest.logIn(home);
-		int user = HYUserSessionCacheBean.shareInstance().user.getId();
-		String ids = HomeHandlers.pushHomeSessions(user, session(user + "_101", HYHome.HomeSessionType.Consult, "李明", ""),
-				session("42", HYHome.HomeSessionType.Question, "我的提问", ""), session("1", HYHome.HomeSessionType.Notice, "康源医生", ""),
-				session(user + "_102", HYHome.HomeSessionType.ServiceFee, "王芳", "88"),
-				session("7", HYHome.HomeSessionType.Reminder, "用药提醒", ""));
-		TestServer.idleUntil(() -> server.homeSessionsStored.contains(ids));
-		home.findViewById(R.id.ll_home).performClick();
-		AdvertView banner = AppRun.tab(home).findViewById(R.id.av_advert);
+		AdvertView banner = again.findViewById(R.id.av_advert);
 		TestServer.idleUntil(() -> ((ViewGroup) banner.findViewById(R.id.ll_indicator)).getChildCount() == 3);
 		// a swipe to the left wraps to the last banner, the lobby's link
 		touch(banner, 300, 100);
@@ -130,21 +120,21 @@ public class MainActivityTest extends TestServer {
 		AppRun.next(UrlSchemeActivity.class);
 		LobbyActivity lobby = AppRun.next(LobbyActivity.class);
 		ListView list = lobby.findViewById(R.id.lv_lobby);
-		// the header (banner) comes first, then consults, questions, notices, fees and reminders
+		// the header (banner) comes first, then consults, questions, notices, fees and reminders; all unread but the question
 		TestServer.idleUntil(() -> list.getAdapter().getCount() == 7);
 		String[] titles = { "李明", "我的提问", "康源医生", "王芳", "用药提醒" };
 		for (int row = 1; row <= titles.length; row++) {
 			assertEquals(titles[row - 1], ((HYHome.HomeSession) list.getItemAtPosition(row)).getTitle());
-			assertEquals(View.VISIBLE, unreadMark(list, row));
+			assertEquals(row == 2 ? View.GONE : View.VISIBLE, unreadMark(list, row));
 		}
 
-		Intent question = tapRow(list, 2);
+		question = tapRow(list, 2);
 		assertEquals(QuestionDetailActivity.class.getName(), question.getComponent().getClassName());
 		assertEquals("42", question.getStringExtra("questionId"));
-		assertEquals(View.GONE, unreadMark(list, 2));
 		Intent notice = tapRow(list, 3);
 		assertEquals(ChattingActivity.class.getName(), notice.getComponent().getClassName());
 		assertEquals("1", notice.getStringExtra("msgid"));
+		assertEquals(View.GONE, unreadMark(list, 3));
 		Intent fee = tapRow(list, 4);
 		assertEquals(ChattingActivity.class.getName(), fee.getComponent().getClassName());
 		assertEquals(88, fee.getIntExtra("orderid", -1));
