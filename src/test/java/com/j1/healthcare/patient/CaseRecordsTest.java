@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.TestServer;
 
-/** Issue 11: case records: the list, a new record, a record's courses and recovery, a new course; from the app's start. */
+/** Case records: the list, a new record, a record's courses and recovery, a new course; from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CaseRecordsTest extends TestServer {
 

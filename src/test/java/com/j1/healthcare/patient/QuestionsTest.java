@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.TestServer;
 
-/** Issue 9: questions and answers with pictures, from the app's start against the stand-in server. */
+/** Questions and answers with pictures, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest extends TestServer {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.HomeHandlers;
 import standin.TestServer;
 
-/** The account screens from the app's start against the stand-in server (issue 6). */
+/** The account screens from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends TestServer {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.TestServer;
 
-/** The health encyclopedia from the hall: its home, search, illnesses and drugs (issue 12). */
+/** The health encyclopedia from the hall: its home, search, illnesses and drugs. */
 @RunWith(RobolectricTestRunner.class)
 public class BaikeHomeActivityTest extends TestServer {
 

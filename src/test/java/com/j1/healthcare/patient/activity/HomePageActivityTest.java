@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.HomeHandlers;
 import standin.TestServer;
 
-/** The home page: its tabs, the Back exit and the pushes it registers for (issue 7). */
+/** The home page: its tabs, the Back exit and the pushes it registers for. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageActivityTest extends TestServer {
 

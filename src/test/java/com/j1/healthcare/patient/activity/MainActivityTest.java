@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.HomeHandlers;
 import standin.TestServer;
 
-/** The hall tab and the lobby: banner, sections, unread sessions (issue 7). */
+/** The hall tab and the lobby: banner, sections, unread sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends TestServer {
 

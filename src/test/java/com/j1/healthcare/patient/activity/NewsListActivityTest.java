@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.TestServer;
 
-/** Health news by day from the hall (issue 7). */
+/** Health news by day from the hall. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsListActivityTest extends TestServer {
 

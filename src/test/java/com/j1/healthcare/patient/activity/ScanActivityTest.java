@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.TestServer;
 
-/** Scanning a barcode from the hall (issue 7); the test hands the scan screen the camera's preview frames. */
+/** Scanning a barcode from the hall; the test hands the scan screen the camera's preview frames. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest extends TestServer {
 

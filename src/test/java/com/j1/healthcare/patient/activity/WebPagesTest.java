@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.TestServer;
 
 /**
- * Web pages, the mall and j1wireless links from the app's start (issue 13). The pages are not rebuilt: the
+ * Web pages, the mall and j1wireless links from the app's start. The pages are not rebuilt: the
  * results are the URLs the WebViews are given and what the code does with the page's links and bridge calls.
  */
 @RunWith(RobolectricTestRunner.class)
