@@ -237,7 +237,8 @@ public class ChattingActivity extends BaseActivity implements PullUpDownListView
 	}
 
 	/**
-	 * 下拉: the page before the oldest message shown, above it ("数据已经加载完毕." when there is none).
+	 * 下拉: the page before the oldest message shown, above it (the controller shows "数据已经加载完毕." when
+	 * there is none).
 	 */
 	@Override
 	public void onRefresh() {
@@ -245,15 +246,12 @@ public class ChattingActivity extends BaseActivity implements PullUpDownListView
 			@Override
 			public void success(HYResponseModel responseModel) {
 				listView.stopRefresh();
-				msgList.clear();
-				msgList.addAll(msgCacheBean.msgList);
-				adapter.notifyDataSetChanged();
+				showRecords();
 			}
 
 			@Override
 			public void failure(HYResponseModel responseModel) {
 				listView.stopRefresh();
-				Toast.makeText(mContext, responseModel.errorInfo, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -277,10 +275,14 @@ public class ChattingActivity extends BaseActivity implements PullUpDownListView
 	}
 
 	private void showNewest() {
+		showRecords();
+		listView.setSelection(listView.getHeaderViewsCount() + adapter.getCount() - 1);
+	}
+
+	private void showRecords() {
 		msgList.clear();
 		msgList.addAll(msgCacheBean.msgList);
 		adapter.notifyDataSetChanged();
-		listView.setSelection(listView.getHeaderViewsCount() + adapter.getCount() - 1);
 	}
 
 	/**
