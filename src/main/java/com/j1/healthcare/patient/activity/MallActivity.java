@@ -233,7 +233,7 @@ public class MallActivity extends BaseActivity {
 			JSONObject jsonObject = new JSONObject(hashMap);
 
 			String url = String.format(
-					"javascript: HYWirelessTriggerCallback(%s, %s);", messageId,
+					"javascript: HYWirelessTriggerCallback(\"%s\", %s);", messageId,
 					jsonObject.toString());
 
 			webView.loadUrl(url);
@@ -247,7 +247,7 @@ public class MallActivity extends BaseActivity {
 			JSONObject jsonObject = new JSONObject(hashMap);
 
 			String url = String.format(
-					"javascript: HYWirelessTriggerCallback(%s, %s);", messageId,
+					"javascript: HYWirelessTriggerCallback(\"%s\", %s);", messageId,
 					jsonObject.toString());
 
 			webView.loadUrl(url);

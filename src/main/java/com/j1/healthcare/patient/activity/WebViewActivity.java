@@ -252,7 +252,7 @@ public class WebViewActivity extends android.app.Activity {
         public void triggerCallback(JSONObject requestParam, HashMap<String, String> para) throws JSONException {
             String messageId = requestParam.getString("id");
             JSONObject json = new JSONObject(para);
-            String callParam = String.format("javascript: HYWirelessTriggerCallback(%s, %s);", messageId, json.toString());
+            String callParam = String.format("javascript: HYWirelessTriggerCallback(\"%s\", %s);", messageId, json.toString());
             WebViewActivity.this.webView.loadUrl(callParam);
         }
 

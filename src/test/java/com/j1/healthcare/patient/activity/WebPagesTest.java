@@ -83,8 +83,8 @@ public class WebPagesTest extends TestServer {
 		assertEquals("收货地址\n保存\n", AppRun.text(address.findViewById(R.id.ab_title)));
 		AppRun.click(address, "保存");
 		assertEquals("javascript: HYWirelessTriggerCallback(\"save\", {});", loadedUrl(address));
-		bridge(address, "getToken", "{\"id\":7}");
-		assertEquals("javascript: HYWirelessTriggerCallback(7, {\"token\":\"" + token + "\"});", loadedUrl(address));
+		bridge(address, "getToken", "{\"id\":\"token\"}");
+		assertEquals("javascript: HYWirelessTriggerCallback(\"token\", {\"token\":\"" + token + "\"});", loadedUrl(address));
 		bridge(address, "showLoadding", "{\"id\":8,\"message\":\"正在保存...\"}");
 		assertEquals("正在保存...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
@@ -115,12 +115,12 @@ public class WebPagesTest extends TestServer {
 		assertEquals(Constants.MALL_INDEX_URL + "?token=" + token, loadedUrl(mall));
 		assertEquals("商城", text(mall, R.id.tv_ab_title));
 
-		bridge(mall, "setRightButtonItem", "{\"title\":\"购物车\",\"id\":3}");
+		bridge(mall, "setRightButtonItem", "{\"title\":\"购物车\",\"id\":\"cart\"}");
 		AppRun.click(mall, "购物车");
-		assertEquals("javascript: HYWirelessTriggerCallback(3, {});", loadedUrl(mall));
+		assertEquals("javascript: HYWirelessTriggerCallback(\"cart\", {});", loadedUrl(mall));
 		bridge(mall, "createCustomButton", "{\"id\":4,\"title\":\"结算\",\"frame\":{\"x\":0,\"y\":300,\"width\":200,\"height\":80}}");
 		AppRun.click(mall, "结算");
-		assertEquals("javascript: HYWirelessTriggerCallback(4, {});", loadedUrl(mall));
+		assertEquals("javascript: HYWirelessTriggerCallback(\"4\", {});", loadedUrl(mall));
 		bridge(mall, "showLoadding", "{\"id\":5,\"message\":\"正在下单...\"}");
 		assertEquals("正在下单...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		bridge(mall, "removeRightButtonItem", "{}");
