@@ -83,7 +83,7 @@ public class MallActivity extends BaseActivity {
 			}
 
 			if (h5Request != null) {
-				if(HYUserSessionCacheBean.shareInstance().token !=null){
+				if(HYUserSessionCacheBean.shareInstance().token !=null && Constants.isTokenHostUrl(h5Request.getUrl())){
 					if(h5Request.getUrl().indexOf("?") > 0){
 						h5Request.setUrl(h5Request.getUrl() + "&token="+ HYUserSessionCacheBean.shareInstance().token);
 					}else{
@@ -540,7 +540,7 @@ public class MallActivity extends BaseActivity {
 		 */
 		public void getToken(JSONObject jsdata) throws JSONException {
 			HashMap<String, String> jsData = new HashMap<String, String>();
-			String token = HYUserSessionCacheBean.shareInstance().token;
+			String token = Constants.isTokenHostUrl(webView.getUrl()) ? HYUserSessionCacheBean.shareInstance().token : null;
 			if(token == null){
 				token = "";
 			}

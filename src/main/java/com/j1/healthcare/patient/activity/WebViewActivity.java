@@ -84,7 +84,7 @@ public class WebViewActivity extends android.app.Activity {
             h5Request = (H5Request) bundle.getSerializable("h5Request");
             if (h5Request != null) {
                 //添加待登录后参数
-                if (HYUserSessionCacheBean.shareInstance().token != null) {
+                if (HYUserSessionCacheBean.shareInstance().token != null && Constants.isTokenHostUrl(h5Request.getUrl())) {
                     if (h5Request.getUrl().indexOf("?") > 0) {
                         h5Request.setUrl(h5Request.getUrl() + "&token=" + HYUserSessionCacheBean.shareInstance().token);
                     } else {
@@ -97,7 +97,7 @@ public class WebViewActivity extends android.app.Activity {
                 h5Request = new H5Request();
                 h5Request.setUrl(targetUrl);
                 //添加待登录后参数
-                if (HYUserSessionCacheBean.shareInstance().token != null) {
+                if (HYUserSessionCacheBean.shareInstance().token != null && Constants.isTokenHostUrl(h5Request.getUrl())) {
                     if (h5Request.getUrl().indexOf("?") > 0) {
                         h5Request.setUrl(h5Request.getUrl() + "&token=" + HYUserSessionCacheBean.shareInstance().token);
                     } else {
@@ -541,7 +541,7 @@ public class WebViewActivity extends android.app.Activity {
         public void getToken(JSONObject para) throws JSONException {
 
             HashMap<String, String> records = new HashMap<>();
-            String token = HYUserSessionCacheBean.shareInstance().token;
+            String token = Constants.isTokenHostUrl(WebViewActivity.this.webView.getUrl()) ? HYUserSessionCacheBean.shareInstance().token : null;
             token = token == null ? "" : token;
             records.put("token", token);
             triggerCallback(para, records);
@@ -600,7 +600,7 @@ public class WebViewActivity extends android.app.Activity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("action.user.login")) {
                 HashMap<String, String> para = new HashMap<String, String>();
-                para.put("token", HYUserSessionCacheBean.shareInstance().token);
+                para.put("token", Constants.isTokenHostUrl(webView.getUrl()) ? HYUserSessionCacheBean.shareInstance().token : "");
                 hywirelessInstance.triggerCallback("openLoginView", para);
             }
         }

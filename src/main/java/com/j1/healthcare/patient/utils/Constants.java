@@ -3,6 +3,7 @@ package com.j1.healthcare.patient.utils;
 import com.lidroid.xutils.util.LogUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Constants {
@@ -103,4 +104,19 @@ public class Constants {
 	public static final String H5_HOST = "http://mobile-web.example/native";
 	public static final String MY_ORDER_LIST_URL = "http://mobile-web.example/mall/orderlist.html";
 	public static final String MALL_INDEX_URL = "http://mobile-web.example/mall/index.html";
+
+	/** The hosts of the app's own web pages: only their pages are given the session token */
+	public static final List<String> H5_TOKEN_HOSTS = Arrays.asList("mobile-web.example", "app.vendor.example",
+			"app.healthvendor.example", "app.pharmacy.example", "app.healthapp.example", "mall.healthapp.example",
+			"app.patient.example", "app.clinic.example");
+
+	/** Whether url is a page of H5_TOKEN_HOSTS, read from its start as every URL parser reads it */
+	public static boolean isTokenHostUrl(String url) {
+		for (String host : H5_TOKEN_HOSTS) {
+			if (url != null && (url.startsWith("http://" + host + "/") || url.startsWith("https://" + host + "/"))) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

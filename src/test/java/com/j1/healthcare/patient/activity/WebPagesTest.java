@@ -61,6 +61,10 @@ public class WebPagesTest extends TestServer {
 		AppRun.next(UrlSchemeActivity.class);
 		link(about, "http://app.healthvendor.example/native/team.html");
 		assertEquals("http://app.healthvendor.example/native/team.html", loadedUrl(about));
+		// a page outside the app's hosts that a link leads to gets no token
+		link(about, "http://www.outside.example/news.html");
+		bridge(about, "getToken", "{\"id\":\"token\"}");
+		assertEquals("javascript: HYWirelessTriggerCallback(\"token\", {\"token\":\"\"});", loadedUrl(about));
 	}
 
 	@Test
@@ -75,16 +79,18 @@ public class WebPagesTest extends TestServer {
 		bridge(profile, "reloadUser", "{}");
 		TestServer.idleUntil(() -> "李四".equals(text(centre, R.id.tv_patient_name)));
 
+		bridge(profile, "openWebView", "{\"url\":\"http://www.outside.example/address.html\"}");
+		assertEquals("http://www.outside.example/address.html", loadedUrl(AppRun.next(WebViewActivity.class)));
 		bridge(profile, "openWebView", "{\"url\":\"http://app.pharmacy.example/native/address.html\"}");
 		WebViewActivity address = AppRun.next(WebViewActivity.class);
 		assertEquals("http://app.pharmacy.example/native/address.html?token=" + token, loadedUrl(address));
+		bridge(address, "getToken", "{\"id\":\"token\"}");
+		assertEquals("javascript: HYWirelessTriggerCallback(\"token\", {\"token\":\"" + token + "\"});", loadedUrl(address));
 		bridge(address, "setTitle", "{\"title\":\"收货地址\"}");
 		bridge(address, "setRightButtonItem", "{\"title\":\"保存\",\"id\":\"save\"}");
 		assertEquals("收货地址\n保存\n", AppRun.text(address.findViewById(R.id.ab_title)));
 		AppRun.click(address, "保存");
 		assertEquals("javascript: HYWirelessTriggerCallback(\"save\", {});", loadedUrl(address));
-		bridge(address, "getToken", "{\"id\":\"token\"}");
-		assertEquals("javascript: HYWirelessTriggerCallback(\"token\", {\"token\":\"" + token + "\"});", loadedUrl(address));
 		bridge(address, "showLoadding", "{\"id\":8,\"message\":\"正在保存...\"}");
 		assertEquals("正在保存...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
@@ -114,6 +120,8 @@ public class WebPagesTest extends TestServer {
 		MallActivity mall = AppRun.next(MallActivity.class);
 		assertEquals(Constants.MALL_INDEX_URL + "?token=" + token, loadedUrl(mall));
 		assertEquals("商城", text(mall, R.id.tv_ab_title));
+		bridge(mall, "getToken", "{\"id\":2}");
+		assertEquals("javascript: HYWirelessTriggerCallback(\"2\", {\"token\":\"" + token + "\"});", loadedUrl(mall));
 
 		bridge(mall, "setRightButtonItem", "{\"title\":\"购物车\",\"id\":\"cart\"}");
 		AppRun.click(mall, "购物车");
@@ -127,6 +135,10 @@ public class WebPagesTest extends TestServer {
 		assertEquals("商城\n", AppRun.text(mall.findViewById(R.id.ab_title)));
 		bridge(mall, "setRightButtonItem", "{\"title\":\"购物车\",\"id\":3}");
 		assertEquals("商城\n购物车\n", AppRun.text(mall.findViewById(R.id.ab_title)));
+		// a page outside the app's hosts that a link in the mall leads to gets no token
+		link(mall, "http://www.outside.example/sale.html");
+		bridge(mall, "getToken", "{\"id\":7}");
+		assertEquals("javascript: HYWirelessTriggerCallback(\"7\", {\"token\":\"\"});", loadedUrl(mall));
 	}
 
 	@Test
