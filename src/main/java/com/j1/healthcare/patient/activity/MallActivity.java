@@ -353,7 +353,7 @@ public class MallActivity extends BaseActivity {
 			String image = null;
 			String icon = null;
 			String type = null;
-			JSONObject frame = null;
+			JSONObject frame = new JSONObject();
 
 			if (jsonObject.has("title"))
 				title = jsonObject.getString("title");

@@ -366,7 +366,7 @@ public class WebViewActivity extends android.app.Activity {
             String image = null;
             String icon = null;
             String type = null;
-            JSONObject frame = null;
+            JSONObject frame = new JSONObject();
 
 
             if (para.has("title")) {

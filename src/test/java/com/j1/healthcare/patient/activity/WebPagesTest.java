@@ -91,6 +91,9 @@ public class WebPagesTest extends TestServer {
 		assertEquals("收货地址\n保存\n", AppRun.text(address.findViewById(R.id.ab_title)));
 		AppRun.click(address, "保存");
 		assertEquals("javascript: HYWirelessTriggerCallback(\"save\", {});", loadedUrl(address));
+		bridge(address, "createCustomButton", "{\"id\":6,\"title\":\"定位\"}");
+		AppRun.click(address, "定位");
+		assertEquals("javascript: HYWirelessTriggerCallback(\"6\", {});", loadedUrl(address));
 		bridge(address, "showLoadding", "{\"id\":8,\"message\":\"正在保存...\"}");
 		assertEquals("正在保存...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
@@ -129,6 +132,9 @@ public class WebPagesTest extends TestServer {
 		bridge(mall, "createCustomButton", "{\"id\":4,\"title\":\"结算\",\"frame\":{\"x\":0,\"y\":300,\"width\":200,\"height\":80}}");
 		AppRun.click(mall, "结算");
 		assertEquals("javascript: HYWirelessTriggerCallback(\"4\", {});", loadedUrl(mall));
+		bridge(mall, "createCustomButton", "{\"id\":6,\"title\":\"客服\"}");
+		AppRun.click(mall, "客服");
+		assertEquals("javascript: HYWirelessTriggerCallback(\"6\", {});", loadedUrl(mall));
 		bridge(mall, "showLoadding", "{\"id\":5,\"message\":\"正在下单...\"}");
 		assertEquals("正在下单...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		bridge(mall, "removeRightButtonItem", "{}");
