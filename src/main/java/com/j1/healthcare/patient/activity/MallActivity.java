@@ -110,6 +110,12 @@ public class MallActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		hywirelessInstance.removeAllCustomView();
+	}
+
 	public void setActionBar(H5Request h5Request) {
 		if (h5Request != null) {
 			actionBar.setTitle(h5Request.getTitle());
@@ -180,9 +186,13 @@ public class MallActivity extends BaseActivity {
 			while (lt.hasNext()) {
 
 				Map.Entry<String, HashMap<String, Object>> entity = lt.next();
-				if (entity.getKey().contains(messageId)) {
+				if (entity.getKey().equals(messageId)) {
 					view = (View) entity.getValue().get("view");
 					webviewLayout.removeView(view);
+					if (entity.getValue().get("dialog") != null) {
+						((ProgressDialog) entity.getValue().get("dialog")).dismiss();
+					}
+					lt.remove();
 					break;
 				}
 			}
@@ -202,6 +212,9 @@ public class MallActivity extends BaseActivity {
 				Map.Entry<String, HashMap<String, Object>> entity = lt.next();
 				view = (View) entity.getValue().get("view");
 				webviewLayout.removeView(view);
+				if (entity.getValue().get("dialog") != null) {
+					((ProgressDialog) entity.getValue().get("dialog")).dismiss();
+				}
 			}
 		}
 
@@ -521,6 +534,7 @@ public class MallActivity extends BaseActivity {
 			progressDialog.show();
 
 			HashMap<String, Object> hashMap = new HashMap<String, Object>();
+			hashMap.put("dialog", progressDialog);
 
 			customViews.put(jsonObject.getString("id"), hashMap);
 

@@ -192,9 +192,13 @@ public class WebViewActivity extends android.app.Activity {
             Iterator iter = customViews.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, HashMap<String, Object>> entry = (Map.Entry<String, HashMap<String, Object>>) iter.next();
-                if (entry.getKey().contains(messageId)) {
+                if (entry.getKey().equals(messageId)) {
                     View tempView = (View) entry.getValue().get("view");
                     WebViewActivity.this.webviewLayout.removeView(tempView);
+                    if (entry.getValue().get("dialog") != null) {
+                        ((ProgressDialog) entry.getValue().get("dialog")).dismiss();
+                    }
+                    iter.remove();
                     break;
                 }
             }
@@ -212,6 +216,9 @@ public class WebViewActivity extends android.app.Activity {
                 Map.Entry<String, HashMap<String, Object>> entry = (Map.Entry<String, HashMap<String, Object>>) iter.next();
                 View tempView = (View) entry.getValue().get("view");
                 WebViewActivity.this.webviewLayout.removeView(tempView);
+                if (entry.getValue().get("dialog") != null) {
+                    ((ProgressDialog) entry.getValue().get("dialog")).dismiss();
+                }
             }
         }
 
@@ -521,6 +528,7 @@ public class WebViewActivity extends android.app.Activity {
             pd.setCancelable(isCancel);
             pd.show();
             HashMap<String, Object> records = new HashMap<>();
+            records.put("dialog", pd);
             customViews.put(para.getString("id"), records);
         }
 
@@ -611,5 +619,6 @@ public class WebViewActivity extends android.app.Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mRefreshBroadcastReceiver);
+        hywirelessInstance.removeAllCustomView();
     }
 }

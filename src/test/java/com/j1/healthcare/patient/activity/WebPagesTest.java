@@ -7,6 +7,7 @@ import static com.j1.healthcare.patient.activity.AccountTest.loadedUrl;
 import static com.j1.healthcare.patient.activity.AccountTest.text;
 import static com.j1.healthcare.patient.activity.AccountTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +28,10 @@ import java.net.URLEncoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,7 +85,8 @@ public class WebPagesTest extends TestServer {
 		bridge(profile, "openWebView", "{\"url\":\"http://www.outside.example/address.html\"}");
 		assertEquals("http://www.outside.example/address.html", loadedUrl(AppRun.next(WebViewActivity.class)));
 		bridge(profile, "openWebView", "{\"url\":\"http://app.pharmacy.example/native/address.html\"}");
-		WebViewActivity address = AppRun.next(WebViewActivity.class);
+		ActivityController<WebViewActivity> addressPage = Robolectric.buildActivity(WebViewActivity.class, AccountTest.started()).setup();
+		WebViewActivity address = addressPage.get();
 		assertEquals("http://app.pharmacy.example/native/address.html?token=" + token, loadedUrl(address));
 		bridge(address, "getToken", "{\"id\":\"token\"}");
 		assertEquals("javascript: HYWirelessTriggerCallback(\"token\", {\"token\":\"" + token + "\"});", loadedUrl(address));
@@ -95,7 +99,11 @@ public class WebPagesTest extends TestServer {
 		AppRun.click(address, "定位");
 		assertEquals("javascript: HYWirelessTriggerCallback(\"6\", {});", loadedUrl(address));
 		bridge(address, "showLoadding", "{\"id\":8,\"message\":\"正在保存...\"}");
-		assertEquals("正在保存...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("正在保存...", shadowOf(loading).getMessage().toString());
+		// the user leaves the page while it loads
+		addressPage.pause().stop().destroy();
+		assertFalse(loading.isShowing());
 	}
 
 	@Test
@@ -135,8 +143,11 @@ public class WebPagesTest extends TestServer {
 		bridge(mall, "createCustomButton", "{\"id\":6,\"title\":\"客服\"}");
 		AppRun.click(mall, "客服");
 		assertEquals("javascript: HYWirelessTriggerCallback(\"6\", {});", loadedUrl(mall));
-		bridge(mall, "showLoadding", "{\"id\":5,\"message\":\"正在下单...\"}");
-		assertEquals("正在下单...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		bridge(mall, "showLoadding", "{\"id\":5,\"message\":\"正在下单...\",\"cancel\":false}");
+		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("正在下单...", shadowOf(loading).getMessage().toString());
+		bridge(mall, "removeView", "{\"messageId\":5}");
+		assertFalse(loading.isShowing());
 		bridge(mall, "removeRightButtonItem", "{}");
 		assertEquals("商城\n", AppRun.text(mall.findViewById(R.id.ab_title)));
 		bridge(mall, "setRightButtonItem", "{\"title\":\"购物车\",\"id\":3}");
