@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -18,7 +19,6 @@ import android.widget.Toast;
 import com.j1.healthcare.patient.R;
 import com.j1.healthcare.patient.utils.StringUtils;
 import com.j1.healthcare.patient.view.ActionBar;
-import com.j1.util.MD5Utils;
 import com.j1.wireless.sender.HYResponseModel;
 import com.j1.wireless.sender.HYSenderManager;
 import com.j1.wireless.sender.HYSenderResultModel;
@@ -28,6 +28,12 @@ import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class PasswordSettingActivity extends BaseActivity implements OnClickListener {
 
@@ -111,7 +117,8 @@ public class PasswordSettingActivity extends BaseActivity implements OnClickList
 				SharedPreferences preferences = getSharedPreferences("user_profile", MODE_PRIVATE);
 				Editor editor = preferences.edit();
 				editor.putString("phone", phoneNumber);
-				editor.putString("md5password", MD5Utils.Md5(password));
+				// a salted hash under the key's old name, not the MD5 the login sends, which would log in as the user
+				editor.putString("md5password", passwordHash(password));
 				// the key the session is restored by at the next start, as LoginActivity writes it
 				editor.putInt("id", HYUserSessionCacheBean.shareInstance().user.getId());
 				editor.commit();
@@ -147,6 +154,19 @@ public class PasswordSettingActivity extends BaseActivity implements OnClickList
 				Toast.makeText(mContext, responseModel.errorInfo, Toast.LENGTH_SHORT).show();
 			}
 		}, this);
+	}
+
+	/** PBKDF2 of the password with a random salt, as "salt:hash" in Base64 */
+	private static String passwordHash(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		try {
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private boolean validatePassword() {

@@ -1,5 +1,6 @@
 package com.j1.healthcare.patient.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -28,6 +30,9 @@ import com.j1.util.MD5Utils;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
 import java.util.Random;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +103,10 @@ public class AccountTest extends TestServer {
 		assertEquals(mobile, session.user.getMobile());
 		assertEquals(Integer.valueOf(session.user.getId()), server.tokens.get(session.token));
 		assertEquals(MD5Utils.Md5("secret6"), server.passwords.get(mobile));
+		// the phone keeps a salted hash of the password, not the MD5 that logs in
+		String[] stored = userProfile().getString("md5password", "").split(":");
+		PBEKeySpec spec = new PBEKeySpec("secret6".toCharArray(), Base64.decode(stored[0], Base64.NO_WRAP), 10000, 256);
+		assertArrayEquals(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.decode(stored[1], Base64.NO_WRAP));
 		// the key the next start restores the session by
 		assertEquals(session.user.getId(), userProfile().getInt("id", -1));
 		TestServer.idleUntil(() -> register.isFinishing() && verification.isFinishing());
