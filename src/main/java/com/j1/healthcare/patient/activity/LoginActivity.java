@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
 	private void showForgetPassword() {
 		H5Request h5Request = new H5Request();
 		h5Request.setTitle("忘记密码");
-		h5Request.setUrl("http://app.patient.example/native/forgetpwd.html");
+		h5Request.setUrl("https://app.patient.example/native/forgetpwd.html");
 		h5Request.setIsBackable(true);
 		h5Request.setIsShowActionBar(false);
 		intent = new Intent(mContext, WebViewActivity.class);

@@ -121,6 +121,7 @@ public class AccountTest extends TestServer {
 		MyCenterActivity centre = myCentre(home);
 		AppRun.click(centre, "登录/注册");
 		LoginActivity login = AppRun.next(LoginActivity.class);
+		assertEquals("https://app.patient.example/native/forgetpwd.html", page(login, R.id.tv_forget_password));
 		login.findViewById(R.id.btn_login).performClick();
 		assertEquals("请输入手机号码\n" + login.getString(R.string.login_pwd_required), ShadowToast.getTextOfLatestToast());
 		type(login, R.id.et_phone_number, "23800000000");
