@@ -31,9 +31,9 @@ public class MyCenterActivity extends BaseActivity {
 	@ViewInject(R.id.ab_title)
 	private ActionBar titleBar;
 	@ViewInject(R.id.ll_login_or_register)
-	private static RelativeLayout loginOrRegister;
+	private RelativeLayout loginOrRegister;
 	@ViewInject(R.id.rl_patient_info)
-	private static RelativeLayout patientInfo;
+	private RelativeLayout patientInfo;
 	@ViewInject(R.id.rl_question)
 	private RelativeLayout question;
 	@ViewInject(R.id.rl_vouchers)
@@ -53,19 +53,19 @@ public class MyCenterActivity extends BaseActivity {
 	private Button loginOrRegisterBtn;
 
 	@ViewInject(R.id.iv_user_image)
-	private static ImageView ivUserImage;
+	private ImageView ivUserImage;
 
 	@ViewInject(R.id.tv_patient_phone)
-	private static TextView patientPhone;
+	private TextView patientPhone;
 
 	@ViewInject(R.id.tv_patient_name)
 	private TextView patientName;
 
 	@ViewInject(R.id.tv_vouchers_number)
-	private static TextView vouchersNumber;
+	private TextView vouchersNumber;
 
 	@ViewInject(R.id.tv_question_number)
-	private static TextView questionNumber;
+	private TextView questionNumber;
 
 	private Context mContext;
 	private Intent intent;

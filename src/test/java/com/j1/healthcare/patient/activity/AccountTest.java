@@ -154,9 +154,13 @@ public class AccountTest extends TestServer {
 		}
 		assertEquals(SettingActivity.class, opens(centre, R.id.rl_setting));
 
+		MyCenterActivity before = centre;
 		centre = logIn(home);
 		assertEquals(View.INVISIBLE, centre.findViewById(R.id.ll_login_or_register).getVisibility());
 		assertEquals(SEED_MOBILE, text(centre, R.id.tv_patient_phone));
+		// the centre created before shows the account too
+		assertEquals(View.INVISIBLE, before.findViewById(R.id.ll_login_or_register).getVisibility());
+		assertEquals(SEED_MOBILE, text(before, R.id.tv_patient_phone));
 		// the seed user has no picture: the default head
 		assertEquals(R.drawable.patient_head_male_0_20,
 				shadowOf(((ImageView) centre.findViewById(R.id.iv_user_image)).getDrawable()).getCreatedFromResId());
