@@ -246,7 +246,7 @@ public class VerificationCodeActivity extends BaseActivity implements View.OnCli
                 case 1:
                     resendVerify.setText("重发验证码 " + MAXTIME + " 秒");
                     // 停止定时器
-                    if (MAXTIME == 0) {
+                    if (MAXTIME <= 0) {
                         // 停止任务
                         stopTask();
                         resendVerify.setEnabled(true);
