@@ -66,7 +66,7 @@ public class CaseRecordsTest extends TestServer {
 		}
 	}
 
-	/** Job 1: after a login, the sample record then mine, newest first; a pull reloads; a tap opens one; a long press deletes one; "new" opens the form. */
+	/** Job 1: after a login, the sample record then mine, newest first; a pull reloads; a tap opens one; a long press deletes one, the sample too; "new" opens the form. */
 	@Test
 	public void myRecords() throws Exception {
 		HYUser.User user = newUser("男", 35);
@@ -93,7 +93,11 @@ public class CaseRecordsTest extends TestServer {
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("确定要删除此病例吗？", Shadows.shadowOf(confirm).getMessage());
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		TestServer.idleUntil(() -> rows(list).getCount() == 3);
+		// the sample record, deleted while the server still deletes that one, goes at once; the reply then removes that one
+		list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), list.getHeaderViewsCount());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestServer.idleUntil(() -> rows(list).getCount() == 2 && ill(list, 0).getIllness().equals("胃炎"));
+		assertEquals("咳嗽", ill(list, 1).getIllness());
 		assertEquals(2, server.ills.get(user.getId()).size());
 		assertTrue(server.ills.get(user.getId()).stream().noneMatch(ill -> ill.getId() == flu.getId()));
 

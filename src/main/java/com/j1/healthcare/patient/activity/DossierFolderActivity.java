@@ -122,7 +122,7 @@ public class DossierFolderActivity extends BaseActivity implements PullUpDownLis
                         illList.remove(realPostion);
                         adapter.notifyDataSetChanged();
                     }else {
-                        removeIllFromServer(illList.get(realPostion).getId(),realPostion);
+                        removeIllFromServer(illList.get(realPostion).getId());
                     }
                 }
 
@@ -264,15 +264,19 @@ public class DossierFolderActivity extends BaseActivity implements PullUpDownLis
     /**
      * @Description：删除病历
      */
-    private void removeIllFromServer(int caseId,final int index){
-        // index is the record's position in illList when the delete was confirmed. The success
-        // callback removes that position.
+    private void removeIllFromServer(final int caseId){
+        // The success callback removes the record by its id, since the list may have been
+        // reloaded or changed while the request was pending.
         HYSenderResultModel senderResultModel = HYDossierSender.senderRemoveIllHis(null, caseId);
         HYSenderManager.senderService(senderResultModel, new HYViewSenderCallback() {
             @Override
             public void success(HYResponseModel responseModel) {
-                operateImpl.delete(SQLOperateImpl.DELETE_DOSSIER_WHERE_ID_SQL, new Object[]{illList.get(index).getId()});
-                illList.remove(index);
+                operateImpl.delete(SQLOperateImpl.DELETE_DOSSIER_WHERE_ID_SQL, new Object[]{caseId});
+                for (int i = illList.size() - 1; i >= 0; i--) {
+                    if (illList.get(i).getId() == caseId) {
+                        illList.remove(i);
+                    }
+                }
                 // This toggles between the list and the empty-state layout once the last record is
                 // gone.
                 if(illList.size() == 0 ){
