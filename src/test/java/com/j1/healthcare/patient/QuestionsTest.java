@@ -71,6 +71,8 @@ import standin.TestServer;
 public class QuestionsTest extends TestServer {
 
 	private static final String PASSWORD = "123456";
+	/** A stored question cut short: its first field says 5 bytes follow, and none do. */
+	private static final byte[] BROKEN = { 0x0a, 0x05 };
 	private static int users;
 
 	@Before
@@ -81,9 +83,13 @@ public class QuestionsTest extends TestServer {
 		}
 	}
 
-	/** Job 1: newest first a page at a time, more from the footer, a pull reloads, a row opens its question, a link's keyword filters. */
+	/** Job 1: past a cached question that no longer parses, newest first a page at a time, more from the footer, a pull reloads, a row opens its question, a link's keyword filters. */
 	@Test
 	public void browseAllQuestions() throws Exception {
+		// a cached question that no longer parses, before one that does
+		SQLOperateImpl cache = new SQLOperateImpl(RuntimeEnvironment.getApplication());
+		cache.insert(SQLOperateImpl.INSERT_QUESTION_SQL, new Object[] { "0", BROKEN, null });
+		cache.insert(SQLOperateImpl.INSERT_QUESTION_SQL, new Object[] { "1", server.questions.get(0).toByteArray(), null });
 		HomePageActivity home = AppRun.start();
 		QuestionAnswerActivity tab = questionsTab(home);
 		ListView list = tab.findViewById(R.id.lv_question);
@@ -296,7 +302,7 @@ public class QuestionsTest extends TestServer {
 		assertEquals(102, ((HYDoctor.Doctor) chat.getIntent().getSerializableExtra("doctor")).getId());
 	}
 
-	/** Job 5: my questions: none yet offers asking and others' questions; an open list shows a question posted meanwhile. */
+	/** Job 5: my questions: none yet offers asking and others' questions; an open list shows a question posted meanwhile; a cached one that no longer parses keeps none from loading. */
 	@Test
 	public void myQuestionsEmptyThenRefreshedByAPost() throws Exception {
 		HomePageActivity home = AppRun.start();
@@ -328,6 +334,11 @@ public class QuestionsTest extends TestServer {
 		try (Cursor cached = new SQLOperateImpl(open).select(SQLOperateImpl.SELECT_MYQUESTION_SQL, null)) {
 			assertEquals(1, cached.getCount());
 		}
+		// a cached question that no longer parses, before one that does
+		new SQLOperateImpl(open).insert(SQLOperateImpl.INSERT_MYQUESTION_SQL, new Object[] { "0", BROKEN });
+		new SQLOperateImpl(open).insert(SQLOperateImpl.INSERT_MYQUESTION_SQL, new Object[] { "1", row(list, 0).toByteArray() });
+		ListView reloaded = myQuestions(home, null).findViewById(R.id.lv_question);
+		TestServer.idleUntil(() -> rows(reloaded).getCount() == 1);
 	}
 
 	/** The user logged in before the app's process ended is logged in at the next start, and asks as that user. */

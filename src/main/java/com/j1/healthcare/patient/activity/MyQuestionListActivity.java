@@ -268,6 +268,8 @@ public class MyQuestionListActivity extends BaseActivity implements PullUpDownLi
 					if (cursor != null) {
 						cursor.close();
 					}
+					// the closed cursor ends the reading; the questions read so far are shown
+					break;
 				}
 			}
 			if (cursor != null) {

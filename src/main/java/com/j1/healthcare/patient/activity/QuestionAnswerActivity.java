@@ -402,6 +402,8 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 					e.printStackTrace();
 					if(mCursor!=null)
 					mCursor.close();
+					// the closed cursor ends the reading; the questions read so far are shown
+					break;
 				}
 			}
 			if(mCursor != null)
