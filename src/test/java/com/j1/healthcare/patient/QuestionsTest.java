@@ -159,7 +159,7 @@ public class QuestionsTest extends TestServer {
 		TestServer.idleUntil(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"));
 	}
 
-	/** Job 2's checks, in the code's order, each with its warning; the age dialog takes 0 to 120. */
+	/** Job 2's checks, in the code's order, each with its warning; the age dialog takes 0 to 120, and cancel closes it after a wrong age. */
 	@Test
 	public void quickQuestionWarnsOfEachMissingFieldInTurn() throws Exception {
 		HomePageActivity home = AppRun.start();
@@ -177,7 +177,9 @@ public class QuestionsTest extends TestServer {
 		AlertDialog ageDialog = age(quick, "121");
 		assertEquals("请输入0到120之间的年龄", ShadowToast.getTextOfLatestToast());
 		assertTrue(ageDialog.isShowing());
-		ageDialog.dismiss();
+		ageDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("cancel closes it", ageDialog.isShowing());
 		age(quick, "0");
 		assertEquals("0", ((TextView) quick.findViewById(R.id.tv_age_result)).getText().toString());
 		AppRun.click(quick, "提交");

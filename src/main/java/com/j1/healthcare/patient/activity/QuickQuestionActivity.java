@@ -421,12 +421,20 @@ public class QuickQuestionActivity extends BaseActivity {
 								if (StringUtils.isNumericString(ageStr)) {
 									int age = Integer.valueOf(ageStr);
 									// Out-of-range ages show a toast and keep the dialog open for
-									// correction.
+									// correction; the dialog counts as showing again once the
+									// dismiss that follows this click has passed, so cancel and
+									// onPause still close it.
 									if (age < 0 || age > 120) {
 										Toast.makeText(mContext,
 												R.string.valid_age,
 												Toast.LENGTH_LONG).show();
 										isCloseDialog(dialog, false);
+										ageEdit.post(new Runnable() {
+											@Override
+											public void run() {
+												isCloseDialog(dialog, true);
+											}
+										});
 										return;
 									} else {
 										ageResult.setText(ageStr);
