@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -121,7 +123,7 @@ public class QuestionsTest extends TestServer {
 		assertEquals("1", row(foundList, 0).getId());
 	}
 
-	/** Job 2: the text, department, age and sex, a photo uploaded first, then the question: in my questions and on the server. */
+	/** Job 2: the text, department, age and sex, a photo (taken while the screen was recreated) uploaded first, then the question: in my questions and on the server. */
 	@Test
 	public void askAQuestionWithAPhoto() throws Exception {
 		HomePageActivity home = AppRun.start();
@@ -129,10 +131,14 @@ public class QuestionsTest extends TestServer {
 		myQuestions(home, mobile).finish();
 		QuickQuestionActivity quick = quickQuestion(home);
 
-		fill(quick, "胃疼三天，饭后加重", "33");
 		tap(grid(quick), 0);
 		menu().getContentView().findViewById(R.id.bt_take_photo).performClick();
+		// the system recreates the screen while the camera is in front
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(quick, saved);
+		quick = Robolectric.buildActivity(QuickQuestionActivity.class, quick.getIntent()).setup(saved).get();
 		String shot = Pictures.camera(quick);
+		fill(quick, "胃疼三天，饭后加重", "33");
 
 		AppRun.click(quick, "提交");
 		MyQuestionListActivity mine = AppRun.next(MyQuestionListActivity.class);

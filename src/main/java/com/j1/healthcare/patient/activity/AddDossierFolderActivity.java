@@ -154,6 +154,10 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the camera's file, when the system recreated this screen while the camera was in front
+		if (savedInstanceState != null) {
+			QUESTION_TEMP_IMAGE = savedInstanceState.getString("QUESTION_TEMP_IMAGE");
+		}
 
 		mContext = this;
 		setContentView(R.layout.activity_add_dossier_folder);
@@ -759,6 +763,12 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 		return bool;
 	}
 
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("QUESTION_TEMP_IMAGE", QUESTION_TEMP_IMAGE);
+	}
 
 	@Override
 	protected void onDestroy() {

@@ -175,6 +175,10 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the camera's file, when the system recreated this screen while the camera was in front
+        if (savedInstanceState != null) {
+            QUESTION_TEMP_IMAGE = savedInstanceState.getString("QUESTION_TEMP_IMAGE");
+        }
         setContentView(R.layout.activity_new_dossier);
         ViewUtils.inject(this);
         setValue();
@@ -765,6 +769,12 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
         return true;
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("QUESTION_TEMP_IMAGE", QUESTION_TEMP_IMAGE);
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

@@ -113,6 +113,10 @@ public class QuickQuestionActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the camera's file, when the system recreated this screen while the camera was in front
+		if (savedInstanceState != null) {
+			QUESTION_TEMP_IMAGE = savedInstanceState.getString("QUESTION_TEMP_IMAGE");
+		}
 		mContext = this;
 		postCacheBean = new HYPostQuesCacheBean();
 		setContentView(R.layout.activity_quickquestion);
@@ -272,6 +276,12 @@ public class QuickQuestionActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("QUESTION_TEMP_IMAGE", QUESTION_TEMP_IMAGE);
 	}
 
 	private void setPostQuestion() {
