@@ -394,13 +394,14 @@ public class PickPictureActivity extends BaseActivity implements PickPicPhotoAda
 				}
 				alumb.addPhotoList(thumb);
 			}
-			setAlumbList(alumbDataMap);
 			LogUtils.v("Load thread is finished !");
 			if (cursor != null) {
 				cursor.close();
 			}
 			Message msg = new Message();
 			msg.what = LOAD_PHOTO;
+			// the albums go into the adapter's list on the UI thread, with its notification
+			msg.obj = alumbDataMap;
 			loadHandler.sendMessage(msg);
 		}
 	}
@@ -418,6 +419,7 @@ public class PickPictureActivity extends BaseActivity implements PickPicPhotoAda
 						loadingBar.setVisibility(View.GONE);
 					}
 					endTime = System.currentTimeMillis();
+					setAlumbList((HashMap<String, PhotoAlumb>) msg.obj);
 					LogUtils.d("共有" + alumbData.size() + "个相册, " + pickAllData.size() + "张照片");
 					LogUtils.d("共用了" + (endTime - startTime) / 1000 + "s。");
 					pickAlumbAdapter.notifyDataSetChanged();
