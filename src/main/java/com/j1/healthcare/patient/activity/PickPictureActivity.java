@@ -233,8 +233,9 @@ public class PickPictureActivity extends BaseActivity implements PickPicPhotoAda
 	 */
 	@Override
 	public void setPickPicNum(int number) {
-		// Adds the count the caller already chose to this screen's count. For example, 2 passed in
-		// and number 3 gives 2 + 3 - 1 = 4, shown as "4/9".
+		// Adds the count the caller already chose to this screen's count. The callers pass their
+		// grid's entry count, the "+" placeholder included, hence the - 1: 2 pictures passed in as 3
+		// and number 3 gives 3 + 3 - 1 = 5, shown as "5/9".
 		sumNumber = selectedPicNumber + number - 1;
 		String numStr = sumNumber + "/" + MAX_NUM;
 		selectedNum.setText(numStr);
@@ -307,6 +308,9 @@ public class PickPictureActivity extends BaseActivity implements PickPicPhotoAda
 			// 如果图片为空则提示用户
 			if (cursor == null || cursor.getCount() == 0) {
 				// Covers both a failed query (null cursor) and an empty gallery.
+				if (cursor != null) {
+					cursor.close();
+				}
 				Message msg = new Message();
 				msg.what = LOAD_NO_PHOTO;
 				loadHandler.sendMessage(msg);
@@ -331,7 +335,8 @@ public class PickPictureActivity extends BaseActivity implements PickPicPhotoAda
 		private PhotoAlumb alumb;
 		private PhotoThumbnail thumb;
 		private HashMap<String, PhotoAlumb> alumbDataMap;
-		private boolean loadThreadStatus = false;
+		// set on the UI thread, read by the worker
+		private volatile boolean loadThreadStatus = false;
 		private Cursor cursor;
 
 		/**
