@@ -341,8 +341,8 @@ public class PickPictureActivity extends BaseActivity implements PickPicPhotoAda
 
 		/**
 		 * Runs from onQueryComplete on the thread that created queryHandler, so the shared lists
-		 * are emptied there before the worker fills them. Adapters are only notified once
-		 * LOAD_PHOTO arrives.
+		 * are emptied there before the worker fills them (the album list is filled when LOAD_PHOTO
+		 * arrives). Adapters are only notified once LOAD_PHOTO arrives.
 		 */
 		public LoadPhotoThread(Cursor cursor) {
 			this.cursor = cursor;
