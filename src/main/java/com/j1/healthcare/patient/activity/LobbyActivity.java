@@ -292,7 +292,7 @@ public class LobbyActivity extends BaseActivity {
 			for (int i = 0; i < ids.length; i++) {
 				String id = ids[i].trim();
 				if (id.length() == 0 || !StringUtils.isNumericString(id)) {
-					return toId;
+					return -1;
 				} else if (Integer.valueOf(ids[i]) != HYUserSessionCacheBean.shareInstance().user.getId()) {
 					toId = Integer.valueOf(ids[i]);
 				}

@@ -223,7 +223,7 @@ public class MyConsultListActivity extends BaseActivity implements
 			for (int i = 0; i < id.length; i++) {
 				String idTmp = id[i].trim();
 				if (idTmp.length() == 0 || !StringUtils.isNumericString(idTmp)) {
-					return toId;
+					return -1;
 				}
 				if (Integer.valueOf(id[i]) != HYUserSessionCacheBean
 						.shareInstance().user.getId()) {
