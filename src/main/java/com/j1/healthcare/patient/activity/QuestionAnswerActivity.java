@@ -300,9 +300,9 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 				startActivity(intent);;
 				break;
 			case R.id.rl_know:
-				// Checks the cached doctor, but chats with knowDoctor, which refreshQuestions or
-				// the database load set.
-				if(getKnowDocVisible(cacheBean.myDoctor) == View.VISIBLE){
+				// Checks and chats with knowDoctor, which refreshQuestions or the database load
+				// set, as they show the row from it.
+				if(getKnowDocVisible(knowDoctor) == View.VISIBLE){
 					
 					// Starting a chat needs the session user's id, so a user who is not logged in
 					// is sent to log in instead.
