@@ -563,9 +563,10 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 					if (data != null) {
 						Uri uri = data.getData();
 						BitmapUtils utils = new BitmapUtils(mContext);
-						Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-						cursor.moveToFirst();
-						utils.display(photoGraph, cursor.getString(1));
+						Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+						if (cursor != null && cursor.moveToFirst()) {
+							utils.display(photoGraph, cursor.getString(0));
+						}
 						if (cursor != null) {
 							cursor.close();
 						}

@@ -526,15 +526,15 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
                     if (data != null) {
                         final Uri uri = data.getData();
                         
-                        final Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+                        final Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
                         
-                        // The image path is read from column 1 of the first row of the returned
-                        // content URI.
-                        cursor.moveToFirst();
-                        
-                        bitmapUtils.display(photoGraph, cursor.getString(1),
-                                BitmapHelper.setBitmapDisplayConfig(mContext.getResources().getDrawable(R.drawable.default_picture),
-                                        mContext.getResources().getDrawable(R.drawable.fail_picture)));
+                        // The image path is read from the path column of the first row of the
+                        // returned content URI.
+                        if (cursor != null && cursor.moveToFirst()) {
+                            bitmapUtils.display(photoGraph, cursor.getString(0),
+                                    BitmapHelper.setBitmapDisplayConfig(mContext.getResources().getDrawable(R.drawable.default_picture),
+                                            mContext.getResources().getDrawable(R.drawable.fail_picture)));
+                        }
                         if (cursor != null) {
                             cursor.close();
                         }
