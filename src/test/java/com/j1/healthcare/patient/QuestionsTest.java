@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -71,6 +73,8 @@ import standin.TestServer;
 public class QuestionsTest extends TestServer {
 
 	private static final String PASSWORD = "123456";
+	/** A stored question cut short: its first field says 5 bytes follow, and none do. */
+	private static final byte[] BROKEN = { 0x0a, 0x05 };
 	private static int users;
 
 	@Before
@@ -81,9 +85,13 @@ public class QuestionsTest extends TestServer {
 		}
 	}
 
-	/** Job 1: newest first a page at a time, more from the footer, a pull reloads, a row opens its question, a link's keyword filters. */
+	/** Job 1: past a cached question that no longer parses, newest first a page at a time, more from the footer, a pull reloads, a row opens its question, a link's keyword filters. */
 	@Test
 	public void browseAllQuestions() throws Exception {
+		// a cached question that no longer parses, before one that does
+		SQLOperateImpl cache = new SQLOperateImpl(RuntimeEnvironment.getApplication());
+		cache.insert(SQLOperateImpl.INSERT_QUESTION_SQL, new Object[] { "0", BROKEN, null });
+		cache.insert(SQLOperateImpl.INSERT_QUESTION_SQL, new Object[] { "1", server.questions.get(0).toByteArray(), null });
 		HomePageActivity home = AppRun.start();
 		QuestionAnswerActivity tab = questionsTab(home);
 		ListView list = tab.findViewById(R.id.lv_question);
@@ -115,7 +123,7 @@ public class QuestionsTest extends TestServer {
 		assertEquals("1", row(foundList, 0).getId());
 	}
 
-	/** Job 2: the text, department, age and sex, a photo uploaded first, then the question: in my questions and on the server. */
+	/** Job 2: the text, department, age and sex, a photo (taken while the screen was recreated) uploaded first, then the question: in my questions and on the server. */
 	@Test
 	public void askAQuestionWithAPhoto() throws Exception {
 		HomePageActivity home = AppRun.start();
@@ -123,10 +131,14 @@ public class QuestionsTest extends TestServer {
 		myQuestions(home, mobile).finish();
 		QuickQuestionActivity quick = quickQuestion(home);
 
-		fill(quick, "胃疼三天，饭后加重", "33");
 		tap(grid(quick), 0);
 		menu().getContentView().findViewById(R.id.bt_take_photo).performClick();
+		// the system recreates the screen while the camera is in front
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(quick, saved);
+		quick = Robolectric.buildActivity(QuickQuestionActivity.class, quick.getIntent()).setup(saved).get();
 		String shot = Pictures.camera(quick);
+		fill(quick, "胃疼三天，饭后加重", "33");
 
 		AppRun.click(quick, "提交");
 		MyQuestionListActivity mine = AppRun.next(MyQuestionListActivity.class);
@@ -153,7 +165,7 @@ public class QuestionsTest extends TestServer {
 		TestServer.idleUntil(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"));
 	}
 
-	/** Job 2's checks, in the code's order, each with its warning; the age dialog takes 0 to 120. */
+	/** Job 2's checks, in the code's order, each with its warning; the age dialog takes 0 to 120, and cancel closes it after a wrong age. */
 	@Test
 	public void quickQuestionWarnsOfEachMissingFieldInTurn() throws Exception {
 		HomePageActivity home = AppRun.start();
@@ -171,7 +183,9 @@ public class QuestionsTest extends TestServer {
 		AlertDialog ageDialog = age(quick, "121");
 		assertEquals("请输入0到120之间的年龄", ShadowToast.getTextOfLatestToast());
 		assertTrue(ageDialog.isShowing());
-		ageDialog.dismiss();
+		ageDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("cancel closes it", ageDialog.isShowing());
 		age(quick, "0");
 		assertEquals("0", ((TextView) quick.findViewById(R.id.tv_age_result)).getText().toString());
 		AppRun.click(quick, "提交");
@@ -296,7 +310,7 @@ public class QuestionsTest extends TestServer {
 		assertEquals(102, ((HYDoctor.Doctor) chat.getIntent().getSerializableExtra("doctor")).getId());
 	}
 
-	/** Job 5: my questions: none yet offers asking and others' questions; an open list shows a question posted meanwhile. */
+	/** Job 5: my questions: none yet offers asking and others' questions; an open list shows a question posted meanwhile; a cached one that no longer parses keeps none from loading. */
 	@Test
 	public void myQuestionsEmptyThenRefreshedByAPost() throws Exception {
 		HomePageActivity home = AppRun.start();
@@ -328,6 +342,11 @@ public class QuestionsTest extends TestServer {
 		try (Cursor cached = new SQLOperateImpl(open).select(SQLOperateImpl.SELECT_MYQUESTION_SQL, null)) {
 			assertEquals(1, cached.getCount());
 		}
+		// a cached question that no longer parses, before one that does
+		new SQLOperateImpl(open).insert(SQLOperateImpl.INSERT_MYQUESTION_SQL, new Object[] { "0", BROKEN });
+		new SQLOperateImpl(open).insert(SQLOperateImpl.INSERT_MYQUESTION_SQL, new Object[] { "1", row(list, 0).toByteArray() });
+		ListView reloaded = myQuestions(home, null).findViewById(R.id.lv_question);
+		TestServer.idleUntil(() -> rows(reloaded).getCount() == 1);
 	}
 
 	/** The user logged in before the app's process ended is logged in at the next start, and asks as that user. */

@@ -154,6 +154,10 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the camera's file, when the system recreated this screen while the camera was in front
+		if (savedInstanceState != null) {
+			QUESTION_TEMP_IMAGE = savedInstanceState.getString("QUESTION_TEMP_IMAGE");
+		}
 
 		mContext = this;
 		setContentView(R.layout.activity_add_dossier_folder);
@@ -559,9 +563,10 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 					if (data != null) {
 						Uri uri = data.getData();
 						BitmapUtils utils = new BitmapUtils(mContext);
-						Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-						cursor.moveToFirst();
-						utils.display(photoGraph, cursor.getString(1));
+						Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+						if (cursor != null && cursor.moveToFirst()) {
+							utils.display(photoGraph, cursor.getString(0));
+						}
 						if (cursor != null) {
 							cursor.close();
 						}
@@ -759,6 +764,12 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 		return bool;
 	}
 
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("QUESTION_TEMP_IMAGE", QUESTION_TEMP_IMAGE);
+	}
 
 	@Override
 	protected void onDestroy() {

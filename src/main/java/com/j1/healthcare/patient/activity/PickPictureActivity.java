@@ -233,8 +233,9 @@ public class PickPictureActivity extends BaseActivity implements PickPicPhotoAda
 	 */
 	@Override
 	public void setPickPicNum(int number) {
-		// Adds the count the caller already chose to this screen's count. For example, 2 passed in
-		// and number 3 gives 2 + 3 - 1 = 4, shown as "4/9".
+		// Adds the count the caller already chose to this screen's count. The callers pass their
+		// grid's entry count, the "+" placeholder included, hence the - 1: 2 pictures passed in as 3
+		// and number 3 gives 3 + 3 - 1 = 5, shown as "5/9".
 		sumNumber = selectedPicNumber + number - 1;
 		String numStr = sumNumber + "/" + MAX_NUM;
 		selectedNum.setText(numStr);
@@ -307,6 +308,9 @@ public class PickPictureActivity extends BaseActivity implements PickPicPhotoAda
 			// 如果图片为空则提示用户
 			if (cursor == null || cursor.getCount() == 0) {
 				// Covers both a failed query (null cursor) and an empty gallery.
+				if (cursor != null) {
+					cursor.close();
+				}
 				Message msg = new Message();
 				msg.what = LOAD_NO_PHOTO;
 				loadHandler.sendMessage(msg);
@@ -331,13 +335,14 @@ public class PickPictureActivity extends BaseActivity implements PickPicPhotoAda
 		private PhotoAlumb alumb;
 		private PhotoThumbnail thumb;
 		private HashMap<String, PhotoAlumb> alumbDataMap;
-		private boolean loadThreadStatus = false;
+		// set on the UI thread, read by the worker
+		private volatile boolean loadThreadStatus = false;
 		private Cursor cursor;
 
 		/**
 		 * Runs from onQueryComplete on the thread that created queryHandler, so the shared lists
-		 * are emptied there before the worker fills them. Adapters are only notified once
-		 * LOAD_PHOTO arrives.
+		 * are emptied there before the worker fills them (the album list is filled when LOAD_PHOTO
+		 * arrives). Adapters are only notified once LOAD_PHOTO arrives.
 		 */
 		public LoadPhotoThread(Cursor cursor) {
 			this.cursor = cursor;
@@ -394,13 +399,14 @@ public class PickPictureActivity extends BaseActivity implements PickPicPhotoAda
 				}
 				alumb.addPhotoList(thumb);
 			}
-			setAlumbList(alumbDataMap);
 			LogUtils.v("Load thread is finished !");
 			if (cursor != null) {
 				cursor.close();
 			}
 			Message msg = new Message();
 			msg.what = LOAD_PHOTO;
+			// the albums go into the adapter's list on the UI thread, with its notification
+			msg.obj = alumbDataMap;
 			loadHandler.sendMessage(msg);
 		}
 	}
@@ -418,6 +424,7 @@ public class PickPictureActivity extends BaseActivity implements PickPicPhotoAda
 						loadingBar.setVisibility(View.GONE);
 					}
 					endTime = System.currentTimeMillis();
+					setAlumbList((HashMap<String, PhotoAlumb>) msg.obj);
 					LogUtils.d("共有" + alumbData.size() + "个相册, " + pickAllData.size() + "张照片");
 					LogUtils.d("共用了" + (endTime - startTime) / 1000 + "s。");
 					pickAlumbAdapter.notifyDataSetChanged();

@@ -113,6 +113,10 @@ public class QuickQuestionActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the camera's file, when the system recreated this screen while the camera was in front
+		if (savedInstanceState != null) {
+			QUESTION_TEMP_IMAGE = savedInstanceState.getString("QUESTION_TEMP_IMAGE");
+		}
 		mContext = this;
 		postCacheBean = new HYPostQuesCacheBean();
 		setContentView(R.layout.activity_quickquestion);
@@ -274,6 +278,12 @@ public class QuickQuestionActivity extends BaseActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("QUESTION_TEMP_IMAGE", QUESTION_TEMP_IMAGE);
+	}
+
 	private void setPostQuestion() {
 		HYSenderResultModel resultModel = HYQuestionSender.senderPostQuestion(postCacheBean);
 		HYSenderManager.senderService(resultModel, new HYViewSenderCallback()
@@ -421,12 +431,20 @@ public class QuickQuestionActivity extends BaseActivity {
 								if (StringUtils.isNumericString(ageStr)) {
 									int age = Integer.valueOf(ageStr);
 									// Out-of-range ages show a toast and keep the dialog open for
-									// correction.
+									// correction; the dialog counts as showing again once the
+									// dismiss that follows this click has passed, so cancel and
+									// onPause still close it.
 									if (age < 0 || age > 120) {
 										Toast.makeText(mContext,
 												R.string.valid_age,
 												Toast.LENGTH_LONG).show();
 										isCloseDialog(dialog, false);
+										ageEdit.post(new Runnable() {
+											@Override
+											public void run() {
+												isCloseDialog(dialog, true);
+											}
+										});
 										return;
 									} else {
 										ageResult.setText(ageStr);
