@@ -197,13 +197,13 @@ public class AdvertView extends RelativeLayout {
                                 Uri uri = Uri.parse(ss);  
                                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                                 mContext.startActivity(intent);
+                            }else
+                            {
+                                Toast.makeText(mContext, ss, Toast.LENGTH_SHORT).show();
+                                Uri uri = Uri.parse(ss);  
+                                Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+                                mContext.startActivity(intent);
                             }
-                        }else
-                        {
-                            Toast.makeText(mContext, ss, Toast.LENGTH_SHORT).show();
-                            Uri uri = Uri.parse(ss);  
-                            Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-                            mContext.startActivity(intent);
                         }
                   }
                 }

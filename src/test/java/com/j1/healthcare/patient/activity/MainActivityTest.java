@@ -2,6 +2,7 @@ package com.j1.healthcare.patient.activity;
 
 import static com.j1.healthcare.patient.activity.HomePageActivityTest.badge;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,10 +38,13 @@ public class MainActivityTest extends TestServer {
 
 	@Test
 	public void theBannerPagesByItselfAndOpensItsTargets() throws Exception {
+		// a fourth banner without a link, for this test only
+		server.records("banner").add(new String[] { "4", "banner2.png", "" });
 		MainActivity hall = (MainActivity) AppRun.tab(AppRun.start());
 		AdvertView banner = hall.findViewById(R.id.av_advert);
 		ViewGroup pages = banner.findViewById(R.id.ll_indicator);
-		TestServer.idleUntil(() -> pages.getChildCount() == server.records("banner").size());
+		TestServer.idleUntil(() -> pages.getChildCount() == 4);
+		server.records("banner").remove(3);
 		// the first banner after 4 s, the second 3 s later
 		TestServer.idleUntil(() -> shown(pages) == 1);
 		touch(banner, 100, 110);
@@ -55,6 +59,11 @@ public class MainActivityTest extends TestServer {
 		Intent page = AccountTest.started();
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://mobile-web.example/health/topic.html", ((H5Request) page.getSerializableExtra("h5Request")).getUrl());
+		// the banner without a link opens nothing
+		touch(banner, 300, 100);
+		assertEquals(3, shown(pages));
+		touch(banner, 100, 110);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 	}
 
 	@Test
