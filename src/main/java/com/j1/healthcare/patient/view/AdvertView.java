@@ -93,7 +93,8 @@ public class AdvertView extends RelativeLayout {
     
     private ArrayList<HYHome.HomeBanner> homeBannerList;
     /**
-     * Set on ACTION_DOWN so that only a gesture that stopped auto play restarts it on ACTION_UP.
+     * Set on ACTION_DOWN so that only a gesture that stopped auto play restarts it on ACTION_UP or
+     * ACTION_CANCEL.
      */
     private boolean isDown = false;
     public AdvertView(Context context) {
@@ -151,6 +152,14 @@ public class AdvertView extends RelativeLayout {
                 // mid-gesture.
                 stopAutoPlay();
                 isDown = true;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent that takes the gesture sends a cancel instead of the finger up.
+                if(isDown)
+                {
+                    startAutoPlay();
+                    isDown = false;
+                }
                 break;
             case MotionEvent.ACTION_UP:
                 if(isDown)

@@ -64,6 +64,11 @@ public class MainActivityTest extends TestServer {
 		assertEquals(3, shown(pages));
 		touch(banner, 100, 110);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		// a list that takes the finger cancels the touch: the banner pages on by itself again
+		long time = SystemClock.uptimeMillis();
+		banner.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		banner.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_CANCEL, 100, 50, 0));
+		TestServer.idleUntil(() -> shown(pages) == 0);
 	}
 
 	@Test
