@@ -342,6 +342,7 @@ public class AdvertView extends RelativeLayout {
         // Clears earlier indicator views. Call setMaxNumber first, because nothing is added while
         // it is 0.
         indicatorLayout.removeAllViews();
+        indicatorList.clear();
         if(maxNumber > 0)
         {
             for(int i = 0 ; i< maxNumber ;i++)
