@@ -125,7 +125,9 @@ public class PickPicPhotoAdapter extends BaseAdapter {
                     public void onCheckedChanged(CompoundButton buttonView,
                             boolean isChecked) {
                         // 将当前点击位置修改状态
-                        phoStatusList.set(index, isChecked);
+                        if (phoStatusList != null && phoStatusList.size() != 0) {
+                            phoStatusList.set(index, isChecked);
+                        }
                         String curPhoPath = photoThumb.getPhotoPath();
                         if (isChecked) {
                             // Selections are keyed by gallery index, so the same path at two indexes
