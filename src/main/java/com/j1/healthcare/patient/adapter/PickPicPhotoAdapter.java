@@ -177,6 +177,7 @@ public class PickPicPhotoAdapter extends BaseAdapter {
         if (selPhoPathMap == null) {
             return null;
         }
+        selPhoPath.clear();
         Iterator iterator = selPhoPathMap.keySet().iterator();
         while (iterator.hasNext()) {
             Integer pos = (Integer)iterator.next();
