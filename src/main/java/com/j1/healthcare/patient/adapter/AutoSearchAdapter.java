@@ -52,6 +52,7 @@ public class AutoSearchAdapter extends ArrayAdapter<String> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.searchKey.setText(getItem(position));
 		return convertView;
 	}
 
