@@ -163,5 +163,6 @@ public class ActionBar extends LinearLayout {
 		ibBack.setOnClickListener(listener);
 		confirmBt.setOnClickListener(listener);
 		ivAbConfirm.setOnClickListener(listener);
+		btnLeft.setOnClickListener(listener);
 	}
 }
