@@ -14,6 +14,8 @@ import com.j1.healthcare.patient.R;
 import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import java.util.Arrays;
+
 /**
  * 用于加载自定义对话框的样式的工具类
  *
@@ -76,7 +78,7 @@ public class DialogUtil {
 		hoddy=value;
 		AlertDialog.Builder ad = new AlertDialog.Builder(context);
 		ad.setTitle(tittle);
-		ad.setSingleChoiceItems(data, 0, new DialogInterface.OnClickListener() {
+		ad.setSingleChoiceItems(data, Arrays.asList(context.getResources().getStringArray(data)).indexOf(value), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
