@@ -62,7 +62,7 @@ public class DialogUtil {
 		WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值 
 		//如果(x,y)为（0,0）：使用默认的值，即对话框显示在中间
 		//否则，按照设定的值来设置对话框位置
-		if(x!=0&&y!=0){
+		if(x!=0||y!=0){
 			p.x =x; // 新位置X坐标 
 			p.y =y; // 新位置Y坐标 
 		}
