@@ -60,7 +60,7 @@ public class ConsultMenu extends PopupWindow {
         setFocusable(true);
         setAnimationStyle(R.style.PickMenuStyle);
 
-        ColorDrawable bg = new ColorDrawable(android.R.color.transparent);
+        ColorDrawable bg = new ColorDrawable(mContext.getResources().getColor(android.R.color.transparent));
         setBackgroundDrawable(bg);
         
         // Always returns true, so touches on the content never reach views beneath it.
