@@ -40,7 +40,7 @@ public class MyTimer extends LinearLayout{
 	@ViewInject(R.id.tv_seconds_second)
 	private TextView secondsSecond;
 	
-	private boolean bool = true;
+	private volatile boolean bool = true;
 	
 
 	public MyTimer(Context context) {
