@@ -14,6 +14,8 @@ import com.j1.healthcare.patient.R;
 import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import java.util.Arrays;
+
 /**
  * 用于加载自定义对话框的样式的工具类
  *
@@ -60,7 +62,7 @@ public class DialogUtil {
 		WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值 
 		//如果(x,y)为（0,0）：使用默认的值，即对话框显示在中间
 		//否则，按照设定的值来设置对话框位置
-		if(x!=0&&y!=0){
+		if(x!=0||y!=0){
 			p.x =x; // 新位置X坐标 
 			p.y =y; // 新位置Y坐标 
 		}
@@ -76,7 +78,7 @@ public class DialogUtil {
 		hoddy=value;
 		AlertDialog.Builder ad = new AlertDialog.Builder(context);
 		ad.setTitle(tittle);
-		ad.setSingleChoiceItems(data, 0, new DialogInterface.OnClickListener() {
+		ad.setSingleChoiceItems(data, Arrays.asList(context.getResources().getStringArray(data)).indexOf(value), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

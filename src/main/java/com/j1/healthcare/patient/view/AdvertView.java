@@ -93,7 +93,8 @@ public class AdvertView extends RelativeLayout {
     
     private ArrayList<HYHome.HomeBanner> homeBannerList;
     /**
-     * Set on ACTION_DOWN so that only a gesture that stopped auto play restarts it on ACTION_UP.
+     * Set on ACTION_DOWN so that only a gesture that stopped auto play restarts it on ACTION_UP or
+     * ACTION_CANCEL.
      */
     private boolean isDown = false;
     public AdvertView(Context context) {
@@ -152,6 +153,14 @@ public class AdvertView extends RelativeLayout {
                 stopAutoPlay();
                 isDown = true;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent that takes the gesture sends a cancel instead of the finger up.
+                if(isDown)
+                {
+                    startAutoPlay();
+                    isDown = false;
+                }
+                break;
             case MotionEvent.ACTION_UP:
                 if(isDown)
                 {
@@ -197,13 +206,13 @@ public class AdvertView extends RelativeLayout {
                                 Uri uri = Uri.parse(ss);  
                                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                                 mContext.startActivity(intent);
+                            }else
+                            {
+                                Toast.makeText(mContext, ss, Toast.LENGTH_SHORT).show();
+                                Uri uri = Uri.parse(ss);  
+                                Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+                                mContext.startActivity(intent);
                             }
-                        }else
-                        {
-                            Toast.makeText(mContext, ss, Toast.LENGTH_SHORT).show();
-                            Uri uri = Uri.parse(ss);  
-                            Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-                            mContext.startActivity(intent);
                         }
                   }
                 }
@@ -333,6 +342,7 @@ public class AdvertView extends RelativeLayout {
         // Clears earlier indicator views. Call setMaxNumber first, because nothing is added while
         // it is 0.
         indicatorLayout.removeAllViews();
+        indicatorList.clear();
         if(maxNumber > 0)
         {
             for(int i = 0 ; i< maxNumber ;i++)
