@@ -122,7 +122,8 @@ public class HYReceiveTask implements Runnable {
 				if (sockConnect.getStatus() == HYConnectStatus.trash) {
 					break;
 				}
-				if (readByte > 0) {
+				// Zero means no data yet on the non-blocking channel: readLength waits for the rest.
+				if (readByte >= 0) {
 					LogUtils.d(String.format(
 							"SENDER receiveLength: %d totalLength: %d",
 							readByte, totalLength));
@@ -159,7 +160,10 @@ public class HYReceiveTask implements Runnable {
 				success = false;
 			}
 
-			if (byteBuffer != null && byteBuffer.limit() > 0) {
+			// A body cut short by a read error or disconnect is an error, and is not parsed.
+			if (receiveLength != totalLength) {
+				responseEntity.isError = true;
+			} else if (byteBuffer != null && byteBuffer.limit() > 0) {
 				try {
 					LogUtils.d(String
 							.format("SENDER Start Format Data connect %s dataLength: %d serviceCode: %d receiveTask: %s",
@@ -187,7 +191,9 @@ public class HYReceiveTask implements Runnable {
 
 			HYBusinessController.shareInstance().receiveTask(this);
 		} catch (Exception e) {
-			 sockConnect.disconnect();//接收断开socket
+			if (sockConnect != null) {
+				sockConnect.disconnect();//接收断开socket
+			}
 			e.printStackTrace();
 		} finally {
 			this.state = HYTaskState.TaskStateFinish;

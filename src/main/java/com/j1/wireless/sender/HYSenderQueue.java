@@ -4,6 +4,7 @@ import com.j1.healthcare.patient.utils.Constants;
 import com.lidroid.xutils.util.LogUtils;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -24,21 +25,21 @@ public class HYSenderQueue
     {
         super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
         // The handler never throws, so callers never get a RejectedExecutionException when the
-        // pool is at its maximum. Whatever offer returns is ignored.
+        // pool is at its maximum. The task waits in the static queue until afterExecute runs it.
         super.setRejectedExecutionHandler(new RejectedExecutionHandler()
         {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor)
             {
-                workQueue.offer(r);
+                HYSenderQueue.workQueue.offer(r);
             }
         });
 
     }
 
     /**
-     * workQueue here is the static field. In shareInstance it is the same SynchronousQueue that
-     * was passed to the constructor.
+     * workQueue here is the static field, the unbounded queue of rejected tasks, not the
+     * SynchronousQueue that was passed to the constructor.
      */
     @Override
     protected void afterExecute(Runnable r, Throwable t)
@@ -66,8 +67,9 @@ public class HYSenderQueue
         }
         else {
             // A SynchronousQueue stores no tasks. execute either hands the task to an idle thread,
-            // starts a new thread up to the maximum, or falls to the rejection handler.
-            workQueue = new SynchronousQueue();
+            // starts a new thread up to the maximum, or falls to the rejection handler, which keeps
+            // the task in workQueue.
+            workQueue = new LinkedBlockingQueue<Runnable>();
 
             int corePoolSize = 4;
             // Four core threads are kept. The maximum scales with the connection capacity, so a
@@ -77,7 +79,7 @@ public class HYSenderQueue
             // Threads above the core count exit after 60 idle seconds.
             int maxLiveTime = 60;
             queue = new HYSenderQueue(corePoolSize, maxThreadNum, maxLiveTime, TimeUnit.SECONDS,
-                    workQueue);
+                    new SynchronousQueue<Runnable>());
 
             HYSenderQueue.queue = queue;
         }
