@@ -71,9 +71,13 @@ public class HYServiceController {
 	public void uiThreadReceiveRemoteRequest(Message msg) {
 		HYReceiveTask task = (HYReceiveTask) msg.obj;
 
+		// Null when the listener was cancelled after its message was posted; the result is then
+		// discarded.
 		HYServiceReceiveQueueFlags flag = receiveQueueHashMap.get(task.responseEntity.packet.serviceCode);
 
-		flag.sendCallback();
+		if (flag != null) {
+			flag.sendCallback();
+		}
 	}
 
 	/** 收到本地请求 做出响应 */
@@ -132,7 +136,8 @@ public class HYServiceController {
 		// This reads as (!wifi && isShowLoading) || isShowLoaddingAnyway, so on Wi-Fi the dialog
 		// appears only when isShowLoaddingAnyway is set.
 		if (!CommonUtils.isWifiConnected() && flag.isShowLoading || flag.isShowLoaddingAnyway) {
-			// Replaces the field, so only the latest dialog can be dismissed through it.
+			// The field holds one dialog, so one still showing is dismissed before it is replaced.
+			hideLoadding();
 			loadingDialog = new MyLoadingDialog(context);
 			loadingDialog.setCancelable(flag.isShowCancel);
 			loadingDialog.setCanceledOnTouchOutside(flag.isShowCancel);

@@ -1,10 +1,12 @@
 package com.j1.healthcare.patient.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -219,6 +222,15 @@ public class DoctorsTest extends TestServer {
 		profile.findViewById(R.id.btn_chat).performClick();
 		assertTrue(text(AppRun.next(ChattingActivity.class)).startsWith("张伟\n"));
 		assertEquals("[103]", consulted(user).toString());
+
+		// a second tap before the first answer: no loading dialog stays
+		row(list, "张伟").findViewById(R.id.ll_doctor_chat).performClick();
+		row(list, "张伟").findViewById(R.id.ll_doctor_chat).performClick();
+		AppRun.next(ChattingActivity.class);
+		AppRun.next(ChattingActivity.class);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 
 	/** The doctors the server holds orders of the user with. */
