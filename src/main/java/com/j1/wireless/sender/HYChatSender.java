@@ -172,15 +172,15 @@ public class HYChatSender extends HYSender
 	}
 	
 	/**
-	 * Replaces every cached row for (userId, msgId): delete first, then insert. Records are stored
-	 * from index 0, and the loop condition i <= PAGE_SIZE keeps up to PAGE_SIZE + 1 rows; with a
-	 * PAGE_SIZE of 20 that would be 21. toUser is serialized into every row, so it must be
+	 * Replaces every cached row for (userId, msgId): delete first, then insert. The list is oldest
+	 * first, so the newest PAGE_SIZE + 1 records, at its end, are stored in their order; with a
+	 * PAGE_SIZE of 10 that is 11. toUser is serialized into every row, so it must be
 	 * non-null when records exist.
 	 */
 	private static void saveChatRecordToDb(List<MessageRecord> msgRecords,final int userId,final String msgId ,final int orderId,User toUser){
 		if(sqlOperation != null && msgRecords != null){
 			sqlOperation.delete(DELETE_MYCHATRECORD, new Object[]{userId,msgId});
-			for (int i = 0; i < msgRecords.size() && i <= Constants.PAGE_SIZE; i++) {
+			for (int i = Math.max(0, msgRecords.size() - Constants.PAGE_SIZE - 1); i < msgRecords.size(); i++) {
 				MessageRecord msgRecord = msgRecords.get(i);
 				byte[] recordByte = msgRecord.toByteArray();
 				Object[] objects = new Object[]{

@@ -209,7 +209,8 @@ public class HYHomeSender extends HYSender {
             arg[1] = String.valueOf(consultSession.getAction().getNumber());
             sqlOperation.delete(SQLOperateImpl.DELETE_HOME_WITH_ID_TYPE_SQL, arg);
             Object[] objects = new Object[6];
-            objects[0] = HYUserSessionCacheBean.shareInstance().user.getId();
+            // As for home sessions, the row gets user id -1 when no user is logged in.
+            objects[0] = HYUserSessionCacheBean.shareInstance().user != null ? HYUserSessionCacheBean.shareInstance().user.getId() : -1;
             objects[1] =consultSession.getMsgId();
             objects[2] = consultSession.toByteArray();
             objects[3] = consultSession.getAction().getNumber();

@@ -190,7 +190,7 @@ public class ChattingActivity extends BaseActivity implements PullUpDownListView
 	}
 
 	/**
-	 * 先显示缓存的聊天记录 (HYChatSender keeps the first page of each conversation).
+	 * 先显示缓存的聊天记录 (HYChatSender keeps the newest page of each conversation).
 	 */
 	private void loadCachedRecord() {
 		if (msgCacheBean.msgId == null) {

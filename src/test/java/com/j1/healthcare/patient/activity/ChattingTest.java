@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import com.j1.pb.model.HYChat;
 import com.j1.pb.model.HYHome;
 import com.j1.pb.model.HYUser;
 import com.j1.wireless.sender.HYChatSender;
+import com.j1.wireless.sender.HYSenderManager;
 import com.j1.wireless.sender.network.HYConnectPool;
 import com.j1.wireless.viewcache.HYUserSessionCacheBean;
 
@@ -273,6 +275,12 @@ public class ChattingTest extends TestServer {
 		TestServer.idleUntil(() -> AppRun.rows(list).getCount() == 15 && AppRun.text(list).contains("第1条"));
 		assertTrue(AppRun.text(AppRun.rows(list).getView(0, null, list)).contains("第1条"));
 		assertTrue(AppRun.text(AppRun.rows(list).getView(5, null, list)).contains("第6条"));
+		// the cache keeps the newest messages
+		Cursor cached = new SQLOperateImpl(list.getContext()).select(SQLOperateImpl.SELECT_MYCHATRECORD,
+				new String[] { String.valueOf(user.getId()), HYChatSender.getMsgId(user.getId(), 103) });
+		assertTrue(cached.moveToLast());
+		assertEquals("第15条", HYChat.MessageRecord.parseFrom(cached.getBlob(cached.getColumnIndexOrThrow("msgrecord"))).getMsg().getMsgValue());
+		cached.close();
 	}
 
 	/** A message pushed for the open conversation shows in it; one for another goes to the hall's badge instead. */
@@ -297,6 +305,34 @@ public class ChattingTest extends TestServer {
 		assertTrue(unread.moveToNext());
 		assertEquals(0, unread.getInt(unread.getColumnIndexOrThrow("is_read")));
 		unread.close();
+
+		// one that comes as the chat closes, once its listeners are cancelled (as at its onDestroy), is dropped
+		shadowOf(Looper.getMainLooper()).idle();
+		doctorSays(106, user, "请按时吃药");
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(300);
+		HYSenderManager.cancelAllReceiveAndRequest(chat);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// logged out, on a connection the server still gives the phone's user, a message still reaches the hall's list
+		HYUserSessionCacheBean.shareInstance().logout();
+		DoctorsTest.shown((DoctorActivity) tab(home, R.id.ll_online_question), 10);
+		doctorSays(112, user, "记得复诊");
+		TestServer.idleUntil(() -> {
+			Cursor row = new SQLOperateImpl(chat).select(SQLOperateImpl.SELECT_HOME_WITH_ID_TYPE_SQL,
+					new String[] { HYChatSender.getMsgId(user.getId(), 112), "1" });
+			try {
+				return row.moveToNext() && HYHome.HomeSession.parseFrom(row.getBlob(row.getColumnIndexOrThrow("homesession")))
+						.getContent().equals("记得复诊");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			} finally {
+				row.close();
+			}
+		});
 	}
 
 	/** The settings open the chat records page (for this conversation and user) and the complaint page; the switch tells its state. */
