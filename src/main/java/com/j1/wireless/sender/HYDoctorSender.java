@@ -150,7 +150,7 @@ public class HYDoctorSender extends HYSender {
 			// Only entries from the start of the list are stored, stopping at the PAGE_SIZE bound
 			// in the loop condition.
 			for (int i = 0; i < doctorList.size()
-					&& i <= Constants.PAGE_SIZE.intValue(); i++) {
+					&& i < Constants.PAGE_SIZE.intValue(); i++) {
 				Doctor doctor = doctorList.get(i);
 				byte[] bytes = doctor.toByteArray();
 				// Row values are the doctor id and the serialized Doctor. They must match the
@@ -340,7 +340,7 @@ public class HYDoctorSender extends HYSender {
 		sqlOperation.delete(SQLOperateImpl.DELETE_DOCTOR_SQL);
 
 		for (int i = 0; i < doctorList.size()
-				&& i <= Constants.PAGE_SIZE.intValue(); i++) {
+				&& i < Constants.PAGE_SIZE.intValue(); i++) {
 			Doctor doctor = doctorList.get(i);
 			byte[] bytes = doctor.toByteArray();
 			// Row values are id, serialized Doctor and relation type, in the placeholder order of

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 public class HYKeepAliveManager extends TimerTask {
 
     private static HYKeepAliveManager instance = null;
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
     Timer timer = null;
     private Thread keepAliveThread = null;
 
@@ -42,7 +42,9 @@ public class HYKeepAliveManager extends TimerTask {
 
     public synchronized void close() {
         cancel = true;
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
 
         disconnect();
     }
@@ -166,6 +168,7 @@ public class HYKeepAliveManager extends TimerTask {
                             }
 
                         } catch (IOException e) {
+                            sockConnect.setStatus(HYConnectStatus.trash);
                         }
 
                     }
@@ -183,7 +186,7 @@ public class HYKeepAliveManager extends TimerTask {
     /**
      * Creates the instance on the first call, which also starts the polling thread and the timer.
      */
-    public static HYKeepAliveManager shareInstance() {
+    public static synchronized HYKeepAliveManager shareInstance() {
         if (instance != null)
             return instance;
         instance = new HYKeepAliveManager();

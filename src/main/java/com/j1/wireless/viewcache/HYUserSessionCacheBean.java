@@ -104,8 +104,8 @@ public class HYUserSessionCacheBean extends HYViewCacheBean{
 				byte[] uid_bs;
 				try {
 					uid_bs = cursor.getBlob(cursor.getColumnIndexOrThrow("user"));
-					token = cursor.getString(cursor.getColumnIndexOrThrow("user_token"));
 					user = HYUser.User.parseFrom(uid_bs);
+					token = cursor.getString(cursor.getColumnIndexOrThrow("user_token"));
 					
 				} catch (IllegalArgumentException ex) {
 
