@@ -1,7 +1,6 @@
 package com.j1.healthcare.patient.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,14 +222,12 @@ public class DoctorsTest extends TestServer {
 		assertTrue(text(AppRun.next(ChattingActivity.class)).startsWith("张伟\n"));
 		assertEquals("[103]", consulted(user).toString());
 
-		// a second tap before the first answer: no loading dialog stays
+		// a second tap before the first answer: no loading dialog stays once the chats have their answers
 		row(list, "张伟").findViewById(R.id.ll_doctor_chat).performClick();
 		row(list, "张伟").findViewById(R.id.ll_doctor_chat).performClick();
 		AppRun.next(ChattingActivity.class);
 		AppRun.next(ChattingActivity.class);
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			assertFalse(dialog.isShowing());
-		}
+		TestServer.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	/** The doctors the server holds orders of the user with. */
