@@ -95,12 +95,8 @@ public class WebPagesTest extends TestServer {
 		assertEquals("收货地址\n保存\n", AppRun.text(address.findViewById(R.id.ab_title)));
 		AppRun.click(address, "保存");
 		assertEquals("javascript: HYWirelessTriggerCallback(\"save\", {});", loadedUrl(address));
-		bridge(address, "createCustomButton", "{\"id\":6,\"title\":\"定位\"}");
-		AppRun.click(address, "定位");
-		assertEquals("javascript: HYWirelessTriggerCallback(\"6\", {});", loadedUrl(address));
-		bridge(address, "showLoadding", "{\"id\":8,\"message\":\"正在保存...\"}");
-		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
-		assertEquals("正在保存...", shadowOf(loading).getMessage().toString());
+		buttonCallsBack(address, "{\"id\":6,\"title\":\"定位\"}", "定位", "6");
+		ProgressDialog loading = loadingShows(address, "{\"id\":8,\"message\":\"正在保存...\"}", "正在保存...");
 		// the user leaves the page while it loads
 		addressPage.pause().stop().destroy();
 		assertFalse(loading.isShowing());
@@ -137,15 +133,9 @@ public class WebPagesTest extends TestServer {
 		bridge(mall, "setRightButtonItem", "{\"title\":\"购物车\",\"id\":\"cart\"}");
 		AppRun.click(mall, "购物车");
 		assertEquals("javascript: HYWirelessTriggerCallback(\"cart\", {});", loadedUrl(mall));
-		bridge(mall, "createCustomButton", "{\"id\":4,\"title\":\"结算\",\"frame\":{\"x\":0,\"y\":300,\"width\":200,\"height\":80}}");
-		AppRun.click(mall, "结算");
-		assertEquals("javascript: HYWirelessTriggerCallback(\"4\", {});", loadedUrl(mall));
-		bridge(mall, "createCustomButton", "{\"id\":6,\"title\":\"客服\"}");
-		AppRun.click(mall, "客服");
-		assertEquals("javascript: HYWirelessTriggerCallback(\"6\", {});", loadedUrl(mall));
-		bridge(mall, "showLoadding", "{\"id\":5,\"message\":\"正在下单...\",\"cancel\":false}");
-		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
-		assertEquals("正在下单...", shadowOf(loading).getMessage().toString());
+		buttonCallsBack(mall, "{\"id\":4,\"title\":\"结算\",\"frame\":{\"x\":0,\"y\":300,\"width\":200,\"height\":80}}", "结算", "4");
+		buttonCallsBack(mall, "{\"id\":6,\"title\":\"客服\"}", "客服", "6");
+		ProgressDialog loading = loadingShows(mall, "{\"id\":5,\"message\":\"正在下单...\",\"cancel\":false}", "正在下单...");
 		bridge(mall, "removeView", "{\"messageId\":5}");
 		assertFalse(loading.isShowing());
 		bridge(mall, "removeRightButtonItem", "{}");
@@ -208,6 +198,21 @@ public class WebPagesTest extends TestServer {
 		type(login, R.id.et_password, SEED_PASSWORD);
 		login.findViewById(R.id.btn_login).performClick();
 		TestServer.idleUntil(login::isFinishing);
+	}
+
+	/** The page creates a custom button; a tap on it calls the page back with its id. */
+	private static void buttonCallsBack(Activity page, String json, String title, String id) throws Exception {
+		bridge(page, "createCustomButton", json);
+		AppRun.click(page, title);
+		assertEquals("javascript: HYWirelessTriggerCallback(\"" + id + "\", {});", loadedUrl(page));
+	}
+
+	/** The page shows its loading dialog, with its message. */
+	private static ProgressDialog loadingShows(Activity page, String json, String message) throws Exception {
+		bridge(page, "showLoadding", json);
+		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(message, shadowOf(loading).getMessage().toString());
+		return loading;
 	}
 
 	/** The page calls hywireless.action(name, json), as its script does. */
