@@ -126,7 +126,7 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 	 * True when the photo menu was opened from the picture grid. It sends album and camera results
 	 * to the grid (PICK_CODE, TAKE_PHOTO_CODE) instead of the single photoGraph view.
 	 */
-	private boolean bool;   //是否从图片九宫格打开选图菜单
+	private boolean fromPictureGrid;   //是否从图片九宫格打开选图菜单
 	private PickPhotoMenu pickMenu;
 
 	private int viewPicturePos = 0;//显示大图下标
@@ -324,7 +324,7 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 	 * when every check and the drug rows pass.
 	 */
 	private HYAddIllCacheBean updateIll() {
-		HYAddIllCacheBean addIllCacheBeanNt = null;
+		HYAddIllCacheBean validBean = null;
 		if (StringUtils.isNotBlank(clinicDate.getText().toString().trim())) {
 			addIllCacheBean.startDate = clinicDate.getText().toString().trim();
 			addIllCacheBean.startTreatmentDate = clinicDate.getText().toString().trim();
@@ -354,7 +354,7 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 												if (cacheBeansList.size() > 0) {
 													addIllCacheBean.drugList.addAll(cacheBeansList);
 												}
-												addIllCacheBeanNt = addIllCacheBean;
+												validBean = addIllCacheBean;
 											}
 										} else {
 											Toast.makeText(mContext, "请输入您的化验报告、处单方及其他信息或者添加照片", Toast.LENGTH_SHORT).show();
@@ -383,7 +383,7 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 		} else {
 			Toast.makeText(mContext, "请选择日期", Toast.LENGTH_SHORT).show();
 		}
-		return addIllCacheBeanNt;
+		return validBean;
 	}
 
 
@@ -454,7 +454,7 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 	 */
 	@OnItemClick(R.id.gv_disease_img)
 	private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		bool = true;
+		fromPictureGrid = true;
 		if (!(quickImgUrl == null || quickImgUrl.size() == 0)) {
 			// 内部点击事件，可添加图片或者浏览图片
 			if (quickAdapter.getFullPicture() == false) { // 没有满9图时
@@ -619,7 +619,7 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 						takePicture();
 						break;
 					case R.id.bt_pick_photo:  //相册选取
-						if (bool) { // 弹出自定义图集
+						if (fromPictureGrid) { // 弹出自定义图集
 							intent = new Intent(mContext, PickPictureActivity.class);
 							// Passes the current entry count, with the placeholder included.
 							intent.putExtra("selected_pic", quickImgUrl.size());
@@ -661,7 +661,7 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 			// 目录-时间命令所拍出来的照片的哟
 			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-			if (bool) {
+			if (fromPictureGrid) {
 				intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(new File(QUESTION_TEMP_IMAGE)));
 				startActivityForResult(intent, TAKE_PHOTO_CODE);  //拍照状态码2
@@ -716,10 +716,10 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 		// Each drug row keeps its views in a Holder, so getValue can read all rows in the order
 		// they were added.
 		Holder holder = new Holder();
-		LinearLayout linearLayout1 = (LinearLayout) getLayoutInflater().inflate(R.layout.drug_item, null);
-		ViewUtils.inject(holder, linearLayout1);
+		LinearLayout drugItem = (LinearLayout) getLayoutInflater().inflate(R.layout.drug_item, null);
+		ViewUtils.inject(holder, drugItem);
 		layouts.add(holder);
-		linearLayout.addView(linearLayout1);
+		linearLayout.addView(drugItem);
 	}
 
 	/**
@@ -728,8 +728,7 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 	 * false is returned. The list is cleared first, so it holds only this call's rows.
 	 */
 	public boolean getValue() {
-		// This local shadows the bool field, so the grid flag is left untouched.
-		boolean bool = false;
+		boolean complete = false;
 		cacheBeansList.clear();
 		for (Holder holder : layouts) {
 			if (StringUtils.isNotBlank(holder.medicineName.getText().toString().trim())
@@ -745,23 +744,23 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 						} else {
 							Toast.makeText(mContext, "请输入药品数量", Toast.LENGTH_SHORT).show();
 							holder.medicineDosage.requestFocus();
-							return bool;
+							return complete;
 						}
 					} else {
 						Toast.makeText(mContext, "请输入药品价格", Toast.LENGTH_SHORT).show();
 						holder.medicinePrice.requestFocus();
-						return bool;
+						return complete;
 					}
 				} else {
 					Toast.makeText(mContext, "请输入药品名称", Toast.LENGTH_SHORT).show();
 					holder.medicineName.requestFocus();
-					return bool;
+					return complete;
 				}
 				cacheBeansList.add(cacheBean);
 			}
 		}
-		bool = true;
-		return bool;
+		complete = true;
+		return complete;
 	}
 
 

@@ -149,13 +149,13 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
      * Routes getDialogValue: true sends the picked value to the department field, false to the
      * visit type field.
      */
-    private boolean boo = true;
+    private boolean pickingDepartment = true;
     
     /**
      * Set to true by any grid tap. It picks the multi-select picker and the grid-updating camera
      * path over the single-image ones.
      */
-    private boolean bool;
+    private boolean fromPictureGrid;
     
     private int viewPicturePos = 0;
     
@@ -233,16 +233,16 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
     private void viewClick(View v) {
         switch (v.getId()) {
             case R.id.ll_clinic_type:
-                boo = false;
-                // Preselects 首诊. The chosen value comes back through getDialogValue, with boo set
-                // to false so it lands in the type field.
+                pickingDepartment = false;
+                // Preselects 首诊. The chosen value comes back through getDialogValue, with
+                // pickingDepartment set to false so it lands in the type field.
                 dialog = DialogUtil.getRadioGroupDialog(this, "选择类型", R.drawable.ic_launcher, R.array.clinic_type, "首诊");
                 DialogUtil.setDialogClickListener(this);
                 dialog.show();
                 break;
                 
             case R.id.ll_clinic_laboratory:
-                boo = true;
+                pickingDepartment = true;
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 final String[] items = getDepartmentList();
                 
@@ -288,7 +288,7 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
     
     @Override
     public void getDialogValue(String value) {
-        if (boo) {
+        if (pickingDepartment) {
             clinicLaboratory.setText(value);
         }else {
             clinicType.setText(value);
@@ -427,7 +427,7 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
     @OnItemClick(R.id.gv_disease_img)
     private void onItemClick(AdapterView<?> parent, View view,
             int position, long id) {
-        bool = true;
+        fromPictureGrid = true;
         // Guards against an empty list before the position checks below.
         if (quickImgUrl == null || quickImgUrl.size() == 0) {
             return;
@@ -560,14 +560,14 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
      * 拍照片或者相册弹窗设置
      * 
      */
-    private void setPickAlumbItems(int i) {
+    private void setPickAlumbItems(int style) {
         // The popup is created once and reused. Only its display style and listener change on each
         // show.
         if (pickMenu == null) {
             pickMenu = new PickPhotoMenu(this);
             pickMenu.getBitmapUtils(getApplicationContext());
         }
-        pickMenu.setDisplayStyle(i);
+        pickMenu.setDisplayStyle(style);
         pickMenu.setOnClickListener(new OnClickListener() {
             
             @Override
@@ -588,7 +588,7 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
                         takePicture();
                         break;
                     case R.id.bt_pick_photo:
-                        if (bool) {
+                        if (fromPictureGrid) {
                             
                             intent = new Intent(mContext,
                                     PickPictureActivity.class);
@@ -626,7 +626,7 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
             QUESTION_TEMP_IMAGE = dir.getAbsolutePath() + "/"
                     + System.currentTimeMillis() + ".jpeg";
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (bool) {
+            if (fromPictureGrid) {
             	
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(QUESTION_TEMP_IMAGE)));
                 startActivityForResult(intent, TAKE_PHOTO_CODE);
@@ -720,10 +720,10 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
      */
     public void addView() {
         Holder holder = new Holder();
-        LinearLayout linearLayout2 = (LinearLayout) getLayoutInflater().inflate(R.layout.drug_item, null);
-        ViewUtils.inject(holder, linearLayout2);
+        LinearLayout drugItem = (LinearLayout) getLayoutInflater().inflate(R.layout.drug_item, null);
+        ViewUtils.inject(holder, drugItem);
         layouts.add(holder);
-        linearLayout.addView(linearLayout2);
+        linearLayout.addView(drugItem);
     }
     
     private int departmentPos = 0;

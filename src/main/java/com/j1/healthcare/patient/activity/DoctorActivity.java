@@ -81,7 +81,7 @@ public class DoctorActivity extends BaseActivity implements PullUpDownListView.I
 		// adapter. The drop-downs and the local load below use these, so it must run first.
 		setActionBar();
 
-		mentDropDown();
+		initDropDowns();
 
 		loadLocalDoctor();
 
@@ -118,7 +118,7 @@ public class DoctorActivity extends BaseActivity implements PullUpDownListView.I
 
 	}
 
-	private void mentDropDown() {
+	private void initDropDowns() {
 		cityDropDown = new CityDropDownView(mContext, findViewById(R.id.ll_city));
 		cityDropDown.setOnItemClick(new CityDropDownView.CityOnItemClick() {
 
@@ -179,7 +179,7 @@ public class DoctorActivity extends BaseActivity implements PullUpDownListView.I
 		viewBean = HYDoctorCacheBean.shareInstance();
 
 		HYDoctor.AllDocResponse.Builder resBuilder = HYDoctor.AllDocResponse.newBuilder();
-		List<HYDoctor.Doctor> listD = new ArrayList<HYDoctor.Doctor>();
+		List<HYDoctor.Doctor> doctors = new ArrayList<HYDoctor.Doctor>();
 		HYDoctor.loginStatus status = HYDoctor.loginStatus.offline;
 		for (int j = 0; j < 10; j++) {
 			HYDoctor.Doctor.Builder builder = HYDoctor.Doctor.newBuilder();
@@ -190,11 +190,11 @@ public class DoctorActivity extends BaseActivity implements PullUpDownListView.I
 			builder.setIntro("特长:骨折后咬合错乱及畸形的治疗、涎腺肿瘤标记物的研究。");
 			builder.setConsultPrice(j);
 			builder.setStatus(status);
-			listD.add(builder.build());
+			doctors.add(builder.build());
 		}
 		resBuilder.setStatus(0);
 		resBuilder.setMsg("");
-		resBuilder.addAllDoctor(listD).build();
+		resBuilder.addAllDoctor(doctors).build();
 		viewBean.doctorList = resBuilder.build();
 		listDoctor = viewBean.doctorList.getDoctorList();
 	}

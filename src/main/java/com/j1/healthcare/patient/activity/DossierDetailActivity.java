@@ -228,7 +228,7 @@ public class DossierDetailActivity extends BaseActivity implements
 			public void success(HYResponseModel responseModel) {
 				// Tells other screens with an "action.recovery" receiver that the illness is now
 				// recovered.
-				sendAddDossierFolderBroadcast();
+				sendRecoveryBroadcast();
 				LogUtils.d("responseModel = " + responseModel.isSuccess);
 				intent = new Intent(mContext, DossierFolderActivity.class);
 				startActivity(intent);
@@ -243,7 +243,7 @@ public class DossierDetailActivity extends BaseActivity implements
 		}, mContext);
 	}
 
-	private void sendAddDossierFolderBroadcast() {
+	private void sendRecoveryBroadcast() {
 		Intent intentBroadcastFresh = new Intent();
 		intentBroadcastFresh.setAction("action.recovery");
 		sendBroadcast(intentBroadcastFresh);
