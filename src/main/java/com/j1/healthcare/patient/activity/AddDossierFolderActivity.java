@@ -388,8 +388,8 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 
 
 	/**
-	 * Uploads the pictures first and sends the record only when the upload result code is 1; any
-	 * other code stops without sending. With no pictures the record is sent at once.
+	 * Uploads the pictures first and sends the record only when the upload result code is
+	 * SUCCESS; any other code stops without sending. With no pictures the record is sent at once.
 	 */
 	private void uploadImage(final HYAddIllCacheBean addIllCacheBean) {
 		if (quickImgUrl != null && quickImgUrl.size() > 1) {
@@ -407,7 +407,7 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 			ImgHttpUtils.setUpdateImageResultListener(new ImgHttpUtils.IUploadImageResult() {
 				@Override
 				public void uploadResult(int resultCode, String result) {
-					if (resultCode == 1) {
+					if (resultCode == SUCCESS) {
 						addIllCacheBean.imgUrl = result;
 						LogUtils.d("addIllCacheBean.imgUrl : " + AddDossierFolderActivity.this.addIllCacheBean.imgUrl);
 						setIllToServer(addIllCacheBean);
@@ -459,28 +459,28 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 			// 内部点击事件，可添加图片或者浏览图片
 			if (quickAdapter.getFullPicture() == false) { // 没有满9图时
 				// With no pictures, only the placeholder exists, at position 0; otherwise the
-				// placeholder is the last position. Both cases open the add menu (style 1), and
-				// any other position previews that picture (style 2).
+				// placeholder is the last position. Both cases open the add menu (MENU), and
+				// any other position previews that picture (VIEW).
 				if (quickImgUrl.size() == 1
 						|| position == quickImgUrl.size() - 1) { // 没有图片或点击加号按钮
 					// 隐藏软键盘
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 					// 添加mPickMenu item
-					setPickAlumbItems(1);
+					setPickAlumbItems(PickPhotoMenu.MENU);
 					// 显示menu
 					pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				} else {
 					// 显示大图
 					viewPicturePos = position;
-					setPickAlumbItems(2);
+					setPickAlumbItems(PickPhotoMenu.VIEW);
 					pickMenu.setImageView(quickImgUrl.get(position));
 					pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout), Gravity.CENTER, 0, 0);
 				}
 			} else {
 				// 显示大图
 				viewPicturePos = position;
-				setPickAlumbItems(2);
+				setPickAlumbItems(PickPhotoMenu.VIEW);
 				pickMenu.setImageView(quickImgUrl.get(position));
 				pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout), Gravity.CENTER, 0, 0);
 			}
@@ -597,7 +597,7 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 			pickMenu = new PickPhotoMenu(this);
 			pickMenu.getBitmapUtils(getApplicationContext());
 		}
-		// Style 1 is the add menu and style 2 the picture preview, as onItemClick uses them.
+		// MENU is the add menu and VIEW the picture preview, as onItemClick uses them.
 		pickMenu.setDisplayStyle(style);
 		pickMenu.setOnClickListener(new View.OnClickListener() {
 

@@ -326,36 +326,35 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
         if (StringUtils.isNotBlank(clinicDate.getText().toString().trim())) {
             addIllCacheBean.startTreatmentDate = clinicDate.getText().toString().trim();
         }else {
-            // A toast duration of 0 equals Toast.LENGTH_SHORT.
-            Toast.makeText(mContext, "请选择日期", 0).show();
+            Toast.makeText(mContext, "请选择日期", Toast.LENGTH_SHORT).show();
             return null;
         }
         
         if (StringUtils.isNotBlank(clinicLaboratory.getText().toString().trim())) {
             addIllCacheBean.department = clinicLaboratory.getText().toString().trim();
         }else {
-            Toast.makeText(mContext, "请选择科室", 0).show();
+            Toast.makeText(mContext, "请选择科室", Toast.LENGTH_SHORT).show();
             return null;
         }
         
         if (StringUtils.isNotBlank(clinicType.getText().toString().trim())) {
             addIllCacheBean.illType = clinicType.getText().toString().trim();
         }else {
-            Toast.makeText(mContext, "请选择就诊类型", 0).show();
+            Toast.makeText(mContext, "请选择就诊类型", Toast.LENGTH_SHORT).show();
             return null;
         }
         
         if (StringUtils.isNotBlank(etHospital.getText().toString().trim())) {
             addIllCacheBean.hospital = etHospital.getText().toString().trim();
         }else {
-            Toast.makeText(mContext, "请输入您的医院", 0).show();
+            Toast.makeText(mContext, "请输入您的医院", Toast.LENGTH_SHORT).show();
             return null;
         }
         
         if (StringUtils.isNotBlank(etDoctor.getText().toString().trim())) {
             addIllCacheBean.doctor = etDoctor.getText().toString().trim();
         }else {
-            Toast.makeText(mContext, "请输入您的医生", 0).show();
+            Toast.makeText(mContext, "请输入您的医生", Toast.LENGTH_SHORT).show();
             return null;
         }
 
@@ -364,7 +363,7 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
         if (StringUtils.isNotBlank(etOtherInformation.getText().toString().trim()) || quickImgUrl.size() > 1) {
             addIllCacheBean.description = etOtherInformation.getText().toString().trim();
         } else {
-            Toast.makeText(mContext, "请输入您的化验报告、处单方及其他信息或者添加照片", 0).show();
+            Toast.makeText(mContext, "请输入您的化验报告、处单方及其他信息或者添加照片", Toast.LENGTH_SHORT).show();
             return null;
         }
         
@@ -401,9 +400,9 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
                 
                 @Override
                 public void uploadResult(int resultCode, String result) {
-                    // Only result code 1 continues to save the record, with the returned image
+                    // Only SUCCESS continues to save the record, with the returned image
                     // URLs attached. Any other code leaves the form as it is.
-                    if (resultCode == 1) {
+                    if (resultCode == SUCCESS) {
                         addIllCacheBean.imgUrl = result;
                         LogUtils.d("addIllCacheBean.imgUrl : " + addIllCacheBean.imgUrl);
                         setIllToServer(cacheBean);
@@ -438,13 +437,13 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
         if (!quickAdapter.getFullPicture() && (quickImgUrl.size() == 1 || position == quickImgUrl.size() - 1)) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-            setPickAlumbItems(1);
+            setPickAlumbItems(PickPhotoMenu.MENU);
             pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else {
             // Remembered so the delete button in the preview removes this entry.
             viewPicturePos = position;
-            setPickAlumbItems(2);
+            setPickAlumbItems(PickPhotoMenu.VIEW);
             pickMenu.setImageView(quickImgUrl.get(position));
             pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout),
                     Gravity.CENTER, 0, 0);
@@ -679,7 +678,7 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
                 if (DateFormatUtils.timeDifference(singleIll.getStartDate(), endTime) > 0) {
                     clinicDate.setText(endTime);
                 }else {
-                    Toast.makeText(mContext, "您选择的时间有误，比就诊时间早了", 0).show();
+                    Toast.makeText(mContext, "您选择的时间有误，比就诊时间早了", Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();
                 break;
@@ -743,7 +742,7 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
                 if (StringUtils.isNotBlank(holder.medicineName.getText().toString().trim())) {
                     cacheBean.drugName = holder.medicineName.getText().toString().trim();
                 }else {
-                    Toast.makeText(mContext, "请输入药品名称", 0).show();
+                    Toast.makeText(mContext, "请输入药品名称", Toast.LENGTH_SHORT).show();
                     holder.medicineName.requestFocus();
                     return false;
                 }
@@ -751,7 +750,7 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
                 if (StringUtils.isNotBlank(holder.medicinePrice.getText().toString().trim())) {
                     cacheBean.drugPrice = holder.medicinePrice.getText().toString().trim();
                 }else {
-                    Toast.makeText(mContext, "请输入药品价格", 0).show();
+                    Toast.makeText(mContext, "请输入药品价格", Toast.LENGTH_SHORT).show();
                     holder.medicinePrice.requestFocus();
                     return false;
                 }
@@ -759,7 +758,7 @@ public class AddNewCourseActivity extends BaseActivity implements OnClickListene
                 if (StringUtils.isNotBlank(holder.medicineDosage.getText().toString().trim())) {
                     cacheBean.drugAmount = holder.medicineDosage.getText().toString().trim();
                 }else {
-                    Toast.makeText(mContext, "请输入药品数量", 0).show();
+                    Toast.makeText(mContext, "请输入药品数量", Toast.LENGTH_SHORT).show();
                     holder.medicineDosage.requestFocus();
                     return false;
                 }

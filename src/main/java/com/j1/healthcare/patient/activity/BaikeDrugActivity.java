@@ -115,7 +115,7 @@ public class BaikeDrugActivity extends BaseActivity implements IListViewListener
 		drugAdaper = new BaikeDrugAdapter(mContext, currentDrugs);
 		drugListView.setAdapter(drugAdaper);
 		titleAdapter = new BaikeClassifyTitleAdapter(mContext, cacheBean.securityClassList);
-		titleAdapter.setViewType(2);
+		titleAdapter.setViewType(BaikeClassifyTitleAdapter.DRUG);
 		// The grid gets at least one column, so it stays valid before any class has loaded.
 		if (cacheBean.securityClassList.size() == 0) {
 			titleGridView.setNumColumns(1);

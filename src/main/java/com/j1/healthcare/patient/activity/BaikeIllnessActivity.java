@@ -139,7 +139,7 @@ public class BaikeIllnessActivity extends BaseActivity {
         }
         parentDepartmentGridView.setColumnWidth(this);
         parentDepartmentAdapter = new BaikeClassifyTitleAdapter(mContext, firstDepartmentName);
-        parentDepartmentAdapter.setViewType(1);
+        parentDepartmentAdapter.setViewType(BaikeClassifyTitleAdapter.ILLNESS);
         parentDepartmentGridView.setAdapter(parentDepartmentAdapter);
         childDepartmentAdapter = new BaikeIllnessChildernAdapter(mContext, secondDepartmentName, secondChildDepartment);
         childDepartmentListView.setAdapter(childDepartmentAdapter);
