@@ -346,8 +346,7 @@ public class AddDossierFolderActivity extends BaseActivity implements View.OnCli
 										// the placeholder entry is required.
 										if (StringUtils.isNotBlank(etOtherInformation.getText().toString().trim()) || quickImgUrl.size() > 1) {
 											addIllCacheBean.description = etOtherInformation.getText().toString().trim();
-											boolean bol = getValue();//获取药名、量、价格
-											if (bol) {
+											if (getValue()) {//获取药名、量、价格
 												// getValue has just rebuilt cacheBeansList, so it
 												// holds only complete drug rows.
 												addIllCacheBean.drugList.clear();

@@ -225,8 +225,7 @@ public class DoctorProfileActivity extends BaseActivity {
 
 	private void getDoctorDetailFromServer(int doctorId) {
 		if (doctorId != -1) {
-			HYSenderResultModel resultModel = null;
-			resultModel = HYDoctorSender.senderDoctorInfo(doctorInfoCacheBean,
+			HYSenderResultModel resultModel = HYDoctorSender.senderDoctorInfo(doctorInfoCacheBean,
 					doctorId);
 			HYSenderManager.senderService(resultModel,
 					new HYViewSenderCallback() {

@@ -336,7 +336,7 @@ public class DossierFolderActivity extends BaseActivity implements PullUpDownLis
      */
     private void loadLocalDossier(){
         LoadLocalDossierTask dossierTask = new LoadLocalDossierTask();
-        dossierTask.execute(new Void[] {});
+        dossierTask.execute();
     }
 
     @Override

@@ -155,12 +155,11 @@ public class LobbyActivity extends BaseActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean result = false;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		int cur = info.position - 1;
 		if (cur < 0 || sessionList == null || cur > sessionList.size() - 1) {
-			return result;
+			return false;
 		}
 		HomeSession session = sessionList.get(cur);
 		switch (item.getItemId()) {
@@ -172,8 +171,7 @@ public class LobbyActivity extends BaseActivity {
 			lobbyAdapter.notifyDataSetChanged();
 			break;
 		}
-		result = super.onContextItemSelected(item);
-		return result;
+		return super.onContextItemSelected(item);
 	}
 
 	@OnItemClick(R.id.lv_lobby)
@@ -214,8 +212,7 @@ public class LobbyActivity extends BaseActivity {
 			case 5://服务费申请
 				Intent serviceFeeIntent = new Intent(mContext, ChattingActivity.class);
 				Bundle serviceFeeBundle = new Bundle();
-				String msgID = session.getMsgId();
-				serviceFeeBundle.putString("msgid", msgID);
+				serviceFeeBundle.putString("msgid", session.getMsgId());
 				serviceFeeBundle.putString("title", session.getTitle());
 				serviceFeeBundle.putString("iconurl", session.getIconUrl());
 				serviceFeeBundle.putInt("orderid", Integer.parseInt(session.getBusinessId()));
