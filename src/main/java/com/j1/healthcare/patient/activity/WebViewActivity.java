@@ -128,7 +128,7 @@ public class WebViewActivity extends android.app.Activity {
         webView.setWebViewClient(new webViewClient());   //复写WebViewClient类
         webView.loadUrl(url);
         hywirelessInstance = new hywireless();
-        webView.addJavascriptInterface((Object) hywirelessInstance, "hywireless");
+        webView.addJavascriptInterface(hywirelessInstance, "hywireless");
 
     }
 
@@ -395,8 +395,8 @@ public class WebViewActivity extends android.app.Activity {
             if (para.has("title")) {
                 btnView.setText(para.getString("title"));
             }
-            float x = (float) 0.0;
-            float y = (float) 0.0;
+            float x = 0f;
+            float y = 0f;
             int width = 0;
             int height = 0;
             if (frame.has("x")) {
