@@ -108,7 +108,7 @@ public class PickPictureActivity extends BaseActivity implements PickPicPhotoAda
 	 */
 	private final int ALUMB_LIST = 1;
 	private final int PHOTO_GRID = 2;
-	private int style = 1;
+	private int style = ALUMB_LIST;
 	
 	public static final int MAX_NUM = 9;
 	private int selectedPicNumber = 0;

@@ -250,8 +250,7 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 		if(doc != null && doc.getId() > 0){
 			isVis = true;
 		}
-		// 0 and 8 are the values of View.VISIBLE and View.GONE, which callers compare against.
-		return isVis ? 0 : 8;
+		return isVis ? View.VISIBLE : View.GONE;
 	}
 
 	/**

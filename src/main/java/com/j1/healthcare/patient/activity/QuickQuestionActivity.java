@@ -172,14 +172,14 @@ public class QuickQuestionActivity extends BaseActivity {
 		if (quickAdapter.getFullPicture()
 				|| (quickImgUrl.size() != 1 && position != quickImgUrl.size() - 1)) {
 			viewPicturePos = position;
-			setPickAlumbItems(2);
+			setPickAlumbItems(PickPhotoMenu.VIEW);
 			pickMenu.setImageView(quickImgUrl.get(position));
 			pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout),
 					Gravity.CENTER, 0, 0);
 		} else {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-			setPickAlumbItems(1);
+			setPickAlumbItems(PickPhotoMenu.MENU);
 			pickMenu.showAtLocation((View) findViewById(R.id.ll_main_layout),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
@@ -263,7 +263,7 @@ public class QuickQuestionActivity extends BaseActivity {
 								@Override
 								public void uploadResult(int resultCode,
 										String result) {
-									if (resultCode == 1)
+									if (resultCode == ImgHttpUtils.IUploadImageResult.SUCCESS)
 										postCacheBean.quesImg = result;
 									setPostQuestion();
 								}
