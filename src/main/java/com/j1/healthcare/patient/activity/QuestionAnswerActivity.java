@@ -162,8 +162,7 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 			if(price == 0){
 				priceTv.setText(getString(R.string.free));
 			}else{
-				String priceS = String.format(getString(R.string.free_price), price);
-				priceTv.setText(priceS);
+				priceTv.setText(String.format(getString(R.string.free_price), price));
 				if(doctor != null){
 					if(doctor.getImageUrl() == null){
 						knowDoctorImg.setImageResource(R.drawable.doctor_default);
@@ -260,8 +259,7 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 	 */
 	private String getDoctorPrice(HYDoctor.Doctor doc){
 		float price = doc.getConsultPrice();
-		String result = String.valueOf(price);
-		return result;
+		return String.valueOf(price);
 	}
 	
 	/**
@@ -333,7 +331,6 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 			@Override
 			public void success(HYResponseModel responseModel) {
 				LogUtils.v("Chat verify success !");
-				new Bundle();
 				Intent intent = new Intent(mContext,ChattingActivity.class);
 				Bundle bundle = new Bundle();
 				// orderId is read only after verification succeeds, since the call fills
