@@ -184,7 +184,7 @@ public class SettingActivity extends BaseActivity {
             case R.id.btn_exit:
                 HYUserSessionCacheBean.shareInstance().logout();
                 this.isLogin();
-                sendUserLoginBroadcast();
+                sendUserLogoutBroadcast();
                 this.finish();
                 break;
             default:
@@ -216,7 +216,7 @@ public class SettingActivity extends BaseActivity {
     /**
      * 发送用户退出登录广播
      */
-    private void sendUserLoginBroadcast() {
+    private void sendUserLogoutBroadcast() {
         Intent intentBroadcastFresh = new Intent();
         intentBroadcastFresh.setAction("action.user.logout");
         this.sendBroadcast(intentBroadcastFresh);
