@@ -167,7 +167,7 @@ public class MallActivity extends BaseActivity {
 
 		private BitmapUtils bitmapUtils = null;
 
-		public void toggleCustomView(boolean b) {
+		public void toggleCustomView(boolean visible) {
 			Iterator<Map.Entry<String, HashMap<String, Object>>> lt = customViews
 					.entrySet().iterator();
 			while (lt.hasNext()) {

@@ -131,8 +131,8 @@ public class NewsListActivity extends BaseActivity implements IListViewListener{
 		}, this);
 	}
 	private void loadLocalNews() {
-		LoadLocalNewsTask doctorTask = new LoadLocalNewsTask();
-		doctorTask.execute();
+		LoadLocalNewsTask newsTask = new LoadLocalNewsTask();
+		newsTask.execute();
 	}
 	class LoadLocalNewsTask extends AsyncTask<Void, Integer, List<NewsByDay>>{
 

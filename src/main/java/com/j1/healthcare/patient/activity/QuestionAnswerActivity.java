@@ -167,11 +167,11 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 					if(doctor.getImageUrl() == null){
 						knowDoctorImg.setImageResource(R.drawable.doctor_default);
 					}else { 
-						String str = "";
+						String imageUrl = "";
 						// Requests a 100 by 100 image from the server.
-						str += ImgHttpUtils.setImageSize(doctor.getImageUrl(), 100, 100);
+						imageUrl += ImgHttpUtils.setImageSize(doctor.getImageUrl(), 100, 100);
 						
-						bitmapUtils.display(knowDoctorImg, str,
+						bitmapUtils.display(knowDoctorImg, imageUrl,
 								BitmapHelper.setBitmapDisplayConfig(
 								mContext.getResources().getDrawable(R.drawable.doctor_default), 
 								mContext.getResources().getDrawable(R.drawable.doctor_default)));
@@ -305,8 +305,8 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 					// is sent to log in instead.
 					if(!HYUserSessionCacheBean.shareInstance().isLogin()){
 						Toast.makeText(mContext, R.string.no_login, Toast.LENGTH_LONG).show();
-						Intent intent2 = new Intent(mContext, LoginActivity.class);
-						startActivity(intent2);
+						Intent loginIntent = new Intent(mContext, LoginActivity.class);
+						startActivity(loginIntent);
 					}else{
 						sendChatVerify(knowDoctor);
 					}

@@ -247,12 +247,12 @@ public class WebViewActivity extends android.app.Activity {
             });
         }
 
-        private void triggerCallback(String actionMessageId, HashMap<String, String> para) {
+        private void triggerCallback(String messageId, HashMap<String, String> para) {
             if (para == null) {
                 para = new HashMap<String, String>();
             }
             JSONObject json = new JSONObject(para);
-            String callParam = String.format("javascript: HYWirelessTriggerCallback(\"%s\", %s);", actionMessageId, json.toString());
+            String callParam = String.format("javascript: HYWirelessTriggerCallback(\"%s\", %s);", messageId, json.toString());
             WebViewActivity.this.webView.loadUrl(callParam);
         }
 

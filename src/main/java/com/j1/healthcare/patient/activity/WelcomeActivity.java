@@ -70,17 +70,17 @@ public class WelcomeActivity extends Activity {
      * and the app version code. If the app's own package cannot be found, the version code falls
      * back to 0. ApplicationController calls it too, for a process that a link starts.
      */
-    public static void getDeviceInfo(Context mContext) {
-        Constants.CHANNEL_CODE = CommonUtils.getMetaValue(mContext,CHANNEL_KYE);
+    public static void getDeviceInfo(Context context) {
+        Constants.CHANNEL_CODE = CommonUtils.getMetaValue(context,CHANNEL_KYE);
 
-        DeviceUuidFactory deviceUuidFactory = new DeviceUuidFactory(mContext);
+        DeviceUuidFactory deviceUuidFactory = new DeviceUuidFactory(context);
         Constants.DEVICE_UUID = deviceUuidFactory.getDeviceUuid().toString();
 
         Constants.DEVICE_MODEL = "";
 
         PackageInfo pinfo;
         try {
-            pinfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             Constants.APP_VERSION_CODE = pinfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Constants.APP_VERSION_CODE = 0;
@@ -176,10 +176,10 @@ public class WelcomeActivity extends Activity {
          * the host cannot be resolved.
          */
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... hostNames) {
             String hostIP = null;
             try {
-                InetAddress inetAddress = InetAddress.getByName(arg0[0]);
+                InetAddress inetAddress = InetAddress.getByName(hostNames[0]);
                 Log.e("getHostName:", inetAddress.getHostName()); // 获得主机名
                 Log.e("getHostAddress:", inetAddress.getHostAddress()); // 获得IP
                 Log.e("address:", new String(inetAddress.getAddress()));
