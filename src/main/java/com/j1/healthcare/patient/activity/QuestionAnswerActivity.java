@@ -162,17 +162,16 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 			if(price == 0){
 				priceTv.setText(getString(R.string.free));
 			}else{
-				String priceS = String.format(getString(R.string.free_price), price);
-				priceTv.setText(priceS);
+				priceTv.setText(String.format(getString(R.string.free_price), price));
 				if(doctor != null){
 					if(doctor.getImageUrl() == null){
 						knowDoctorImg.setImageResource(R.drawable.doctor_default);
 					}else { 
-						String str = "";
+						String imageUrl = "";
 						// Requests a 100 by 100 image from the server.
-						str += ImgHttpUtils.setImageSize(doctor.getImageUrl(), 100, 100);
+						imageUrl += ImgHttpUtils.setImageSize(doctor.getImageUrl(), 100, 100);
 						
-						bitmapUtils.display(knowDoctorImg, str,
+						bitmapUtils.display(knowDoctorImg, imageUrl,
 								BitmapHelper.setBitmapDisplayConfig(
 								mContext.getResources().getDrawable(R.drawable.doctor_default), 
 								mContext.getResources().getDrawable(R.drawable.doctor_default)));
@@ -250,8 +249,7 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 		if(doc != null && doc.getId() > 0){
 			isVis = true;
 		}
-		// 0 and 8 are the values of View.VISIBLE and View.GONE, which callers compare against.
-		return isVis ? 0 : 8;
+		return isVis ? View.VISIBLE : View.GONE;
 	}
 
 	/**
@@ -261,8 +259,7 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 	 */
 	private String getDoctorPrice(HYDoctor.Doctor doc){
 		float price = doc.getConsultPrice();
-		String result = String.valueOf(price);
-		return result;
+		return String.valueOf(price);
 	}
 	
 	/**
@@ -308,8 +305,8 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 					// is sent to log in instead.
 					if(!HYUserSessionCacheBean.shareInstance().isLogin()){
 						Toast.makeText(mContext, R.string.no_login, Toast.LENGTH_LONG).show();
-						Intent intent2 = new Intent(mContext, LoginActivity.class);
-						startActivity(intent2);
+						Intent loginIntent = new Intent(mContext, LoginActivity.class);
+						startActivity(loginIntent);
 					}else{
 						sendChatVerify(knowDoctor);
 					}
@@ -334,7 +331,6 @@ public class QuestionAnswerActivity extends BaseActivity implements PullUpDownLi
 			@Override
 			public void success(HYResponseModel responseModel) {
 				LogUtils.v("Chat verify success !");
-				new Bundle();
 				Intent intent = new Intent(mContext,ChattingActivity.class);
 				Bundle bundle = new Bundle();
 				// orderId is read only after verification succeeds, since the call fills

@@ -128,7 +128,7 @@ public class WebViewActivity extends android.app.Activity {
         webView.setWebViewClient(new webViewClient());   //复写WebViewClient类
         webView.loadUrl(url);
         hywirelessInstance = new hywireless();
-        webView.addJavascriptInterface((Object) hywirelessInstance, "hywireless");
+        webView.addJavascriptInterface(hywirelessInstance, "hywireless");
 
     }
 
@@ -247,12 +247,12 @@ public class WebViewActivity extends android.app.Activity {
             });
         }
 
-        private void triggerCallback(String actionMessageId, HashMap<String, String> para) {
+        private void triggerCallback(String messageId, HashMap<String, String> para) {
             if (para == null) {
                 para = new HashMap<String, String>();
             }
             JSONObject json = new JSONObject(para);
-            String callParam = String.format("javascript: HYWirelessTriggerCallback(\"%s\", %s);", actionMessageId, json.toString());
+            String callParam = String.format("javascript: HYWirelessTriggerCallback(\"%s\", %s);", messageId, json.toString());
             WebViewActivity.this.webView.loadUrl(callParam);
         }
 
@@ -395,8 +395,8 @@ public class WebViewActivity extends android.app.Activity {
             if (para.has("title")) {
                 btnView.setText(para.getString("title"));
             }
-            float x = (float) 0.0;
-            float y = (float) 0.0;
+            float x = 0f;
+            float y = 0f;
             int width = 0;
             int height = 0;
             if (frame.has("x")) {
