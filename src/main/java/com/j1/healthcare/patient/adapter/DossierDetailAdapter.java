@@ -25,7 +25,7 @@ public class DossierDetailAdapter extends BaseAdapter {
 	private Activity activity;
 	private List<HYDossier.SingleTreatment>treatments;
 	private List<String> imagaPaths;
-	private List<String> lists;
+	private List<String> bigImgPaths;
 	private MedicineGridviewAdapter medicineGridviewAdapter;
 	private List<HYDossier.Drug> drugs;
 	private ImageGridviewAdapter imageGridviewAdapter;
@@ -34,7 +34,7 @@ public class DossierDetailAdapter extends BaseAdapter {
 		this.activity = activity;
 		this.treatments = treatments;
 		imagaPaths = new ArrayList<String>();
-		lists = new ArrayList<String>();
+		bigImgPaths = new ArrayList<String>();
 	}
 
 	@Override
@@ -82,13 +82,13 @@ public class DossierDetailAdapter extends BaseAdapter {
 			// The same image string is expanded twice: 140x140 thumbnails for the grid, and size
 			// 0,0 for the full view.
 			imagaPaths = ImgHttpUtils.getImgListFromServerUrl(singleTreatment.getImages(),140,140);
-			lists = ImgHttpUtils.getImgListFromServerUrl(singleTreatment.getImages(),0,0);
+			bigImgPaths = ImgHttpUtils.getImgListFromServerUrl(singleTreatment.getImages(),0,0);
 		}else{
 			holder.image.setVisibility(View.GONE);
 		}
 		// The image grid uses 5 columns with 5 spacing.
 		if(imagaPaths !=null && imagaPaths.size() != 0){
-	    	 imageGridviewAdapter = new ImageGridviewAdapter(activity,imagaPaths,lists);
+	    	 imageGridviewAdapter = new ImageGridviewAdapter(activity,imagaPaths,bigImgPaths);
 	         holder.image.setAdapter(imageGridviewAdapter);
 	         holder.image.setHorizontalSpacing(5);
 	         holder.image.setVerticalSpacing(5);
