@@ -132,11 +132,11 @@ public class BaikeIllnessChildernAdapter extends BaseExpandableListAdapter {
 	 * @return List<String>
 	 */
 	private List<String> getChildDepartmentTitle(List<Department> childDepartment) {
-		List<String> temp = new ArrayList<String>();
+		List<String> titles = new ArrayList<String>();
 		for (Department item : childDepartment) {
-			temp.add(item.getName());
+			titles.add(item.getName());
 		}
-		return temp;
+		return titles;
 	}
 
 	@Override
@@ -195,9 +195,9 @@ public class BaikeIllnessChildernAdapter extends BaseExpandableListAdapter {
 		private List<String> childernTitle;
 		private Context context;
 
-		public ChildernDepartmentGridAdapter(Context context, List<String> temp) {
+		public ChildernDepartmentGridAdapter(Context context, List<String> titles) {
 			this.context = context;
-			this.childernTitle = temp;
+			this.childernTitle = titles;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		}
