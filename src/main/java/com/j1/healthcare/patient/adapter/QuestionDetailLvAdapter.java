@@ -187,11 +187,8 @@ public class QuestionDetailLvAdapter extends BaseAdapter {
 							BitmapHelper.setBitmapDisplayConfig(activity.getResources().getDrawable(R.drawable.doctor_default),activity.getResources().getDrawable(R.drawable.doctor_default)));
 				}
 
-				String realname = doctor.getRealname();
-				holder.docName.setText(realname
-						);
-				String doctorLevel = doctor.getLevel();
-				holder.docRank.setText(doctorLevel);
+				holder.docName.setText(doctor.getRealname());
+				holder.docRank.setText(doctor.getLevel());
 			}
 			
 			String answerTime = answer.getCreateDate();
