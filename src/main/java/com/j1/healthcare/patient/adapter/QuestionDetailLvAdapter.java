@@ -77,8 +77,7 @@ public class QuestionDetailLvAdapter extends BaseAdapter {
 	}
 
 	private void initBitmapUtils() {
-		AppContextObject.shareInstance();
-		bitmapUtils = BitmapHelper.getBitmapUtils(AppContextObject.appContext);
+		bitmapUtils = BitmapHelper.getBitmapUtils(AppContextObject.shareInstance().appContext);
 		// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, which halves the memory of
 		// decoded avatars. Avatars need no alpha.
 		bitmapUtils.configDefaultBitmapConfig(Bitmap.Config.RGB_565);
