@@ -100,8 +100,7 @@ public class PickPicAlumbAdapter extends BaseAdapter {
         albumHolder.albumName.setText(photoAlumb.getAlumbName());
         
         // The count is shown in parentheses; for example, 12 becomes "(12)".
-        String alumbName = "(" + photoAlumb.getAlumbNum() +")";
-        albumHolder.albumNum.setText(alumbName);
+        albumHolder.albumNum.setText("(" + photoAlumb.getAlumbNum() +")");
         albumHolder.albumGo.setImageResource(R.drawable.album_go);
         return convertView;
     }
