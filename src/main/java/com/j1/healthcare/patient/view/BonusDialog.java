@@ -27,7 +27,7 @@ public class BonusDialog extends Dialog implements View.OnClickListener{
         super(context, theme);
         this.mContext = context;
         // Must be requested before init() calls setContentView, otherwise the platform throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.isLuck = isLuck;
         init();
         setProperty();

@@ -157,8 +157,8 @@ public class PickPhotoMenu extends PopupWindow{
 		return (x < -slop) || (y < -slop) || (x > (popview.getWidth() + slop)) || (y > (popview.getHeight()+slop));
 	}
 	private boolean shouldClosedOnTouch(Context context, MotionEvent event) {
-		// Action 0 is MotionEvent.ACTION_DOWN, so only the start of a gesture can dismiss.
-		return (event.getAction() == 0) && isOutOfBounds(context, event) && (this.pickMenu != null);
+		// Only ACTION_DOWN, the start of a gesture, can dismiss.
+		return (event.getAction() == MotionEvent.ACTION_DOWN) && isOutOfBounds(context, event) && (this.pickMenu != null);
 	}
 	
 	/**
