@@ -252,9 +252,9 @@ public class SQLOperateImpl {
         // A count query always returns exactly one row, so the result of moveToNext is not
         // checked.
         cur.moveToNext();
-        int strreutn = cur.getInt(cur.getColumnIndex("id"));
+        int count = cur.getInt(cur.getColumnIndex("id"));
         cur.close();
-        return strreutn;
+        return count;
     }
 
     /**

@@ -22,7 +22,7 @@ import java.util.Arrays;
  */
 public class DialogUtil {
 
-	public static String hoddy=null;
+	public static String selectedValue=null;
 
 	/**
 	 * 自定义对话框
@@ -75,14 +75,14 @@ public class DialogUtil {
 	 * 获取单项选择对话框
 	 */
 	public static Dialog getRadioGroupDialog(final Context context,String tittle,int icon,final int data,String value) {
-		hoddy=value;
+		selectedValue=value;
 		AlertDialog.Builder ad = new AlertDialog.Builder(context);
 		ad.setTitle(tittle);
 		ad.setSingleChoiceItems(data, Arrays.asList(context.getResources().getStringArray(data)).indexOf(value), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				hoddy=context.getResources().getStringArray(data)[which];
+				selectedValue=context.getResources().getStringArray(data)[which];
 			}
 
 		});
@@ -99,9 +99,9 @@ public class DialogUtil {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				LogUtils.d("你点击了"+hoddy+"按钮");
+				LogUtils.d("你点击了"+selectedValue+"按钮");
 				if(dialogListener!=null){
-					dialogListener.getDialogValue(hoddy);
+					dialogListener.getDialogValue(selectedValue);
 					dialog.dismiss();
 				}
 			}

@@ -184,14 +184,14 @@ public class AdvertView extends RelativeLayout {
                         Bundle bundle_webview = new Bundle();
                         bundle_webview.putString("homebanner", this.homeBannerList.get(currentAutoIndex).getTargetUrl());
                         i_webview.putExtras(bundle_webview);
-                        String ss = homeBannerList.get(currentAutoIndex).getTargetUrl();
-                        if(StringUtils.isNotBlank(ss))
+                        String targetUrl = homeBannerList.get(currentAutoIndex).getTargetUrl();
+                        if(StringUtils.isNotBlank(targetUrl))
                         {
-                            if (ss.startsWith(SCHEME_HTTP)) {
+                            if (targetUrl.startsWith(SCHEME_HTTP)) {
                                 // Web targets open inside the app with back enabled and no action
                                 // bar.
                                 H5Request h5ProfileRequest = new H5Request();
-                                h5ProfileRequest.setUrl(ss);
+                                h5ProfileRequest.setUrl(targetUrl);
                                 h5ProfileRequest.setIsBackable(true);
                                 h5ProfileRequest.setIsShowActionBar(false);
                                 Intent intentWebview = new Intent(mContext, WebViewActivity.class);
@@ -201,15 +201,15 @@ public class AdvertView extends RelativeLayout {
                                 this.mContext.startActivity(intentWebview);
                                 // Leaves the switch, so the event is still reported as handled.
                                 break;
-                            }else if(ss.startsWith(SCHEME_J1_WIRELESS))
+                            }else if(targetUrl.startsWith(SCHEME_J1_WIRELESS))
                             {
-                                Uri uri = Uri.parse(ss);  
+                                Uri uri = Uri.parse(targetUrl);  
                                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                                 mContext.startActivity(intent);
                             }else
                             {
-                                Toast.makeText(mContext, ss, Toast.LENGTH_SHORT).show();
-                                Uri uri = Uri.parse(ss);  
+                                Toast.makeText(mContext, targetUrl, Toast.LENGTH_SHORT).show();
+                                Uri uri = Uri.parse(targetUrl);  
                                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                                 mContext.startActivity(intent);
                             }

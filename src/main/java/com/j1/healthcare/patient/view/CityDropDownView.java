@@ -51,9 +51,9 @@ public class CityDropDownView {
      * parentview is the anchor the popup drops down from. The context must be an Activity because
      * of the cast below.
      */
-    public CityDropDownView(Context mContext1, View parentview) {
+    public CityDropDownView(Context context, View parentview) {
         this.parentview1 = parentview;
-        this.mContext = mContext1;
+        this.mContext = context;
         this.impl = new CitySQLOperateImpl(mContext);
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

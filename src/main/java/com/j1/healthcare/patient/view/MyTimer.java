@@ -40,7 +40,7 @@ public class MyTimer extends LinearLayout{
 	@ViewInject(R.id.tv_seconds_second)
 	private TextView secondsSecond;
 	
-	private volatile boolean bool = true;
+	private volatile boolean running = true;
 	
 
 	public MyTimer(Context context) {
@@ -128,16 +128,16 @@ public class MyTimer extends LinearLayout{
 		
 		
 	}
-	public void setStartOrStop(boolean bool){
-		this.bool = bool;
+	public void setStartOrStop(boolean running){
+		this.running = running;
 	}
 	/**
-	 * Loops until stop() clears bool and sleeps one second per pass. This blocks the calling
+	 * Loops until stop() clears running and sleeps one second per pass. This blocks the calling
 	 * thread, so it belongs on a worker thread, with the handler doing the view updates.
 	 */
 	public void start(final Handler handler){
                 long time = 0;
-                while (bool) {
+                while (running) {
                 	// Converts the tick count to h/m/s. For example, 3725 gives hour 1, minute 2,
                 	// seconds 5.
                 	long hour = time/3600;

@@ -109,9 +109,9 @@ public class PickPhotoMenu extends PopupWindow{
 	 * The stored style also decides which layout isOutOfBounds measures. Any value other than MENU
 	 * or VIEW leaves visibility unchanged, and bounds checks then use pickMenu.
 	 */
-	public void setDisplayStyle(int menu){
-		style = menu;
-		switch (menu) {
+	public void setDisplayStyle(int displayStyle){
+		style = displayStyle;
+		switch (displayStyle) {
 		case MENU:
 			pickMenu.setVisibility(View.VISIBLE);
 			viewPicLayout.setVisibility(View.GONE);
