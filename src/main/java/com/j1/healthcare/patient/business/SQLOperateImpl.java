@@ -288,8 +288,7 @@ public class SQLOperateImpl {
         // The returned cursor is still open, and the caller must close it.
         SQLiteDatabase db = databaseHelper.getWritableDatabase();   //获取数据库对象
         //查询获得游标
-        Cursor cur = db.rawQuery(selectSql, strings);
-        return cur;
+        return db.rawQuery(selectSql, strings);
     }
 
     /**

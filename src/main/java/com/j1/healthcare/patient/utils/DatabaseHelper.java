@@ -139,9 +139,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Doubling / has to come first so that escapes added later are not doubled again. Quotes
 		// are doubled for string literals. Example: 50%_a'b becomes 50/%/_a''b. A null keyWord
 		// throws.
-		keyWord = keyWord.replace("/", "//").replace("'", "''").replace("[", "/[").replace("]", "/]").replace("%", "/%").replace("_", "/_").replace("(", "/(").replace(")", "/)");
-
-		return keyWord;
+		return keyWord.replace("/", "//").replace("'", "''").replace("[", "/[").replace("]", "/]").replace("%", "/%").replace("_", "/_").replace("(", "/(").replace(")", "/)");
 	}
 
 

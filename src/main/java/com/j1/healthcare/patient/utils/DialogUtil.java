@@ -106,8 +106,7 @@ public class DialogUtil {
 				}
 			}
 		});
-		Dialog DeleteHerb_Dialog= ad.create();
-		return DeleteHerb_Dialog;
+		return ad.create();
 	}	
 	private static DialogClickListener dialogListener;
 
