@@ -38,7 +38,7 @@ public class ImgHttpUtils {
 						 imgPathStr=imgPathStr.substring(1);
 					 }
 					 String aImagePath=setImageSize(imgPathStr.trim(), serverWidth, serverHeight);
-					 imgList.add(aImagePath+"");
+					 imgList.add(aImagePath);
 				}
 			 }
 		 }

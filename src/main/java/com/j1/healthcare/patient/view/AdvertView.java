@@ -265,7 +265,7 @@ public class AdvertView extends RelativeLayout {
         HYHome.HomeBanner homeBanner = homeBannerList.get(position);
         // A blank image URL leaves the previously shown image in place.
         if (homeBanner.getImageUrl() != null && homeBanner.getImageUrl().trim().length() > 0) {
-            String url = ""+homeBanner.getImageUrl();
+            String url = homeBanner.getImageUrl();
             // Shows default_picture while loading and fail_picture if the load fails.
             bitmapUtils.display(advertView, url, BitmapHelper.setBitmapDisplayConfig(
                 mContext.getResources().getDrawable(R.drawable.default_picture),
