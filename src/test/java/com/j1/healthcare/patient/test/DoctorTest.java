@@ -33,39 +33,39 @@ public class DoctorTest {
 	public void insertTest() {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
-		// The variable is named online but holds the offline status, and every doctor gets it.
-		HYDoctor.loginStatus online = HYDoctor.loginStatus.offline;
-		HYDoctor.Doctor.Builder doctorBuilder1 = null;
+		// Every doctor gets the offline status.
+		HYDoctor.loginStatus status = HYDoctor.loginStatus.offline;
+		HYDoctor.Doctor.Builder doctorBuilder = null;
 		List<HYDoctor.Doctor> doctorList = new ArrayList<HYDoctor.Doctor>();
 		// Builds 20 doctors with ids 0 to 19; every other field is the same for all of them.
 		for (int j = 0; j < 20; j++) {
-			doctorBuilder1 = HYDoctor.Doctor.newBuilder();
-			doctorBuilder1.setId(j);
-			doctorBuilder1.setImageUrl("d:");
-			doctorBuilder1.setRealname("张仲景");
-			doctorBuilder1.setTitle("副教授");
-			doctorBuilder1.setHospital("仁济医院");
-			doctorBuilder1.setLevel("三甲医院");
-			doctorBuilder1.setDepartment("妇产科");
-			doctorBuilder1.setConsultCount(2);
-			doctorBuilder1.setVisitCount(5);
-			doctorBuilder1.setLatestVisitDate("2014-7-18");
-			doctorBuilder1.setLatestConsultDate("2014-7-17");
-			doctorBuilder1.setStatus(online);
-			doctorBuilder1.setConsultPrice(6.0F);
-			doctorBuilder1
+			doctorBuilder = HYDoctor.Doctor.newBuilder();
+			doctorBuilder.setId(j);
+			doctorBuilder.setImageUrl("d:");
+			doctorBuilder.setRealname("张仲景");
+			doctorBuilder.setTitle("副教授");
+			doctorBuilder.setHospital("仁济医院");
+			doctorBuilder.setLevel("三甲医院");
+			doctorBuilder.setDepartment("妇产科");
+			doctorBuilder.setConsultCount(2);
+			doctorBuilder.setVisitCount(5);
+			doctorBuilder.setLatestVisitDate("2014-7-18");
+			doctorBuilder.setLatestConsultDate("2014-7-17");
+			doctorBuilder.setStatus(status);
+			doctorBuilder.setConsultPrice(6.0F);
+			doctorBuilder
 			.setIntro("特长:骨折后咬合错乱及畸形的治疗、涎腺肿瘤标记物的研究。");
-			doctorBuilder1.setExpertField("骨科、儿科");
-			doctorBuilder1.setEducation("大专");
-			doctorBuilder1.setAchievement("学术研究成果和获奖介绍");
-			doctorBuilder1.setRelationType("私人医生");
-			doctorBuilder1.setPatientAmount(20);
-			doctorBuilder1.setConsultAmount(21);
-			doctorList.add(doctorBuilder1.build());
+			doctorBuilder.setExpertField("骨科、儿科");
+			doctorBuilder.setEducation("大专");
+			doctorBuilder.setAchievement("学术研究成果和获奖介绍");
+			doctorBuilder.setRelationType("私人医生");
+			doctorBuilder.setPatientAmount(20);
+			doctorBuilder.setConsultAmount(21);
+			doctorList.add(doctorBuilder.build());
 		}
 		// Writes each doctor as HYDoctorSender does: id, the protobuf bytes, the relation type.
-		for (HYDoctor.Doctor tempObject : doctorList) {
-			sql.insert(SQLOperateImpl.INSERT_DOCTOR_SQL, new Object[] { tempObject.getId(), tempObject.toByteArray(), tempObject.getRelationType() });
+		for (HYDoctor.Doctor doctor : doctorList) {
+			sql.insert(SQLOperateImpl.INSERT_DOCTOR_SQL, new Object[] { doctor.getId(), doctor.toByteArray(), doctor.getRelationType() });
 			LogUtils.d("插入成功");
 
 		}

@@ -30,9 +30,9 @@ public class DossierTest {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
 		// Logs the row count without asserting on it.
-		int i = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
-		LogUtils.d("i : " + i);
-		Assert.assertEquals(1, i);
+		int count = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
+		LogUtils.d("count : " + count);
+		Assert.assertEquals(1, count);
 
 	}
 
@@ -61,16 +61,16 @@ public class DossierTest {
 			singleIllList.add(singleIll.build());
 
 		}
-		for (HYDossier.SingleIll tempObject : singleIllList) {
+		for (HYDossier.SingleIll dossier : singleIllList) {
 			// Values bind by position: id, a fixed user id of 11, then the protobuf bytes. Their
 			// order has to follow the placeholders in INSERT_DOSSIER_SQL.
-			Object[] ob = new Object[] { tempObject.getId(), 11, tempObject.toByteArray() };
+			Object[] ob = new Object[] { dossier.getId(), 11, dossier.toByteArray() };
 			sql.insert(SQLOperateImpl.INSERT_DOSSIER_SQL, ob);
 
 		}
-		int i = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
-		LogUtils.d("i : " + i);
-		Assert.assertEquals(21, i);
+		int count = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
+		LogUtils.d("count : " + count);
+		Assert.assertEquals(21, count);
 
 	}
 
@@ -106,9 +106,9 @@ public class DossierTest {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
 		sql.delete(SQLOperateImpl.DELETE_DOSSIER_SQL);
-		int i = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
-		LogUtils.d("i : " + i);
-		Assert.assertEquals(0, i);
+		int count = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
+		LogUtils.d("count : " + count);
+		Assert.assertEquals(0, count);
 
 	}
 
@@ -121,10 +121,10 @@ public class DossierTest {
 		Object[] ob = new Object[] { 1 };
 		sql.delete(SQLOperateImpl.DELETE_DOSSIER_WHERE_ID_SQL, ob);
 
-		int i = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
-		LogUtils.d("i : " + i);
+		int count = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
+		LogUtils.d("count : " + count);
 		// Only dossier 1 goes; the seeded example dossier stays.
-		Assert.assertEquals(1, i);
+		Assert.assertEquals(1, count);
 	}
 
 }

@@ -29,9 +29,9 @@ public class TreatmentTest {
 	public void selectTest() {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
-		int i = sql.getCount(DatabaseHelper.TABLE_TREATMENT);
-		LogUtils.d("i : " + i);
-		Assert.assertEquals(1, i);
+		int count = sql.getCount(DatabaseHelper.TABLE_TREATMENT);
+		LogUtils.d("count : " + count);
+		Assert.assertEquals(1, count);
 	}
 
 	@Test
@@ -65,10 +65,10 @@ public class TreatmentTest {
 			singleTreatmentList.add(singleTreatment.build());
 
 		}
-		for (HYDossier.SingleTreatment tempObject : singleTreatmentList) {
+		for (HYDossier.SingleTreatment treatment : singleTreatmentList) {
 			// Binds id, a fixed value of 11, then the protobuf bytes. The order has to match the
 			// placeholders in INSERT_TREATMENT_SQL.
-			Object[] ob = new Object[] { tempObject.getId(), 11, tempObject.toByteArray() };
+			Object[] ob = new Object[] { treatment.getId(), 11, treatment.toByteArray() };
 			sql.insert(SQLOperateImpl.INSERT_TREATMENT_SQL, ob);
 		}
 		Assert.assertEquals(21, sql.getCount(DatabaseHelper.TABLE_TREATMENT));
@@ -109,10 +109,10 @@ public class TreatmentTest {
 		Object[] ob = new Object[] { 1 };
 		sql.delete(SQLOperateImpl.DELETE_TREATMENT_WHERE_ID_SQL, ob);
 
-		int i = sql.getCount(DatabaseHelper.TABLE_TREATMENT);
-		LogUtils.d("i : " + i);
+		int count = sql.getCount(DatabaseHelper.TABLE_TREATMENT);
+		LogUtils.d("count : " + count);
 		// Only treatment 1 goes; the seeded example treatment stays.
-		Assert.assertEquals(1, i);
+		Assert.assertEquals(1, count);
 
 
 	}
