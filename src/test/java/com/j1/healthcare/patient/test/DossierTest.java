@@ -64,8 +64,7 @@ public class DossierTest {
 		for (HYDossier.SingleIll dossier : singleIllList) {
 			// Values bind by position: id, a fixed user id of 11, then the protobuf bytes. Their
 			// order has to follow the placeholders in INSERT_DOSSIER_SQL.
-			Object[] ob = new Object[] { dossier.getId(), 11, dossier.toByteArray() };
-			sql.insert(SQLOperateImpl.INSERT_DOSSIER_SQL, ob);
+			sql.insert(SQLOperateImpl.INSERT_DOSSIER_SQL, new Object[] { dossier.getId(), 11, dossier.toByteArray() });
 
 		}
 		int count = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
@@ -85,7 +84,7 @@ public class DossierTest {
 		// returns -1 for a missing name.
 		while (result.moveToNext()) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("id", result.getInt(result.getColumnIndex(("dossier_id"))));
+			map.put("id", result.getInt(result.getColumnIndex("dossier_id")));
 			map.put("user_id", result.getInt(result.getColumnIndex("user_id")));
 			map.put("illness", HYDossier.SingleIll.parseFrom(result.getBlob(result.getColumnIndex("dossier"))).getIllness());
 			list.add(map);
@@ -118,8 +117,7 @@ public class DossierTest {
 				getContext());
 
 		// Binds 1 as the single argument of DELETE_DOSSIER_WHERE_ID_SQL.
-		Object[] ob = new Object[] { 1 };
-		sql.delete(SQLOperateImpl.DELETE_DOSSIER_WHERE_ID_SQL, ob);
+		sql.delete(SQLOperateImpl.DELETE_DOSSIER_WHERE_ID_SQL, new Object[] { 1 });
 
 		int count = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
 		LogUtils.d("count : " + count);

@@ -68,8 +68,7 @@ public class TreatmentTest {
 		for (HYDossier.SingleTreatment treatment : singleTreatmentList) {
 			// Binds id, a fixed value of 11, then the protobuf bytes. The order has to match the
 			// placeholders in INSERT_TREATMENT_SQL.
-			Object[] ob = new Object[] { treatment.getId(), 11, treatment.toByteArray() };
-			sql.insert(SQLOperateImpl.INSERT_TREATMENT_SQL, ob);
+			sql.insert(SQLOperateImpl.INSERT_TREATMENT_SQL, new Object[] { treatment.getId(), 11, treatment.toByteArray() });
 		}
 		Assert.assertEquals(21, sql.getCount(DatabaseHelper.TABLE_TREATMENT));
 	}
@@ -85,7 +84,7 @@ public class TreatmentTest {
 		// getColumnIndex return -1.
 		while (result.moveToNext()) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("id", result.getInt(result.getColumnIndex(("treatment_id"))));
+			map.put("id", result.getInt(result.getColumnIndex("treatment_id")));
 			map.put("dossier_id", result.getInt(result.getColumnIndex("dossier_id")));
 			map.put("treatment_data", result.getBlob(result.getColumnIndex("treatment")));
 			list.add(map);
@@ -106,8 +105,7 @@ public class TreatmentTest {
 
 
 		// One bound argument, 1, for the placeholder in DELETE_TREATMENT_WHERE_ID_SQL.
-		Object[] ob = new Object[] { 1 };
-		sql.delete(SQLOperateImpl.DELETE_TREATMENT_WHERE_ID_SQL, ob);
+		sql.delete(SQLOperateImpl.DELETE_TREATMENT_WHERE_ID_SQL, new Object[] { 1 });
 
 		int count = sql.getCount(DatabaseHelper.TABLE_TREATMENT);
 		LogUtils.d("count : " + count);
