@@ -392,7 +392,7 @@ public class SQLOperateImpl {
      * exception behaviour as insertInfoSingleIll.
      */
     public static void insertInfoSingleTreatment(SQLiteDatabase db) {
-        HYDossier.SingleTreatment.Builder dossierBuilder = HYDossier.SingleTreatment.newBuilder();
+        HYDossier.SingleTreatment.Builder treatmentBuilder = HYDossier.SingleTreatment.newBuilder();
         HYDossier.Drug.Builder drugBuilder = HYDossier.Drug.newBuilder();
         drugBuilder.setId(Constants.CASE_ID);
         drugBuilder.setImageUrl("");
@@ -402,20 +402,20 @@ public class SQLOperateImpl {
         drugBuilder.setDescription("云南白药为世人所知得多是止血的功效，由于它含有多种活性成分，药理作用复杂，除止血之外还有多种用途。");
         drugBuilder.setUrl("");
 
-        dossierBuilder.setId(Constants.CASE_ID);
-        dossierBuilder.setDescription("打球伤了脚踝，已经有五六天了，现在走路没什么问题，但还是很肿。久站后脚踝部会有肿痛感。没去看医生，就用热水敷了和用药酒控了，但还是很肿");
-        dossierBuilder.setDepartment("骨科");
-        dossierBuilder.setImages("");
-        dossierBuilder.setIllType("首诊");
-        dossierBuilder.setHospital("北京大学附属医院");
-        dossierBuilder.setDoctor("王立新");
-        dossierBuilder.setBeginDate("2000-08-08");
+        treatmentBuilder.setId(Constants.CASE_ID);
+        treatmentBuilder.setDescription("打球伤了脚踝，已经有五六天了，现在走路没什么问题，但还是很肿。久站后脚踝部会有肿痛感。没去看医生，就用热水敷了和用药酒控了，但还是很肿");
+        treatmentBuilder.setDepartment("骨科");
+        treatmentBuilder.setImages("");
+        treatmentBuilder.setIllType("首诊");
+        treatmentBuilder.setHospital("北京大学附属医院");
+        treatmentBuilder.setDoctor("王立新");
+        treatmentBuilder.setBeginDate("2000-08-08");
         // The drug is nested inside the treatment message and is not stored in a table of its own.
-        dossierBuilder.addDrugList(drugBuilder.build());
+        treatmentBuilder.addDrugList(drugBuilder.build());
 
         // CASE_ID fills treatment_id and dossier_id. dossier_id is the same id insertInfoSingleIll
         // uses, so SELECT_TREATMENT_WHERE_ID_SQL with that id finds this row.
-        Object[] objects = new Object[]{Constants.CASE_ID, Constants.CASE_ID, dossierBuilder.build().toByteArray()};
+        Object[] objects = new Object[]{Constants.CASE_ID, Constants.CASE_ID, treatmentBuilder.build().toByteArray()};
         db.execSQL(SQLOperateImpl.INSERT_TREATMENT_SQL, objects);
     }
 
