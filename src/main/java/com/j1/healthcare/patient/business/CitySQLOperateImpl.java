@@ -79,11 +79,10 @@ public class CitySQLOperateImpl {
             list.add("全部");
         } else {
             Cursor cur = null;
-            String[] temp = new String[]{provinceId};
             try {
                 cityDBOpenHelper.openDatabase();
                 db = cityDBOpenHelper.getDatabase();
-                cur = db.rawQuery(SELECT_CITY_SQL, temp);
+                cur = db.rawQuery(SELECT_CITY_SQL, new String[]{provinceId});
                 list = new ArrayList<String>();
 
                 while (cur.moveToNext()) {

@@ -383,8 +383,7 @@ public class SQLOperateImpl {
 
         // CASE_ID fills both dossier_id and user_id. The message is stored as its serialized
         // bytes, which bind to the dossier column as a BLOB.
-        Object[] objects = new Object[]{Constants.CASE_ID, Constants.CASE_ID, dossierBuilder.build().toByteArray()};
-        db.execSQL(SQLOperateImpl.INSERT_DOSSIER_SQL, objects);
+        db.execSQL(SQLOperateImpl.INSERT_DOSSIER_SQL, new Object[]{Constants.CASE_ID, Constants.CASE_ID, dossierBuilder.build().toByteArray()});
     }
 
     /**
@@ -415,8 +414,7 @@ public class SQLOperateImpl {
 
         // CASE_ID fills treatment_id and dossier_id. dossier_id is the same id insertInfoSingleIll
         // uses, so SELECT_TREATMENT_WHERE_ID_SQL with that id finds this row.
-        Object[] objects = new Object[]{Constants.CASE_ID, Constants.CASE_ID, treatmentBuilder.build().toByteArray()};
-        db.execSQL(SQLOperateImpl.INSERT_TREATMENT_SQL, objects);
+        db.execSQL(SQLOperateImpl.INSERT_TREATMENT_SQL, new Object[]{Constants.CASE_ID, Constants.CASE_ID, treatmentBuilder.build().toByteArray()});
     }
 
 }
