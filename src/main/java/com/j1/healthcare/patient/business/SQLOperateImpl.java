@@ -252,9 +252,9 @@ public class SQLOperateImpl {
         // A count query always returns exactly one row, so the result of moveToNext is not
         // checked.
         cur.moveToNext();
-        int strreutn = cur.getInt(cur.getColumnIndex("id"));
+        int count = cur.getInt(cur.getColumnIndex("id"));
         cur.close();
-        return strreutn;
+        return count;
     }
 
     /**
@@ -288,8 +288,7 @@ public class SQLOperateImpl {
         // The returned cursor is still open, and the caller must close it.
         SQLiteDatabase db = databaseHelper.getWritableDatabase();   //获取数据库对象
         //查询获得游标
-        Cursor cur = db.rawQuery(selectSql, strings);
-        return cur;
+        return db.rawQuery(selectSql, strings);
     }
 
     /**
@@ -384,8 +383,7 @@ public class SQLOperateImpl {
 
         // CASE_ID fills both dossier_id and user_id. The message is stored as its serialized
         // bytes, which bind to the dossier column as a BLOB.
-        Object[] objects = new Object[]{Constants.CASE_ID, Constants.CASE_ID, dossierBuilder.build().toByteArray()};
-        db.execSQL(SQLOperateImpl.INSERT_DOSSIER_SQL, objects);
+        db.execSQL(SQLOperateImpl.INSERT_DOSSIER_SQL, new Object[]{Constants.CASE_ID, Constants.CASE_ID, dossierBuilder.build().toByteArray()});
     }
 
     /**
@@ -393,7 +391,7 @@ public class SQLOperateImpl {
      * exception behaviour as insertInfoSingleIll.
      */
     public static void insertInfoSingleTreatment(SQLiteDatabase db) {
-        HYDossier.SingleTreatment.Builder dossierBuilder = HYDossier.SingleTreatment.newBuilder();
+        HYDossier.SingleTreatment.Builder treatmentBuilder = HYDossier.SingleTreatment.newBuilder();
         HYDossier.Drug.Builder drugBuilder = HYDossier.Drug.newBuilder();
         drugBuilder.setId(Constants.CASE_ID);
         drugBuilder.setImageUrl("");
@@ -403,21 +401,20 @@ public class SQLOperateImpl {
         drugBuilder.setDescription("云南白药为世人所知得多是止血的功效，由于它含有多种活性成分，药理作用复杂，除止血之外还有多种用途。");
         drugBuilder.setUrl("");
 
-        dossierBuilder.setId(Constants.CASE_ID);
-        dossierBuilder.setDescription("打球伤了脚踝，已经有五六天了，现在走路没什么问题，但还是很肿。久站后脚踝部会有肿痛感。没去看医生，就用热水敷了和用药酒控了，但还是很肿");
-        dossierBuilder.setDepartment("骨科");
-        dossierBuilder.setImages("");
-        dossierBuilder.setIllType("首诊");
-        dossierBuilder.setHospital("北京大学附属医院");
-        dossierBuilder.setDoctor("王立新");
-        dossierBuilder.setBeginDate("2000-08-08");
+        treatmentBuilder.setId(Constants.CASE_ID);
+        treatmentBuilder.setDescription("打球伤了脚踝，已经有五六天了，现在走路没什么问题，但还是很肿。久站后脚踝部会有肿痛感。没去看医生，就用热水敷了和用药酒控了，但还是很肿");
+        treatmentBuilder.setDepartment("骨科");
+        treatmentBuilder.setImages("");
+        treatmentBuilder.setIllType("首诊");
+        treatmentBuilder.setHospital("北京大学附属医院");
+        treatmentBuilder.setDoctor("王立新");
+        treatmentBuilder.setBeginDate("2000-08-08");
         // The drug is nested inside the treatment message and is not stored in a table of its own.
-        dossierBuilder.addDrugList(drugBuilder.build());
+        treatmentBuilder.addDrugList(drugBuilder.build());
 
         // CASE_ID fills treatment_id and dossier_id. dossier_id is the same id insertInfoSingleIll
         // uses, so SELECT_TREATMENT_WHERE_ID_SQL with that id finds this row.
-        Object[] objects = new Object[]{Constants.CASE_ID, Constants.CASE_ID, dossierBuilder.build().toByteArray()};
-        db.execSQL(SQLOperateImpl.INSERT_TREATMENT_SQL, objects);
+        db.execSQL(SQLOperateImpl.INSERT_TREATMENT_SQL, new Object[]{Constants.CASE_ID, Constants.CASE_ID, treatmentBuilder.build().toByteArray()});
     }
 
 }

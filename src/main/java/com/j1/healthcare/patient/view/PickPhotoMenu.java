@@ -109,9 +109,9 @@ public class PickPhotoMenu extends PopupWindow{
 	 * The stored style also decides which layout isOutOfBounds measures. Any value other than MENU
 	 * or VIEW leaves visibility unchanged, and bounds checks then use pickMenu.
 	 */
-	public void setDisplayStyle(int menu){
-		style = menu;
-		switch (menu) {
+	public void setDisplayStyle(int displayStyle){
+		style = displayStyle;
+		switch (displayStyle) {
 		case MENU:
 			pickMenu.setVisibility(View.VISIBLE);
 			viewPicLayout.setVisibility(View.GONE);
@@ -157,8 +157,8 @@ public class PickPhotoMenu extends PopupWindow{
 		return (x < -slop) || (y < -slop) || (x > (popview.getWidth() + slop)) || (y > (popview.getHeight()+slop));
 	}
 	private boolean shouldClosedOnTouch(Context context, MotionEvent event) {
-		// Action 0 is MotionEvent.ACTION_DOWN, so only the start of a gesture can dismiss.
-		return (event.getAction() == 0) && isOutOfBounds(context, event) && (this.pickMenu != null);
+		// Only ACTION_DOWN, the start of a gesture, can dismiss.
+		return (event.getAction() == MotionEvent.ACTION_DOWN) && isOutOfBounds(context, event) && (this.pickMenu != null);
 	}
 	
 	/**

@@ -29,9 +29,9 @@ public class TreatmentTest {
 	public void selectTest() {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
-		int i = sql.getCount(DatabaseHelper.TABLE_TREATMENT);
-		LogUtils.d("i : " + i);
-		Assert.assertEquals(1, i);
+		int count = sql.getCount(DatabaseHelper.TABLE_TREATMENT);
+		LogUtils.d("count : " + count);
+		Assert.assertEquals(1, count);
 	}
 
 	@Test
@@ -65,11 +65,10 @@ public class TreatmentTest {
 			singleTreatmentList.add(singleTreatment.build());
 
 		}
-		for (HYDossier.SingleTreatment tempObject : singleTreatmentList) {
+		for (HYDossier.SingleTreatment treatment : singleTreatmentList) {
 			// Binds id, a fixed value of 11, then the protobuf bytes. The order has to match the
 			// placeholders in INSERT_TREATMENT_SQL.
-			Object[] ob = new Object[] { tempObject.getId(), 11, tempObject.toByteArray() };
-			sql.insert(SQLOperateImpl.INSERT_TREATMENT_SQL, ob);
+			sql.insert(SQLOperateImpl.INSERT_TREATMENT_SQL, new Object[] { treatment.getId(), 11, treatment.toByteArray() });
 		}
 		Assert.assertEquals(21, sql.getCount(DatabaseHelper.TABLE_TREATMENT));
 	}
@@ -85,7 +84,7 @@ public class TreatmentTest {
 		// getColumnIndex return -1.
 		while (result.moveToNext()) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("id", result.getInt(result.getColumnIndex(("treatment_id"))));
+			map.put("id", result.getInt(result.getColumnIndex("treatment_id")));
 			map.put("dossier_id", result.getInt(result.getColumnIndex("dossier_id")));
 			map.put("treatment_data", result.getBlob(result.getColumnIndex("treatment")));
 			list.add(map);
@@ -106,13 +105,12 @@ public class TreatmentTest {
 
 
 		// One bound argument, 1, for the placeholder in DELETE_TREATMENT_WHERE_ID_SQL.
-		Object[] ob = new Object[] { 1 };
-		sql.delete(SQLOperateImpl.DELETE_TREATMENT_WHERE_ID_SQL, ob);
+		sql.delete(SQLOperateImpl.DELETE_TREATMENT_WHERE_ID_SQL, new Object[] { 1 });
 
-		int i = sql.getCount(DatabaseHelper.TABLE_TREATMENT);
-		LogUtils.d("i : " + i);
+		int count = sql.getCount(DatabaseHelper.TABLE_TREATMENT);
+		LogUtils.d("count : " + count);
 		// Only treatment 1 goes; the seeded example treatment stays.
-		Assert.assertEquals(1, i);
+		Assert.assertEquals(1, count);
 
 
 	}
