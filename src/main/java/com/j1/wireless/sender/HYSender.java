@@ -9,8 +9,7 @@ public abstract class HYSender {
 
 	public static int createRequestToken() {
 		int min = 100000000;
-		int dom = (int) (min + Math.random() * 788888889);
-		return dom;
+		return (int) (min + Math.random() * 788888889);
 	}
 
 	public static HYSenderResultModel createSenderRequestModel(
