@@ -11,8 +11,8 @@ public class HYTradeSender extends HYSender{
      * Requests the next page of the user's consult orders, continuing after the last cached order.
      */
     public static HYSenderResultModel sendMyConsultOrder(final HYUserSessionCacheBean cacheBean, int userId) {
-        HYTrade.AllMyConsultOrdersRequest.Builder request = HYTrade.AllMyConsultOrdersRequest.newBuilder();
-        request.setUserId(userId);
+        HYTrade.AllMyConsultOrdersRequest.Builder builder = HYTrade.AllMyConsultOrdersRequest.newBuilder();
+        builder.setUserId(userId);
 
         // endId stays -1, so setEndId is never called.
         int endId = -1;
@@ -21,11 +21,11 @@ public class HYTradeSender extends HYSender{
         // orders whose last id is 873, startId is 873.
         int startId = (ordersSize == 0 ? -1 : cacheBean.myConsultOrderList.get((ordersSize - 1)).getId());
 
-        if(startId != -1) request.setStartId(startId);
-        if(endId != -1) request.setEndId(endId);
+        if(startId != -1) builder.setStartId(startId);
+        if(endId != -1) builder.setEndId(endId);
 
-        HYTrade.AllMyConsultOrdersRequest requestBuilder = request.build();
-        HYRequestEntity entity = HYBusiness.shareInstance().executeRequest(requestBuilder);
+        HYTrade.AllMyConsultOrdersRequest request = builder.build();
+        HYRequestEntity entity = HYBusiness.shareInstance().executeRequest(request);
         HYSenderResultModel result = createSenderRequestModel(entity);
 
         HYSenderCallBack callback = new HYSenderCallBack(){
