@@ -252,19 +252,19 @@ public class HYKeepAliveManager extends TimerTask {
      * timed out here.
      */
     public void checkReceiveTask() {
-        List<HYReceiveTask> expiredToken = new ArrayList<HYReceiveTask>();
+        List<HYReceiveTask> expiredTasks = new ArrayList<HYReceiveTask>();
         Iterator<Map.Entry<Integer, HYReceiveTask>> iterator = HYBusinessController.shareInstance().tasks.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            Map.Entry<Integer, HYReceiveTask> map = iterator.next();
-            HYReceiveTask task = map.getValue();
+            Map.Entry<Integer, HYReceiveTask> entry = iterator.next();
+            HYReceiveTask task = entry.getValue();
 
-            if (task.getState() != HYTaskState.TaskStateRuning && map.getValue().isTimeout()) {
-                expiredToken.add(task);
+            if (task.getState() != HYTaskState.TaskStateRuning && entry.getValue().isTimeout()) {
+                expiredTasks.add(task);
             }
         }
 
-        for (HYReceiveTask task : expiredToken) {
+        for (HYReceiveTask task : expiredTasks) {
 
             // Cancelled tasks are skipped. Others get a timeout error delivered through
             // receiveTask, and then their thread is cancelled by token.

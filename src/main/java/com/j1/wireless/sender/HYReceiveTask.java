@@ -55,14 +55,14 @@ public class HYReceiveTask implements Runnable {
 				"SENDER Start Recursion receiveLength: %d connect: %s", length,
 				connect));
 		if (connect.sel.select(50000) > 0) {
-			Iterator<SelectionKey> lt = connect.sel.selectedKeys().iterator();
+			Iterator<SelectionKey> it = connect.sel.selectedKeys().iterator();
 			SocketChannel readChannel = null;
 			SelectionKey readKey = null;
-			while (lt.hasNext()) {
-				readKey = lt.next();
+			while (it.hasNext()) {
+				readKey = it.next();
 				if (readKey.isReadable()) {
 					readChannel = (SocketChannel) readKey.channel();
-					lt.remove();
+					it.remove();
 					break;
 				}
 			}
@@ -129,13 +129,13 @@ public class HYReceiveTask implements Runnable {
 							readByte, totalLength));
 					receiveLength += readByte;
 					if (receiveLength != totalLength) {
-						ByteBuffer buf2 = readLength(bodyLength
+						ByteBuffer restBuf = readLength(bodyLength
 								- receiveLength, sockConnect);
 						LogUtils.d(String.format(
 								"SENDER Recursion End length: %d",
-								buf2.limit()));
-						byteBuffer.put((ByteBuffer) buf2.flip());
-						receiveLength += buf2.limit();
+								restBuf.limit()));
+						byteBuffer.put((ByteBuffer) restBuf.flip());
+						receiveLength += restBuf.limit();
 					}
 				} else {
 					LogUtils.d("SENDER ERROR receiveLength: " + readByte);

@@ -97,11 +97,11 @@ public class HYSenderTask
     /**
      * Set the call back object.
      *
-     * @param object callback for sender.
+     * @param newCallBack callback for sender.
      */
-    public void setCallBack(HYSenderCallBack object)
+    public void setCallBack(HYSenderCallBack newCallBack)
     {
-        callBack = object;
+        callBack = newCallBack;
     }
 
     public boolean isTaskCancel()
@@ -156,7 +156,7 @@ public class HYSenderTask
     @Override
     public void run()
     {
-        HYConnect c = null;
+        HYConnect connect = null;
         boolean isError = false;
 
         if (requestEntity.entity == null) {
@@ -176,14 +176,14 @@ public class HYSenderTask
 
         try {
             // getObject may throw or return null. Both cases end in errorResponse.
-            c = HYConnectPool.shareInstance().getObject(this);
+            connect = HYConnectPool.shareInstance().getObject(this);
         } catch (Exception e){
             e.printStackTrace();
             isError = true;
-            if(isError && c != null)c.setStatus(HYConnectStatus.trash);
+            if(isError && connect != null)connect.setStatus(HYConnectStatus.trash);
         }
 
-        if (c == null) {
+        if (connect == null) {
             errorResponse();
         } else {
 
@@ -193,28 +193,28 @@ public class HYSenderTask
             }
             else{
                 try {
-                    c.addTask(this);
+                    connect.addTask(this);
                     byte[] buf = requestEntity.data();
 
                     if(buf.length == 16)
                         LogUtils.d("SENDER ERROR");
 
-                    c.send(buf);
+                    connect.send(buf);
 
                     LogUtils.d("PreStart Data Success");
 
                 } catch (Exception e) {
                     // A failed send disconnects the connection, which is then marked trash instead
                     // of idle.
-                    c.disconnect();
+                    connect.disconnect();
                     isError = true;
                 }
 
                 if (isError) {
-                    c.setStatus(HYConnectStatus.trash);
+                    connect.setStatus(HYConnectStatus.trash);
                     errorResponse();
                 } else {
-                    c.setStatus(HYConnectStatus.idle);
+                    connect.setStatus(HYConnectStatus.idle);
                 }
             }
         }

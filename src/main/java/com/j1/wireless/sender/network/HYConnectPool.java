@@ -72,7 +72,7 @@ public class HYConnectPool {
 				return null;
 			}
 		}
-		HYConnect c = new HYConnect(Constants.getSOCKET_SERVER_HOST(), Constants.SOCKET_SERVER_PORT,
+		HYConnect connect = new HYConnect(Constants.getSOCKET_SERVER_HOST(), Constants.SOCKET_SERVER_PORT,
 				Constants.CONNECTION_CREATE_TIME_OUT);
 		synchronized (this) {
 			if (!isSendDeviceInfo) {
@@ -86,16 +86,16 @@ public class HYConnectPool {
 				HYRequestEntity requestEntity = HYBusiness.shareInstance().executeRequest(builder.build());
 				requestEntity.setToken(HYSender.createRequestToken());
 				try {
-					c.send(requestEntity.data());
+					connect.send(requestEntity.data());
 				} catch (Exception e) {
-					c.disconnect();
-					c.sel.close();
+					connect.disconnect();
+					connect.sel.close();
 					throw e;
 				}
 				isSendDeviceInfo = true;
 			}
-			connects.add(c);
+			connects.add(connect);
 		}
-		return c;
+		return connect;
 	}
 }
