@@ -40,15 +40,15 @@ public class HYBaikeSender extends HYSender {
 
 			@Override
 			public boolean senderSuccess(HYReceiveTask task) {
-				HYBaike.HealthBaikeResponse item = (HYBaike.HealthBaikeResponse) task.responseEntity.entity;
+				HYBaike.HealthBaikeResponse response = (HYBaike.HealthBaikeResponse) task.responseEntity.entity;
 				// A nonzero status is a server-side failure. Its message goes into errorInfo under
 				// the title "提示", and the callback returns false without touching the cache bean.
-				if (item.getStatus() != 0) {
+				if (response.getStatus() != 0) {
 					task.responseEntity.errorTitle = "提示";
-					task.responseEntity.errorInfo = item.getMsg();
+					task.responseEntity.errorInfo = response.getMsg();
 					return false;
 				}
-				cacheBean.baikeAmount = item.getBaikeAmount();
+				cacheBean.baikeAmount = response.getBaikeAmount();
 				return true;
 			}
 
@@ -81,15 +81,15 @@ public class HYBaikeSender extends HYSender {
 
 			@Override
 			public boolean senderSuccess(HYReceiveTask task) {
-				HYBaike.SearchBaikeResponse item = (HYBaike.SearchBaikeResponse) task.responseEntity.entity;
-				if (item.getStatus() != 0) {
+				HYBaike.SearchBaikeResponse response = (HYBaike.SearchBaikeResponse) task.responseEntity.entity;
+				if (response.getStatus() != 0) {
 					task.responseEntity.errorTitle = "提示";
-					task.responseEntity.errorInfo = item.getMsg();
+					task.responseEntity.errorInfo = response.getMsg();
 					return false;
 				}
 
-				cacheBean.drugList = item.getDrugsList();
-				cacheBean.illnessList = item.getIllnessesList();
+				cacheBean.drugList = response.getDrugsList();
+				cacheBean.illnessList = response.getIllnessesList();
 				return true;
 			}
 
@@ -120,13 +120,13 @@ public class HYBaikeSender extends HYSender {
 
 			@Override
 			public boolean senderSuccess(HYReceiveTask task) {
-				HYBaike.SearchRemindResponse item = (HYBaike.SearchRemindResponse) task.responseEntity.entity;
-				if (item.getStatus() != 0) {
+				HYBaike.SearchRemindResponse response = (HYBaike.SearchRemindResponse) task.responseEntity.entity;
+				if (response.getStatus() != 0) {
 					task.responseEntity.errorTitle = "提示";
-					task.responseEntity.errorInfo = item.getMsg();
+					task.responseEntity.errorInfo = response.getMsg();
 					return false;
 				}
-				cacheBean.resultList = item.getResultList();
+				cacheBean.resultList = response.getResultList();
 				return true;
 			}
 
@@ -154,13 +154,13 @@ public class HYBaikeSender extends HYSender {
 
 			@Override
 			public boolean senderSuccess(HYReceiveTask task) {
-				HYBaike.IllnessCheckResponse item = (HYBaike.IllnessCheckResponse) task.responseEntity.entity;
-				if (item.getStatus() != 0) {
+				HYBaike.IllnessCheckResponse response = (HYBaike.IllnessCheckResponse) task.responseEntity.entity;
+				if (response.getStatus() != 0) {
 					task.responseEntity.errorTitle = "提示";
-					task.responseEntity.errorInfo = item.getMsg();
+					task.responseEntity.errorInfo = response.getMsg();
 					return false;
 				}
-				cacheBean.departmentList = item.getCheckPartList();
+				cacheBean.departmentList = response.getCheckPartList();
 				// Also persisted, so the database holds the departments from the last successful
 				// response.
 				saveDepartmentToDb(cacheBean.departmentList);
@@ -226,17 +226,17 @@ public class HYBaikeSender extends HYSender {
 
 			@Override
 			public boolean senderSuccess(HYReceiveTask task) {
-				HYBaike.DrugSecurityResponse item = (HYBaike.DrugSecurityResponse) task.responseEntity.entity;
-				if (item.getStatus() != 0) {
+				HYBaike.DrugSecurityResponse response = (HYBaike.DrugSecurityResponse) task.responseEntity.entity;
+				if (response.getStatus() != 0) {
 					task.responseEntity.errorTitle = "提示";
-					task.responseEntity.errorInfo = item.getMsg();
+					task.responseEntity.errorInfo = response.getMsg();
 					return false;
 				}
 
 				// Security classes are filled only by a request without a condition, and only
 				// while the list is still empty.
 				if (condition == null && cacheBean.securityClassList.size() == 0) {
-					cacheBean.securityClassList.addAll(item.getSecurityClassList());
+					cacheBean.securityClassList.addAll(response.getSecurityClassList());
 				}
 
 				// Without any class the response is rejected, even if drugs came back.
@@ -251,7 +251,7 @@ public class HYBaikeSender extends HYSender {
 				// Without a condition the drugs are stored under the first security class,
 				// replacing its list.
 				if (condition == null || condition.equals("")) {
-					list.addAll(item.getDrugsList());
+					list.addAll(response.getDrugsList());
 					cacheBean.drugTable.put(cacheBean.securityClassList.get(0), list);
 
 				} else {
@@ -261,7 +261,7 @@ public class HYBaikeSender extends HYSender {
 						if (cacheBean.drugTable.get(condition).size() > 0)
 							list = cacheBean.drugTable.get(condition);
 					}
-					list.addAll(item.getDrugsList());
+					list.addAll(response.getDrugsList());
 					cacheBean.drugTable.put(condition, list);
 				}
 

@@ -83,9 +83,9 @@ public class HYDossierSender extends HYSender {
             task.responseEntity.errorInfo = "数据已经加载完毕.";
             task.responseEntity.errNo = -2;
             if (cacheBean.illList.size() == 0) {
-              Object[] object = new Object[] { String.valueOf(Constants.CASE_ID) };
-              sqlOperation.delete(SQLOperateImpl.DELETE_DOSSIER_WHERE_NOT_ID_SQL, object);
-              sqlOperation.delete(SQLOperateImpl.DELETE_TREATMENT_WHERE_NOT_ID_SQL, object);
+              Object[] localIdArgs = new Object[] { String.valueOf(Constants.CASE_ID) };
+              sqlOperation.delete(SQLOperateImpl.DELETE_DOSSIER_WHERE_NOT_ID_SQL, localIdArgs);
+              sqlOperation.delete(SQLOperateImpl.DELETE_TREATMENT_WHERE_NOT_ID_SQL, localIdArgs);
               // Each addSingleIlls call queries the database again.
               if (addSingleIlls() != null) {
                 cacheBean.illList.add(addSingleIlls());
@@ -118,8 +118,8 @@ public class HYDossierSender extends HYSender {
 
   // Reads the locally cached dossier stored under Constants.CASE_ID
   private static SingleIll addSingleIlls() {
-    String[] string = new String[] { String.valueOf(Constants.CASE_ID) };
-    Cursor cursor = sqlOperation.select(SQLOperateImpl.SELECT_DOSSIER_WHERE_ID_SQL, string);
+    String[] args = new String[] { String.valueOf(Constants.CASE_ID) };
+    Cursor cursor = sqlOperation.select(SQLOperateImpl.SELECT_DOSSIER_WHERE_ID_SQL, args);
     SingleIll singleIll = null;
     while (cursor != null && cursor.moveToNext()) {
       byte[] illByte = cursor.getBlob(cursor.getColumnIndexOrThrow("dossier"));
@@ -148,8 +148,8 @@ public class HYDossierSender extends HYSender {
   private static void saveIllHistoryToDb(List<SingleIll> illList) {
     if (sqlOperation != null && illList != null) {
       sqlOperation.delete(SQLOperateImpl.DELETE_DOSSIER_SQL);
-      Object[] object = new Object[] { String.valueOf(Constants.CASE_ID) };
-      sqlOperation.delete(SQLOperateImpl.DELETE_TREATMENT_WHERE_NOT_ID_SQL, object);
+      Object[] localIdArgs = new Object[] { String.valueOf(Constants.CASE_ID) };
+      sqlOperation.delete(SQLOperateImpl.DELETE_TREATMENT_WHERE_NOT_ID_SQL, localIdArgs);
       for (int i = 0; i < illList.size(); i++) {
         // Indices 0 to PAGE_SIZE are kept, so PAGE_SIZE + 1 rows are stored. With PAGE_SIZE 10
         // that is 11 rows, counting a local dossier at index 0.
@@ -258,8 +258,8 @@ public class HYDossierSender extends HYSender {
 
   private static void saveTreatmentToDb(List<SingleTreatment> treatmentList, int caseId) {
     if (sqlOperation != null && treatmentList != null) {
-      Object[] object = new Object[] { String.valueOf(Constants.CASE_ID) };
-      sqlOperation.delete(SQLOperateImpl.DELETE_TREATMENT_WHERE_NOT_ID_SQL, object);
+      Object[] localIdArgs = new Object[] { String.valueOf(Constants.CASE_ID) };
+      sqlOperation.delete(SQLOperateImpl.DELETE_TREATMENT_WHERE_NOT_ID_SQL, localIdArgs);
       for (int i = 0; i < treatmentList.size(); i++) {
         SingleTreatment treatment = treatmentList.get(i);
         byte[] treatmentByte = treatment.toByteArray();
