@@ -101,10 +101,10 @@ public class HYUserSessionCacheBean extends HYViewCacheBean{
 			Cursor cursor = sqlOperateImpl.select(SQLOperateImpl.SELECT_USER_SQL, args);
 			while (cursor != null && cursor.moveToNext()) {
 				
-				byte[] uid_bs;
+				byte[] userBytes;
 				try {
-					uid_bs = cursor.getBlob(cursor.getColumnIndexOrThrow("user"));
-					user = HYUser.User.parseFrom(uid_bs);
+					userBytes = cursor.getBlob(cursor.getColumnIndexOrThrow("user"));
+					user = HYUser.User.parseFrom(userBytes);
 					token = cursor.getString(cursor.getColumnIndexOrThrow("user_token"));
 					
 				} catch (IllegalArgumentException ex) {
@@ -215,10 +215,10 @@ public class HYUserSessionCacheBean extends HYViewCacheBean{
 			
 			sqlOperateImpl.delete(SQLOperateImpl.DELETE_USERS_SQL);
 			//在登录或者注册之前，先清除所有的user表中的数据
-			byte[] ub = user.toByteArray();
+			byte[] userBytes = user.toByteArray();
 			
 			// Order must match the placeholders of INSERT_USER_SQL: id, serialized user, token.
-			Object[] objs = new Object[]{user.getId(), ub, token}; 
+			Object[] objs = new Object[]{user.getId(), userBytes, token}; 
 			
 			sqlOperateImpl.insert(SQLOperateImpl.INSERT_USER_SQL, objs);
 			
