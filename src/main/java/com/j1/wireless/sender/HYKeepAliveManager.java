@@ -127,7 +127,7 @@ public class HYKeepAliveManager extends TimerTask {
                         // Staleness here is measured from receiveUseTime, while the timer checks
                         // use lastUseTime.
                         if ((System.currentTimeMillis() -sockConnect.receiveUseTime > 46080L)
-                                && sockConnect.getReadStatus() == 1) {
+                                && sockConnect.getReadStatus() == HYConnectStatus.reading) {
                             sockConnect.setStatus(HYConnectStatus.trash);
                             continue;
                         }

@@ -1,6 +1,7 @@
 package com.j1.wireless.sender;
 
 import com.j1.wireless.Business.HYBusinessController;
+import com.j1.wireless.Business.HYPacket;
 import com.j1.wireless.Business.HYRequestEntity;
 import com.j1.wireless.sender.network.HYConnect;
 import com.j1.wireless.sender.network.HYConnectPool;
@@ -196,7 +197,7 @@ public class HYSenderTask
                     connect.addTask(this);
                     byte[] buf = requestEntity.data();
 
-                    if(buf.length == 16)
+                    if(buf.length == HYPacket.HEADER_LENGTH)
                         LogUtils.d("SENDER ERROR");
 
                     connect.send(buf);

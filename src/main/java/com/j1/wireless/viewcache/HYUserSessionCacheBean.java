@@ -1,5 +1,6 @@
 package com.j1.wireless.viewcache;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
@@ -92,7 +93,7 @@ public class HYUserSessionCacheBean extends HYViewCacheBean{
 	 */
 	public void getUserAndTokenFromDb() {
 
-        SharedPreferences pref = AppContextObject.appContext.getSharedPreferences("user_profile", 0);
+        SharedPreferences pref = AppContextObject.appContext.getSharedPreferences("user_profile", Context.MODE_PRIVATE);
         int id = pref.getInt("id", -1);	
        
 		if (id != -1) {
@@ -183,7 +184,7 @@ public class HYUserSessionCacheBean extends HYViewCacheBean{
 	
 	public void deleteUserAndTokenFromDb(){
 
-        SharedPreferences pref = AppContextObject.appContext.getSharedPreferences("user_profile", 0);
+        SharedPreferences pref = AppContextObject.appContext.getSharedPreferences("user_profile", Context.MODE_PRIVATE);
         // Read before the clear below, which also removes this key; with no stored id, -1 goes to
         // the delete.
         int uid = pref.getInt("id", -1);
