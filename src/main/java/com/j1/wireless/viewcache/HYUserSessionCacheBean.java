@@ -1,5 +1,6 @@
 package com.j1.wireless.viewcache;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
@@ -92,7 +93,7 @@ public class HYUserSessionCacheBean extends HYViewCacheBean{
 	 */
 	public void getUserAndTokenFromDb() {
 
-        SharedPreferences pref = AppContextObject.appContext.getSharedPreferences("user_profile", 0);
+        SharedPreferences pref = AppContextObject.appContext.getSharedPreferences("user_profile", Context.MODE_PRIVATE);
         int id = pref.getInt("id", -1);	
        
 		if (id != -1) {
@@ -101,10 +102,10 @@ public class HYUserSessionCacheBean extends HYViewCacheBean{
 			Cursor cursor = sqlOperateImpl.select(SQLOperateImpl.SELECT_USER_SQL, args);
 			while (cursor != null && cursor.moveToNext()) {
 				
-				byte[] uid_bs;
+				byte[] userBytes;
 				try {
-					uid_bs = cursor.getBlob(cursor.getColumnIndexOrThrow("user"));
-					user = HYUser.User.parseFrom(uid_bs);
+					userBytes = cursor.getBlob(cursor.getColumnIndexOrThrow("user"));
+					user = HYUser.User.parseFrom(userBytes);
 					token = cursor.getString(cursor.getColumnIndexOrThrow("user_token"));
 					
 				} catch (IllegalArgumentException ex) {
@@ -183,7 +184,7 @@ public class HYUserSessionCacheBean extends HYViewCacheBean{
 	
 	public void deleteUserAndTokenFromDb(){
 
-        SharedPreferences pref = AppContextObject.appContext.getSharedPreferences("user_profile", 0);
+        SharedPreferences pref = AppContextObject.appContext.getSharedPreferences("user_profile", Context.MODE_PRIVATE);
         // Read before the clear below, which also removes this key; with no stored id, -1 goes to
         // the delete.
         int uid = pref.getInt("id", -1);
@@ -215,10 +216,10 @@ public class HYUserSessionCacheBean extends HYViewCacheBean{
 			
 			sqlOperateImpl.delete(SQLOperateImpl.DELETE_USERS_SQL);
 			//在登录或者注册之前，先清除所有的user表中的数据
-			byte[] ub = user.toByteArray();
+			byte[] userBytes = user.toByteArray();
 			
 			// Order must match the placeholders of INSERT_USER_SQL: id, serialized user, token.
-			Object[] objs = new Object[]{user.getId(), ub, token}; 
+			Object[] objs = new Object[]{user.getId(), userBytes, token}; 
 			
 			sqlOperateImpl.insert(SQLOperateImpl.INSERT_USER_SQL, objs);
 			
