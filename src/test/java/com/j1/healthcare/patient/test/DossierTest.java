@@ -29,7 +29,6 @@ public class DossierTest {
 	public void selectTest() {
 		SQLOperateImpl sql = new SQLOperateImpl(
 				getContext());
-		// Logs the row count without asserting on it.
 		int count = sql.getCount(DatabaseHelper.TABLE_DOSSIER);
 		LogUtils.d("count : " + count);
 		Assert.assertEquals(1, count);
